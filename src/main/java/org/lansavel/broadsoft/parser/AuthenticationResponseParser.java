@@ -1,0 +1,11 @@
+package org.lansavel.broadsoft.parser;
+
+public class AuthenticationResponseParser extends ResponseAuthenticationParser {
+    @Override
+    public boolean text(String elementName, String text) {
+        // All work is delegated to ResponseAuthenticationParser.
+        boolean procesed = super.text(elementName, text);
+        return procesed;
+    }
+
+}
