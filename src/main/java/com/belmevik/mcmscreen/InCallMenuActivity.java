@@ -994,10 +994,10 @@ abstract class InCallMenuActivity extends Activity {
                                 }
                             }
                             // Closes the incoming dialog once no INCOMING call is left in the
-                            // update.
+                            // update, and drops it so the next incoming call builds its own.
                             if (!incomingCall && (mIncomingDialog != null)) {
                                 try {
-                                	mIncomingDialog.dismiss();
+                                	removeDialog(INCOMING_CALL_DIALOG_ID);
                                 }
                                 catch (Exception e) {
                                     // the dialog may no longer be attached

@@ -485,13 +485,11 @@ public class ParserPBXSettings {
 	}
 	
 	/**
-	 * Also clears the error message, so any setErrMessage call must come after this one, or its
-	 * text is lost.
+	 * Keeps the error message that errCodeFromMessage stored, so callers can still read it.
 	 */
 	public void setErroCode(int mode, int err) {
 		MmxLog.d("ParserPBXSettings: setErroCode" + ": " + err);
 		_errCode[mode] = err;
-		setErrMessage("");
 	}
 
 	public int getErrCode(int mode) {

@@ -3,6 +3,8 @@ package org.lansavel.core;
 import android.content.Context;
 
 import org.lansavel.phoneListener.CallListener;
+import org.lansavel.phoneListener.Caller;
+import org.lansavel.phoneListener.HttpCallable;
 import org.lansavel.util.ApplicationContext;
 import org.lansavel.util.MmxLog;
 import org.lansavel.util.contactsapi.ContactsApi;
@@ -27,6 +29,7 @@ public class CoreFirstTimeInitializer {
 			ApplicationContext.set(context.getApplicationContext());
 		}
 		CallListener.getInstance();
+		Caller.setCallable(new HttpCallable());
 		ContactsApi.getApi().setContentResolver(
 				ApplicationContext.get().getContentResolver());
 		// Set last, so if any step above throws, a later call runs the whole setup again.

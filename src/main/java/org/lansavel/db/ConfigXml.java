@@ -54,6 +54,8 @@ public class ConfigXml {
 		{
 			// Using SAX parser to parse the XML
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// XMLHandler matches local names, which a parser fills in only when namespace aware.
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			xr.setContentHandler(xmlHandler);

@@ -1,5 +1,7 @@
 package org.lansavel.menu;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.view.Menu;
@@ -58,6 +60,14 @@ public class BaseListActivity extends ListActivity implements Observer{
                 }
             }
         });
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id != SYNC_FAILED)
+            return super.onCreateDialog(id);
+        return new AlertDialog.Builder(this).setTitle(R.string.notice).setMessage(R.string.sync_failed)
+                .setPositiveButton(R.string.ok, null).create();
     }
 
     @Override

@@ -43,7 +43,7 @@ public class LogReader extends Activity {
 			StringBuilder log = new StringBuilder();
 			String line = null;
 			while ((line = bufferedReader.readLine()) != null) {
-				log.append(line);
+				log.append(line).append('\n');
 			}
 
 			mTextLogs = (TextView) findViewById(R.id.textView1);
@@ -73,11 +73,13 @@ public class LogReader extends Activity {
 			intent.setAction(Intent.ACTION_SEND);
 			intent.setType("message/rfc822");
 
+			// written where the attachment's uri points
+			File logFile = new File(Environment.getExternalStorageDirectory(), "logs.txt");
 			FileOutputStream aFileOutputStream;
 			try {
-				aFileOutputStream = new FileOutputStream("sdcard/logs.txt", false);
+				aFileOutputStream = new FileOutputStream(logFile, false);
 				aFileOutputStream.close();
-				File file = new File("sdcard/logs.txt");
+				File file = logFile;
 
 				if (file != null)
 					file.delete();
@@ -85,7 +87,7 @@ public class LogReader extends Activity {
 			}
 
 			try {
-				LoggingDataFile log = new LoggingDataFile("sdcard/logs.txt");
+				LoggingDataFile log = new LoggingDataFile(logFile.getPath());
 				log.log((String) mTextLogs.getText());
 				log.commmit();
 
@@ -93,7 +95,7 @@ public class LogReader extends Activity {
 				e.printStackTrace();
 			}
 
-			Uri uri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "logs.txt"));
+			Uri uri = Uri.fromFile(logFile);
 
 			intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " Logs");
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

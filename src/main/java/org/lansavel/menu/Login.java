@@ -1,5 +1,7 @@
 package org.lansavel.menu;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -80,6 +82,17 @@ public class Login extends Locker implements Observer{
         db.closeDB();
       }
     }
+  }
+
+  /**
+   * 3001: the login_failed dialog that update shows when the server refuses the login.
+   */
+  @Override
+  protected Dialog onCreateDialog(int id) {
+    if (id != 3001)
+      return super.onCreateDialog(id);
+    return new AlertDialog.Builder(this).setTitle(R.string.login_failed)
+        .setMessage(R.string.check_your_account).setPositiveButton(R.string.ok, null).create();
   }
 
   @Override

@@ -140,7 +140,7 @@ public class VoiceMail extends UIBase {
     		break;
 
 		default:
-			dialog = null;
+			dialog = super.onCreateDialog(id);
 			break;
 		}
 		return dialog;

@@ -58,6 +58,7 @@ public class Caller extends BroadcastReceiver
     private static final int  MIN_SUPPORT_NUM_LEN = 5;
     private String            mIntentAction;
     private boolean           received;
+    private DivertMode        mDialMode;
     private ConfigInterface   mConfig;
 
     static private Callable callable = null;
@@ -124,6 +125,11 @@ public class Caller extends BroadcastReceiver
 	    MmxLog.d("Caller: onReceive: " + isOrderedBroadcast()); 
 	    // Set first so that the helpers called below can act on this broadcast.
 	    received = true;
+	    // A mode set by a menu lets through only the re-dial that this broadcast carries, even
+	    // when the checks below return early.
+	    mDialMode = mode;
+	    if ((mode == DivertMode.MODE_DIRECT_CALL) || (mode == DivertMode.MODE_ALLOW_CALL))
+	        setMode(DivertMode.MODE_LISTENNING);
 	    
 		mIntentAction = intent.getAction();
 		mConfig = ConfigInterface.getInstance();
@@ -282,7 +288,7 @@ public class Caller extends BroadcastReceiver
 				{
 					// These modes let exactly one call through without diversion and then return
 					// to listening.
-					if ((mode == DivertMode.MODE_DIRECT_CALL) || (mode == DivertMode.MODE_ALLOW_CALL))
+					if ((mDialMode == DivertMode.MODE_DIRECT_CALL) || (mDialMode == DivertMode.MODE_ALLOW_CALL))
 				    {
 						MmxLog.d("Caller: callInitiated: direct buttons call initiated -> do nothing");
 				        setMode(DivertMode.MODE_LISTENNING);

@@ -319,7 +319,8 @@ public class ProgressBar extends Activity implements Observer {
 											String convertedNum = getIntent().getExtras().getString(EXTRA_CONVERTED_NUMBER);
 											// Retrying keeps this activity open. Only the dialog
 											// is dismissed.
-											Caller.getCallable().httpCall(ProgressBar.this, convertedNum, dialedNumber, 9);
+											int callType = getIntent().getExtras().getInt(EXTRA_DIALOG_TYPE) == PROGRESS_CT ? 10 : 9;
+											Caller.getCallable().httpCall(ProgressBar.this, convertedNum, dialedNumber, callType);
 										}
 										break;
 									case 1:

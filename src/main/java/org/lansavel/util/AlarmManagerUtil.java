@@ -111,9 +111,9 @@ public class AlarmManagerUtil {
         mRunnableHashMap.put(runnable.hashCode(), runnable);
         Intent intent = new Intent(ACTION_ALARM);
         intent.putExtra(EXTRA_RUNNABLE_HASH, runnable.hashCode());
-        // FLAG_CANCEL_CURRENT replaces any existing PendingIntent with an equal intent, so the
-        // extra carries this runnable's hash.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent,
+        // The request code keeps each runnable's PendingIntent apart; FLAG_CANCEL_CURRENT replaces
+        // only this runnable's earlier one.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, runnable.hashCode(), intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         return pendingIntent;
     }

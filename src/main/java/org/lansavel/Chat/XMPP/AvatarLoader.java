@@ -418,6 +418,10 @@ public class AvatarLoader {
 
             if (vcard != null) {
                 String jid = vcard.getFrom();
+                // The answer to the own vCard request comes without a from attribute.
+                if (ChatUtils.isNullOrEmpty(jid)) {
+                    jid = xmppController.getOwnJid();
+                }
                 if (! ChatUtils.isNullOrEmpty(jid)) {
                     // While an own upload is pending, the fetched vCard is modified and saved
                     // instead of being read.

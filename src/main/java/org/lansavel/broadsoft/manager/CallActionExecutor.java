@@ -54,6 +54,7 @@ class CallActionExecutor extends BsExecutor implements ITransactionListener
             
         } catch (Exception e) {
             MmxLog.w(e, "CallActionExecutor: execute");
+            setExecuting(false);
             // Any failure while building or sending the transaction is reported as a generic
             // UNKNOWN connection error.
             if (mListener != null)

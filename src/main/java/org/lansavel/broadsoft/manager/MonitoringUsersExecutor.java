@@ -61,6 +61,7 @@ class MonitoringUsersExecutor extends BsExecutor implements ITransactionListener
         }
         catch (Exception e) {
             MmxLog.w(e, "MonitoringUsersExecutor: execute");
+            setExecuting(false);
             if (mListener != null) {
                 mListener.onError(new BSError("UNKNOWN", "connection error"));
             }

@@ -7,12 +7,21 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.lansavel.PbxSettings;
 import org.lansavel.broadsoft.BSError;
 import org.lansavel.broadsoft.Person;
+import org.lansavel.broadsoft.bean.CallForwardingAlways;
+import org.lansavel.broadsoft.bean.CallForwardingBusy;
+import org.lansavel.broadsoft.bean.CallForwardingNoAnswer;
+import org.lansavel.broadsoft.bean.CallingLineIDDeliveryBlocking;
+import org.lansavel.broadsoft.bean.DoNotDisturb;
 import org.lansavel.broadsoft.bean.ModifyRequest;
 import org.lansavel.broadsoft.bean.PersonalPhoneListAdd;
 import org.lansavel.broadsoft.bean.PersonalPhoneListDelete;
 import org.lansavel.broadsoft.bean.PersonalPhoneListEdit;
+import org.lansavel.broadsoft.bean.RemoteOffice;
+import org.lansavel.broadsoft.bean.SimultaneousRingPersonal;
+import org.lansavel.broadsoft.bean.ThirdPartyVoiceMailSupport;
 import org.lansavel.broadsoft.manager.client.PbxModifyListener;
 import org.lansavel.broadsoft.parser.OCIParser;
 import org.lansavel.broadsoft.request.command.RegisterAuthentication;
@@ -167,6 +176,43 @@ public class PbxModifyExecutor extends BsConnectingExecutor implements
 		}
 	}
 
+	/**
+	 * The server took every request of the batch, so the held settings take the sent values; a
+	 * later UIStatus.fromPbxSettings then shows them instead of those from before the change.
+	 */
+	private void storeInPbxSettings() {
+		for (ModifyRequest request : mServices) {
+			switch (request.getRequestType()) {
+			case CALL_FORWARDING_ALWAYS:
+				PbxSettings.setCallForwardingAlways((CallForwardingAlways) request);
+				break;
+			case CALL_FORWARDING_BUSY:
+				PbxSettings.setCallForwardingBusy((CallForwardingBusy) request);
+				break;
+			case CALL_FORWARDING_NO_ANSWER:
+				PbxSettings.setCallForwardingNoAnswer((CallForwardingNoAnswer) request);
+				break;
+			case DO_NOT_DISTURB:
+				PbxSettings.setDoNotDisturb((DoNotDisturb) request);
+				break;
+			case CALLING_LINE_ID_DELIVERY_BLOCKING:
+				PbxSettings.setCallingLineIDDeliveryBlocking((CallingLineIDDeliveryBlocking) request);
+				break;
+			case SIMULTANEOUS_RING_PERSONAL:
+				PbxSettings.setSimultaneousRingPersonal((SimultaneousRingPersonal) request);
+				break;
+			case THIRD_PARTY_VOICE_MAIL_SUPPORT:
+				PbxSettings.setThirdPartyVoiceMailSupport((ThirdPartyVoiceMailSupport) request);
+				break;
+			case REMOTE_OFFICE:
+				PbxSettings.setRemoteOffice((RemoteOffice) request);
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
 	@Override
 	public void onProcessing(Transaction transaction) {
 	}
@@ -208,6 +254,7 @@ public class PbxModifyExecutor extends BsConnectingExecutor implements
 							MmxLog.v("PbxModifyExecutor.onTerminated: get success: "
 									+ transaction);
 						}
+						storeInPbxSettings();
 						mListener.onSuccess();
 					}
 				}

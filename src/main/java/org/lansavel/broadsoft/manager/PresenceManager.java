@@ -139,16 +139,16 @@ public class PresenceManager {
     mLastExecutor = mExecutorService.submit(registrator);
   }
 
-  /** Retrieves the session of the last executor if it has already completed. */
+  /** Retrieves the session of the last executor if it completes within 3 s. */
   private Session fetchSession() {
     Session session = null;
     final Future<BsExecutor> future = mLastExecutor;
 
     if (future != null) {
       try {
-        // Zero timeout never blocks: while the task is still queued or running this throws
-        // TimeoutException and null is returned.
-        final BsExecutor lastExecutor = future.get(0, TimeUnit.MILLISECONDS);
+        // While the task is still queued or running after this wait, TimeoutException is thrown
+        // and null is returned.
+        final BsExecutor lastExecutor = future.get(3000, TimeUnit.MILLISECONDS);
         session = lastExecutor.getSession();
       } catch (InterruptedException exc) {
         MmxLog.w(exc, "PresenceManager: fetchSession");

@@ -80,8 +80,6 @@ abstract class RegisteredExecutor extends BsConnectingExecutor implements ITrans
   public void onTerminated(final Transaction transaction) {
   	if (LOCAL_LOGD) MmxLog.d("RegisteredExecutor.onTerminated: " + transaction);
 
-    setExecuting(false);
-
     final BSError error = transaction.getError();
     switch (transaction.getId()) {
     case REGISTER_TRANSACTION_ID:
@@ -105,6 +103,7 @@ abstract class RegisteredExecutor extends BsConnectingExecutor implements ITrans
 				mSession.registerListener(mMonitoringListener);
 
 	  		setRegistrationState(BroadsoftManager.RegistrationState.REGISTERED);
+	  		setExecuting(false);
 	  		if (mListener != null) {
 	  	  	// Called in this order: onAuthenticated, then onSuccess.
 	  	  	mListener.onAuthenticated();

@@ -6,6 +6,7 @@ import java.io.IOException;
 
 import org.lansavel.broadsoft.BSError;
 import org.lansavel.broadsoft.BSUtils;
+import org.lansavel.broadsoft.parser.CommandErrorParser;
 import org.lansavel.broadsoft.parser.Parsable;
 import org.lansavel.broadsoft.request.command.RegisterAuthentication;
 import org.lansavel.broadsoft.request.document.AuthenticationRequestDocument;
@@ -173,13 +174,16 @@ public class LoginTransaction extends Transaction
 
 		if (LOCAL_LOGD)
 			MmxLog.d("LoginTransaction: onCommand: [" + tag + "], " + cp + ", " + mLastChange);
-		// Any tag not listed below, "Error" included, ends the transaction.
+		// Any tag not listed below ends the transaction. An Error command ends it with an error;
+		// its tag is the echoed command, or null when the echo attribute is absent.
 		TransactionMessage message = TERMINATE_MESSAGE;
-		if (tag.equals("responseAuthentication"))
+		if (cp instanceof CommandErrorParser)
+			message = new TransactionMessage(TransactionWhatType.TERMINATE, new BSError(BSError.UNKNOWN, "Error reply to " + tag));
+		else if ("responseAuthentication".equals(tag))
 			message = new TransactionMessage(LoginWhatType.RESPONSE_AUTHENTICATION);
-		else if (tag.equals("AuthenticationRequest"))
+		else if ("AuthenticationRequest".equals(tag))
 			message = new TransactionMessage(LoginWhatType.AUTHENTICATION_REQUEST_RESPONSE);
-		else if (tag.equals("LoginRequest") || tag.equals("LoginRequest14sp4"))
+		else if ("LoginRequest".equals(tag) || "LoginRequest14sp4".equals(tag))
 			message = new TransactionMessage(LoginWhatType.LOGIN_RESPONSE);
 		mTaskQueue.put(message);
 	}

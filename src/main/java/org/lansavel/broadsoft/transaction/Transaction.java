@@ -101,6 +101,11 @@ public abstract class Transaction implements OCIParser.IOciEventListener, Runnab
     /**
      * 30 s, in milliseconds.
      */
+    /**
+     * Default id for transactions created without an identifier (the same value as SessionListener's).
+     */
+    public final static int ID_NOT_SET = SessionListener.ID_NOT_SET;
+
     private final static int DEFAULT_TIMEOUT = 1000 * 30;
 
     BlockingQueue<TransactionMessage> mTaskQueue;
@@ -379,7 +384,8 @@ public abstract class Transaction implements OCIParser.IOciEventListener, Runnab
     }
 
     /**
-     * The finally block guarantees a single onTerminated(), even when execute() throws. If
+     * The finally block guarantees a single onTerminated(), even when execute() throws; a throw
+     * ends the transaction with an UNKNOWN error, so it is not reported as a success. If
      * execute() already terminated, the step check skips a second notification.
      */
     @Override
@@ -389,6 +395,11 @@ public abstract class Transaction implements OCIParser.IOciEventListener, Runnab
                         .append(BSUtils.getNextToken()).append("}").toString());
         try {
             execute();
+        } catch (RuntimeException e) {
+            MmxLog.w(e, "Transaction: run");
+            if (mError == null) {
+                mError = new BSError(BSError.UNKNOWN, e.toString());
+            }
         } finally {
             try {
                 if (mStep != TransactionStep.TERMINATED) {

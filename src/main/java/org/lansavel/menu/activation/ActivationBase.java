@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -23,6 +24,7 @@ import org.lansavel.customer.CustomerFirstTimeInitializer;
 import org.lansavel.db.ConfigInterface;
 import org.lansavel.db.StorageHandler;
 import org.lansavel.menu.Login;
+import org.lansavel.util.ApplicationContext;
 import org.lansavel.util.MmxLog;
 import org.lansavel.util.StringUtils;
 import org.ixmera.gen_i.R;
@@ -32,6 +34,9 @@ public abstract class ActivationBase extends Activity {
 	public static final String STARTED_FROM_ACTIVATION = "org.lansavel.STARTED_FROM_ACTIVATION";
 	
 	public static final String COLUMN_SW_VERSION = "COLUMN_EXTRA1";
+	//a server stored under this setting takes the place of the one the table picks (e.g. a server on this machine)
+	public static final String SETTINGS = "activation";
+	public static final String SETTING_SERVER = "activationServer";
 	
 	protected static final int PROGRESS_DIALOG_ID = -2;
 	protected static final int XML_VALIDATION_ERROR = -1;
@@ -126,6 +131,10 @@ public abstract class ActivationBase extends Activity {
     	String server = intToServer.get(swVersion);
     	if(server == null) {
     		throw new RuntimeException("software version ["+swVersion+"] not supported");
+    	}
+    	String setting = ApplicationContext.get().getSharedPreferences(SETTINGS, Context.MODE_PRIVATE).getString(SETTING_SERVER, "");
+    	if(setting.length() > 0) {
+    		server = setting;
     	}
     	
     	return server;

@@ -4,6 +4,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 import org.lansavel.broadsoft.manager.BroadsoftManager;
+import org.lansavel.broadsoft.manager.McmManager;
 import org.lansavel.db.ConfigInterface;
 import org.lansavel.menu.ConfigXmlCreator;
 import org.lansavel.menu.ConnectionSplashManager;
@@ -92,7 +93,8 @@ public class RemoteLicenseAdapter implements Observer {
 				// The reported value is the inverse of the config flag: "1" when locked (Enbl
 				// "0"), "0" otherwise.
 				new ServerNotification("3", (locked ? "1" : "0")).send();
-				if (locked) {
+				// stopMcm needs a started MCM (it posts to the handler that startMcm stored)
+				if (locked && McmManager.getManager().getUiHandler() != null) {
 					MmxLog.d("RemoteLicenseAdapter:stopMcm ");
 					BroadsoftManager.getManager().stopMcm();
 				}

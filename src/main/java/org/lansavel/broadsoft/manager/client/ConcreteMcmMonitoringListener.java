@@ -69,7 +69,8 @@ public final class ConcreteMcmMonitoringListener extends
                 new Intent("com.belmevik.broadsoft.action.MCM");
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|
                 Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-        final PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, launchIntent, 0);
+        final PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, launchIntent,
+                PendingIntent.FLAG_IMMUTABLE);
 
         final Notification ongoingNotification = new Notification();
         ongoingNotification.flags =

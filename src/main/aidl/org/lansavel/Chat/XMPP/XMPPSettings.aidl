@@ -1,0 +1,3 @@
+package org.lansavel.Chat.XMPP;
+
+parcelable XMPPSettings;

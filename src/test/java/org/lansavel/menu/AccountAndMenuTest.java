@@ -1,0 +1,228 @@
+package org.lansavel.menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.CallLog;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.ixmera.gen_i.R;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.lansavel.broadsoft.ParserPBXSettings;
+import org.lansavel.db.ConfigInterface;
+import org.lansavel.db.StorageHandler;
+import org.lansavel.testsupport.Backend;
+import org.lansavel.util.ApplicationContext;
+import org.lansavel.util.MmxLog;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.callcontrol.CallControlServer;
+
+/** Issue 7: the account, call history and log screens, and MobileOffice's menu items. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountAndMenuTest {
+
+	@After
+	public void tearDown() {
+		Backend.stop();
+	}
+
+	@Test
+	public void accountChangesThePasswordAndMobileOfficeSyncsWithIt() {
+		CallControlServer server = Backend.start();
+		String oldPassword = server.password(Backend.USER);
+		MobileOffice office = Robolectric.buildActivity(MobileOffice.class).setup().get();
+		TextView lastSync = office.findViewById(R.id.LastSyncTextView);
+		waitFor(() -> lastSync.getText().toString().startsWith("Last Sync "));
+
+		shadowOf(office).clickMenuItem(4);
+		Intent accountIntent = shadowOf(office).getNextStartedActivityForResult().intent;
+		Account account = Robolectric.buildActivity(Account.class, accountIntent).setup().get();
+		ListView rows = account.getListView();
+		View userRow = rows.getAdapter().getView(0, null, rows);
+		assertEquals(Backend.USER, ((TextView) userRow.findViewById(android.R.id.text2)).getText().toString());
+
+		rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+		Intent passwordIntent = shadowOf(account).getNextStartedActivityForResult().intent;
+		assertEquals(oldPassword, passwordIntent.getStringExtra("pwd"));
+		Password password = Robolectric.buildActivity(Password.class, passwordIntent).setup().get();
+		EditText field = password.findViewById(R.id.password);
+		field.setText("  ");
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(password.getString(R.string.INVALID_PASSWORD),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(oldPassword, field.getText().toString());
+		field.setText("n3wSecret");
+		field.requestFocus();
+		password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("n3wSecret", shadowOf(password).getResultIntent().getStringExtra("pwd"));
+
+		shadowOf(account).receiveResult(passwordIntent, Activity.RESULT_OK, shadowOf(password).getResultIntent());
+		assertEquals("n3wSecret", ConfigInterface.getInstance().getCallControlPwd());
+		account.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Intent accountResult = shadowOf(account).getResultIntent();
+		assertEquals("1", accountResult.getStringExtra("syncInProc"));
+
+		// the stand-in still knows the old password, so a sync made with the new one is refused
+		long logins = server.received().stream().filter(d -> d.contains("LoginRequest")).count();
+		shadowOf(office).receiveResult(accountIntent, Activity.RESULT_OK, accountResult);
+		waitFor(() -> server.received().stream().filter(d -> d.contains("LoginRequest")).count() > logins
+				&& "Error 4962".equals(ParserPBXSettings.getInstance().getErrMessage()));
+	}
+
+	@Test
+	public void callHistoryListsTheCallLogAndReturnsTheChosenNumber() {
+		Robolectric.buildContentProvider(PhoneCallLog.class).create(CallLog.AUTHORITY);
+
+		// the in-call menu starts it through its action
+		Intent byAction = new Intent("com.belmevik.broadsoft.action.CallHistoryActivity");
+		assertEquals(CallHistoryActivity.class.getName(), ApplicationContext.get().getPackageManager()
+				.resolveActivity(byAction, 0).activityInfo.name);
+		CallHistoryActivity history = Robolectric.buildActivity(CallHistoryActivity.class, byAction).setup().get();
+		ListView list = history.findViewById(R.id.lvHistory);
+		View hidden = list.getAdapter().getView(1, null, list);
+		assertEquals("Unknown", ((TextView) hidden.findViewById(R.id.txtPhoneNumber)).getText().toString());
+		View bob = list.getAdapter().getView(0, null, list);
+		assertEquals("Bob", ((TextView) bob.findViewById(R.id.txtContactName)).getText().toString());
+
+		list.performItemClick(bob, 0, 1);
+		assertTrue(history.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(history).getResultCode());
+		assertEquals("5550123", shadowOf(history).getResultIntent()
+				.getCharSequenceExtra(CallHistoryActivity.EXTRA_PHONE).toString());
+	}
+
+	@Test
+	public void logReaderShowsTheAppsLogAndMailsIt() throws Exception {
+		MmxLog.d("AccountAndMenuTest: log marker 4711");
+		LogReader reader = Robolectric.buildActivity(LogReader.class).setup().get();
+		String shown = ((TextView) reader.findViewById(R.id.textView1)).getText().toString();
+		assertTrue(shown.contains("AccountAndMenuTest: log marker 4711\n"));
+
+		shadowOf(reader).clickMenuItem(200);
+		Intent mail = shadowOf(reader).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("message/rfc822", mail.getType());
+		Uri attachment = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+		String attached = new String(Files.readAllBytes(new File(attachment.getPath()).toPath()), StandardCharsets.UTF_8);
+		assertEquals(shown, attached);
+	}
+
+	@Test
+	public void mobileOfficeMenuItems() throws Exception {
+		storeConfiguration("<?xml version=\"1.0\" encoding=\"UTF-8\"?><configuration customerNumber=\"1\" version=\"3\">"
+				+ "<general><serial>4711000002</serial><enbl>1</enbl><mainMode>0</mainMode><diversionMode>OFF</diversionMode>"
+				+ "<serDom>http://127.0.0.1:1</serDom></general><globalSettings><globalSupportNumbers>"
+				+ "<globalSupportNumber option=\"1\" default=\"true\">5550999</globalSupportNumber>"
+				+ "<globalSupportNumber option=\"2\" default=\"false\">5550998</globalSupportNumber>"
+				+ "</globalSupportNumbers></globalSettings></configuration>");
+		MobileOffice office = Robolectric.buildActivity(MobileOffice.class).setup().get();
+
+		assertEquals(Uri.parse("tel:5550999"), started(office, 8).getData());
+		assertEquals(Uri.parse("http://127.0.0.1:1/mobilepages/update.aspx?DLID=4711000002"), started(office, 9).getData());
+		assertEquals(Uri.parse(office.getString(R.string.gen_i_help_page_url)), started(office, 6).getData());
+		assertEquals(AdvancedSettings.class.getName(), started(office, 10).getComponent().getClassName());
+		assertEquals(LogReader.class.getName(), started(office, 12).getComponent().getClassName());
+
+		shadowOf(office).clickMenuItem(7);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("-1.3"));
+		// synchronize while the application is off
+		shadowOf(office).clickMenuItem(11);
+		AlertDialog off = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(office.getString(R.string.sync_app_off), shadowOf(off).getMessage().toString());
+	}
+
+	/** The phone's call log, newest first. */
+	public static class PhoneCallLog extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			MatrixCursor calls = new MatrixCursor(new String[] { CallLog.Calls._ID, CallLog.Calls.CACHED_NAME,
+					CallLog.Calls.NUMBER, CallLog.Calls.DATE });
+			calls.addRow(new Object[] { 1, "Bob", "5550123", 1700000100000L });
+			calls.addRow(new Object[] { 2, "", "-1", 1700000000000L });
+			return calls;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	private static Intent started(Activity activity, int menuItem) {
+		shadowOf(activity).clickMenuItem(menuItem);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertNotNull("menu item " + menuItem + " started nothing", intent);
+		return intent;
+	}
+
+	/** Behind activation: the configuration an activation would have stored. */
+	private static void storeConfiguration(String xml) throws Exception {
+		for (Class<?> c : new Class<?>[] { ConfigInterface.class, StorageHandler.class, AppState.class }) {
+			Field f = c.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		ConfigInterface config = ConfigInterface.getInstance();
+		config.setDBConfiguration(xml);
+		config.initConfig();
+	}
+
+	private static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
