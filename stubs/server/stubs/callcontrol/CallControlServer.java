@@ -22,7 +22,7 @@
  * - OCI get and modify requests of the eight services, the group directory (every user) and the personal
  *   phone list (add, modify, delete), for the logged-in user only. A modify with a malformed phone number
  *   is refused with "[Error 4636] ...", a bad boolean or count with "[Error 4002] ...", a duplicate or
- *   unknown personal entry with "[Error 4300] ..." / "[Error 4301] ...". Clearing a forward or remote
+ *   unknown personal entry with "[Error 4650] ..." / "[Error 4652] ...". Clearing a forward or remote
  *   office number also turns that service off.
  * - CAP registerRequest (failure element on a wrong password), acknowledgement, unRegisterRequest.
  * - CAP monitoringUsersRequest (Add/Delete/Replace): monitoringUsersResponse (failedUser for unknown ids),
@@ -579,11 +579,11 @@ public final class CallControlServer {
                 return error(type, name.isEmpty() ? "Error 4002" : "Error 4636", "Invalid entry " + name + ":" + number);
             }
             if (u.personal.containsKey(name)) {
-                return error(type, "Error 4300", "Entry already exists " + name);
+                return error(type, "Error 4650", "Entry already exists " + name);
             }
             u.personal.put(name, number);
         } else if (!u.personal.containsKey(name)) {
-            return error(type, "Error 4301", "Entry not found " + name);
+            return error(type, "Error 4652", "Entry not found " + name);
         } else if (type.contains("Delete")) {
             u.personal.remove(name);
         } else {
@@ -595,7 +595,7 @@ public final class CallControlServer {
                 return error(type, "Error 4636", "Invalid phone number " + number);
             }
             if (!newName.equals(name) && u.personal.containsKey(newName)) {
-                return error(type, "Error 4300", "Entry already exists " + newName);
+                return error(type, "Error 4650", "Entry already exists " + newName);
             }
             Map<String, String> renamed = new LinkedHashMap<>();
             for (Map.Entry<String, String> e : u.personal.entrySet()) {

@@ -997,7 +997,7 @@ abstract class InCallMenuActivity extends Activity {
                             // update, and drops it so the next incoming call builds its own.
                             if (!incomingCall && (mIncomingDialog != null)) {
                                 try {
-                                	removeDialog(INCOMING_CALL_DIALOG_ID);
+                                	mIncomingDialog.dismiss();
                                 }
                                 catch (Exception e) {
                                     // the dialog may no longer be attached

@@ -11,13 +11,18 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.RosterPacket;
 import org.lansavel.Chat.XMPP.XMPPSettings;
 
 /**
@@ -72,6 +77,9 @@ public final class Prosody {
 	public void stop() throws Exception {
 		process.destroy();
 		process.waitFor();
+		try (Stream<Path> files = Files.walk(dir.toPath())) {
+			files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+		}
 	}
 
 	/** settings as the chat account screen would store them for the given user */
@@ -103,10 +111,20 @@ public final class Prosody {
 		second.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
 		first.getRoster().createEntry(jid(b), b, null);
 		second.getRoster().createEntry(jid(a), a, null);
-		waitFor(() -> first.getRoster().getEntry(jid(b)).getType().toString().equals("both")
-				&& second.getRoster().getEntry(jid(a)).getType().toString().equals("both"));
+		long end = System.currentTimeMillis() + 10000;
+		while (!(isBoth(first, b) && isBoth(second, a))) {
+			if (System.currentTimeMillis() > end) {
+				fail(a + " and " + b + " did not become friends");
+			}
+			Thread.sleep(50);
+		}
 		first.disconnect();
 		second.disconnect();
+	}
+
+	private static boolean isBoth(XMPPConnection connection, String user) {
+		RosterEntry entry = connection.getRoster().getEntry(jid(user));
+		return entry != null && entry.getType() == RosterPacket.ItemType.both;
 	}
 
 	public static String jid(String user) {

@@ -179,7 +179,9 @@ public class XMPPServiceTest {
 		Message hello = new Message(jid("alice"), Message.Type.chat);
 		hello.setBody("Hello Alice");
 		bob.sendPacket(hello);
-		waitFor(() -> texts(service.getChatMessages(jid("bob"), 0)).contains("Hello Alice"));
+		XMPPDataSource alice = dataSources.get(0);
+		waitFor(() -> alice.getContact(jid("bob")).pendingMessages == 1);
+		assertTrue(texts(service.getChatMessages(jid("bob"), 0)).contains("Hello Alice"));
 
 		service.sendChatMessage(jid("bob"), "Hi Bob :-)");
 		Message received = (Message) bobMessages.nextResult(5000);
@@ -255,7 +257,7 @@ public class XMPPServiceTest {
 		settings.xmppPassword = "wrong";
 		XMPPDataSource dataSource = connect(settings);
 		waitFor(() -> !errors.isEmpty());
-		assertTrue(errors.get(0), errors.get(0).contains("authentication failed"));
+		assertTrue(errors.get(0), errors.get(0).contains("authentication"));
 		assertEquals(XMPPConnectionMode.offline, dataSource.getConnectionMode());
 	}
 

@@ -40,6 +40,7 @@ import org.lansavel.util.MmxLog;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.callcontrol.CallControlServer;
 
@@ -120,6 +121,7 @@ public class AccountAndMenuTest {
 	@Test
 	public void logReaderShowsTheAppsLogAndMailsIt() throws Exception {
 		MmxLog.d("AccountAndMenuTest: log marker 4711");
+		ShadowLog.stream.flush(); // the host's log file is buffered
 		LogReader reader = Robolectric.buildActivity(LogReader.class).setup().get();
 		String shown = ((TextView) reader.findViewById(R.id.textView1)).getText().toString();
 		assertTrue(shown.contains("AccountAndMenuTest: log marker 4711\n"));

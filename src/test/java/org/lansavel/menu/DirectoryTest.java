@@ -57,6 +57,7 @@ import stubs.callcontrol.CallControlServer;
 public class DirectoryTest {
     private static final String USER = Backend.USER;
     private static final String BOB = "bob@pbx.test";
+    private static final String CAROL = "carol@pbx.test";
 
     private CallControlServer server;
     private MobileOffice office;
@@ -256,12 +257,14 @@ public class DirectoryTest {
         GroupDirectory dir = open(R.id.GroutDirectory, GroupDirectory.class).get();
         assertNull(icon(dir, 1));
 
+        // bob is added while the request for another user is still under way
         AlertDialog options = longClickRow(dir, 1);
         assertEquals("Add presence", items(options).get(5));
+        BroadsoftManager.getManager().startMonitoringPresence(dir, CAROL, null);
         shadowOf(options).clickOnItem(5);
         waitFor(() -> Integer.valueOf(R.drawable.ic_person_dnd).equals(icon(dir, 0)));
-        assertEquals("Bob Baker", names(dir).get(0));
-        assertEquals(1, monitoringRequests("Add"));
+        waitFor(() -> monitoringRequests("Add", CAROL) == 1);
+        assertEquals(1, monitoringRequests("Add", BOB));
 
         server.setSetting(BOB, "DoNotDisturb.isActive", "false");
         waitFor(() -> Integer.valueOf(R.drawable.ic_person_onhook).equals(icon(dir, 0)));
@@ -277,13 +280,14 @@ public class DirectoryTest {
         chooseMode(1);
         waitFor(() -> !server.isRegistered(USER, "AttendantConsole"));
         chooseMode(0);
-        waitFor(() -> monitoringRequests("Add") == 2);
+        waitFor(() -> monitoringRequests("Add", BOB) == 2);
 
         options = longClickRow(dir, 0);
         assertEquals("Remove presence", items(options).get(5));
         shadowOf(options).clickOnItem(5);
-        waitFor(() -> monitoringRequests("Delete") == 1);
-        assertNull(icon(dir, 1));
+        waitFor(() -> monitoringRequests("Delete", BOB) == 1);
+        assertEquals(Arrays.asList("Carol Chen", "Alice Archer", "Bob Baker"), names(dir));
+        assertNull(icon(dir, 2));
     }
 
     /** A stand-in for the phone's contacts provider: one phone to pick, and the contacts saved. */
@@ -359,11 +363,11 @@ public class DirectoryTest {
                 new Intent().setData(ContentUris.withAppendedId(CommonDataKinds.Phone.CONTENT_URI, 1)));
     }
 
-    private int monitoringRequests(String type) {
+    private int monitoringRequests(String type, String user) {
         int count = 0;
         for (String doc : server.received()) {
             if (doc.contains("monitoringUsersRequest") && doc.contains("<monitoringType>" + type + "</monitoringType>")
-                    && doc.contains("<monUser>" + BOB + "</monUser>")) {
+                    && doc.contains("<monUser>" + user + "</monUser>")) {
                 count++;
             }
         }

@@ -41,16 +41,16 @@ public class XMPPController implements IXMPPManager
 	private static final int INVITATION_RECEIVED = 0x1;
 
 	/** current settings, null until known */
-	public XMPPSettings xmppSettings;
+	public volatile XMPPSettings xmppSettings;
 
 	private final Context context;
-	private IXMPPControllerDelegate delegate;
+	private volatile IXMPPControllerDelegate delegate;
 	private final ExecutorService worker = Executors.newSingleThreadExecutor();
 	private final AvatarLoader avatarLoader;
-	private XMPPConnection connection;
-	private XMPPConnectionMode myConnection = XMPPConnectionMode.offline;
-	private XMPPPresenceMode myPresence = XMPPPresenceMode.available;
-	private String myStatus;
+	private volatile XMPPConnection connection;
+	private volatile XMPPConnectionMode myConnection = XMPPConnectionMode.offline;
+	private volatile XMPPPresenceMode myPresence = XMPPPresenceMode.available;
+	private volatile String myStatus;
 	/** pending invitations, [ jid key -> invitation status ] */
 	private final HashMap<String,Integer> invitations = new HashMap<String,Integer>();
 
@@ -248,7 +248,20 @@ public class XMPPController implements IXMPPManager
 				connection.connect();
 				connection.addConnectionListener(connectionListener);
 			}
-			connection.login(settings.getUser(), settings.xmppPassword, StringUtils.parseResource(settings.getJidWithResource()));
+			String resource = StringUtils.parseResource(settings.getJidWithResource());
+			try
+			{
+				connection.login(settings.getUser(), settings.xmppPassword, resource);
+			}
+			catch (XMPPException e)
+			{
+				// an account the server does not know yet is registered, then logged in
+				if (!register(settings))
+				{
+					throw e;
+				}
+				connection.login(settings.getUser(), settings.xmppPassword, resource);
+			}
 			Roster roster = connection.getRoster();
 			roster.removeRosterListener(rosterListener);
 			roster.addRosterListener(rosterListener);
@@ -269,6 +282,28 @@ public class XMPPController implements IXMPPManager
 			{
 				delegate.xmppControllerDidReceiveError(e);
 			}
+		}
+	}
+
+	/** registers the account of the settings on the server, true on success */
+	private boolean register(XMPPSettings settings)
+	{
+		try
+		{
+			connection.getAccountManager().createAccount(StringUtils.parseName(settings.getBareJid()), settings.xmppPassword);
+			if (delegate != null)
+			{
+				delegate.xmppControllerDidRegister();
+			}
+			return true;
+		}
+		catch (Exception e)
+		{
+			if (delegate != null)
+			{
+				delegate.xmppControllerDidNotRegister(e.getMessage());
+			}
+			return false;
 		}
 	}
 
