@@ -997,7 +997,7 @@ abstract class InCallMenuActivity extends Activity {
                             // update, and drops it so the next incoming call builds its own.
                             if (!incomingCall && (mIncomingDialog != null)) {
                                 try {
-                                	mIncomingDialog.dismiss();
+                                	removeDialog(INCOMING_CALL_DIALOG_ID);
                                 }
                                 catch (Exception e) {
                                     // the dialog may no longer be attached

@@ -106,6 +106,8 @@ public class McmScreenTest {
         Notification ongoing = shadowOf(nm).getNotification(10);
         assertTrue((ongoing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals(ACTION_MCM, shadowOf(ongoing.contentIntent).getSavedIntent().getAction());
+        // required of apps that target Android 12 or later
+        assertTrue(shadowOf(ongoing.contentIntent).isImmutable());
 
         Intent popUp = nextStarted(ACTION_MCM);
         McmScreen screen = open(popUp);

@@ -99,13 +99,13 @@ public abstract class Transaction implements OCIParser.IOciEventListener, Runnab
             TransactionWhatType.TERMINATE);
 
     /**
-     * 30 s, in milliseconds.
-     */
-    /**
      * Default id for transactions created without an identifier (the same value as SessionListener's).
      */
     public final static int ID_NOT_SET = SessionListener.ID_NOT_SET;
 
+    /**
+     * 30 s, in milliseconds.
+     */
     private final static int DEFAULT_TIMEOUT = 1000 * 30;
 
     BlockingQueue<TransactionMessage> mTaskQueue;
