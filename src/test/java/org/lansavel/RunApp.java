@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lansavel.db.ConfigInterface;
 import org.lansavel.db.StorageHandler;
+import org.lansavel.testsupport.TestUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -39,8 +39,7 @@ public class RunApp {
 	/** Starts the launcher as a new installation would and returns the screen it opened. */
 	static Activity launch() throws Exception {
 		// a new process: no configuration built by an earlier test in this host
-		clear(ConfigInterface.class, "instance");
-		clear(StorageHandler.class, "instance");
+		TestUtil.forget(ConfigInterface.class, StorageHandler.class);
 		Context app = RuntimeEnvironment.getApplication();
 		// the first launcher activity the manifest declares
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -60,11 +59,5 @@ public class RunApp {
 			return splash;
 		return Robolectric.buildActivity(
 				Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-	}
-
-	private static void clear(Class<?> type, String field) throws ReflectiveOperationException {
-		Field f = type.getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(null, null);
 	}
 }

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -48,6 +47,7 @@ import org.lansavel.broadsoft.manager.BroadsoftConfiguration;
 import org.lansavel.broadsoft.manager.BroadsoftManager;
 import org.lansavel.db.ConfigInterface;
 import org.lansavel.testsupport.Backend;
+import org.lansavel.testsupport.TestUtil;
 import org.lansavel.util.ApplicationContext;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -380,27 +380,14 @@ public class McmScreenTest {
         return server.received().stream().anyMatch(d -> Arrays.stream(parts).allMatch(d::contains));
     }
 
+    /** Waits for the condition, then runs what the app posted meanwhile. */
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        TestUtil.waitFor(condition);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The phone's address book (a stand-in for the device's contacts provider): Dana, 5550142. */
-    public static class PhoneBook extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class PhoneBook extends TestUtil.FakeProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
@@ -412,26 +399,6 @@ public class McmScreenTest {
                 cursor.addRow(row);
             }
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }

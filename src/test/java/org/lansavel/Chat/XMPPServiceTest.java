@@ -188,8 +188,13 @@ public class XMPPServiceTest {
 		assertEquals("Hi Bob :-)", received.getBody());
 		assertEquals(jid("alice"), StringUtils.parseBareAddress(received.getFrom()));
 
+		// the history is stored after the message is handed on, so wait for it
 		ArrayList<XMPPChat.Message> history = new ArrayList<XMPPChat.Message>();
-		new XMPPStorage(app).loadChatHistory(jid("alice"), jid("bob"), history);
+		waitFor(() -> {
+			history.clear();
+			new XMPPStorage(app).loadChatHistory(jid("alice"), jid("bob"), history);
+			return texts(history).contains("Hi Bob :-)");
+		});
 		List<String> texts = texts(history);
 		assertTrue(texts.toString(), texts.indexOf("Hello Alice") >= 0 && texts.indexOf("Hello Alice") < texts.indexOf("Hi Bob :-)"));
 		assertTrue(history.get(texts.indexOf("Hi Bob :-)")).isMine);

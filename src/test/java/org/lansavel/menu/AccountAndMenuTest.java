@@ -3,17 +3,15 @@ package org.lansavel.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.lansavel.testsupport.TestUtil.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.CallLog;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,10 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.ixmera.gen_i.R;
 import org.junit.After;
@@ -35,6 +31,7 @@ import org.lansavel.broadsoft.ParserPBXSettings;
 import org.lansavel.db.ConfigInterface;
 import org.lansavel.db.StorageHandler;
 import org.lansavel.testsupport.Backend;
+import org.lansavel.testsupport.TestUtil;
 import org.lansavel.util.ApplicationContext;
 import org.lansavel.util.MmxLog;
 import org.robolectric.Robolectric;
@@ -160,12 +157,7 @@ public class AccountAndMenuTest {
 	}
 
 	/** The phone's call log, newest first. */
-	public static class PhoneCallLog extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
+	public static class PhoneCallLog extends TestUtil.FakeProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
 			MatrixCursor calls = new MatrixCursor(new String[] { CallLog.Calls._ID, CallLog.Calls.CACHED_NAME,
@@ -173,26 +165,6 @@ public class AccountAndMenuTest {
 			calls.addRow(new Object[] { 1, "Bob", "5550123", 1700000100000L });
 			calls.addRow(new Object[] { 2, "", "-1", 1700000000000L });
 			return calls;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
@@ -205,26 +177,9 @@ public class AccountAndMenuTest {
 
 	/** Behind activation: the configuration an activation would have stored. */
 	private static void storeConfiguration(String xml) throws Exception {
-		for (Class<?> c : new Class<?>[] { ConfigInterface.class, StorageHandler.class, AppState.class }) {
-			Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+		TestUtil.forget(ConfigInterface.class, StorageHandler.class, AppState.class);
 		ConfigInterface config = ConfigInterface.getInstance();
 		config.setDBConfiguration(xml);
 		config.initConfig();
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
 	}
 }

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.lansavel.testsupport.TestUtil.clear;
+import static org.lansavel.testsupport.TestUtil.forget;
+import static org.lansavel.testsupport.TestUtil.latestMessage;
+import static org.lansavel.testsupport.TestUtil.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,13 +20,11 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.ixmera.gen_i.R;
 import org.junit.After;
@@ -56,8 +58,7 @@ public class ActivationLicenceTest {
 	@Before
 	public void setUp() throws Exception {
 		// singletons hold the context of the test that built them
-		for (Class<?> c : new Class<?>[] { ConfigInterface.class, StorageHandler.class, AppState.class })
-			clear(c, "instance");
+		forget(ConfigInterface.class, StorageHandler.class, AppState.class);
 		clear(AlarmManagerUtil.class, "sInstance");
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -83,7 +84,7 @@ public class ActivationLicenceTest {
 		((EditText) activation.findViewById(R.id.code)).setText("1234567890");
 		activation.findViewById(R.id.submitButton).performClick();
 
-		await(() -> activation.getString(R.string.activation_failed_invalid_code).equals(latestMessage()));
+		waitFor(() -> activation.getString(R.string.activation_failed_invalid_code).equals(latestMessage()));
 		assertEquals(List.of("1234567890"), server.activationCodes());
 		assertFalse(activation.isFinishing());
 		assertNull(shadowOf(activation).getNextStartedActivity());
@@ -117,7 +118,7 @@ public class ActivationLicenceTest {
 		lock.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(lock.isShowing());
-		await(() -> server.licenceRequests().size() == 3 && server.notifications().size() == 1 && lock.isShowing());
+		waitFor(() -> server.licenceRequests().size() == 3 && server.notifications().size() == 1 && lock.isShowing());
 
 		assertEquals("True", server.licenceRequests().get(2).get("isSuccess"));
 		assertEquals(notification("3", "1"), server.notifications().get(0));
@@ -131,7 +132,7 @@ public class ActivationLicenceTest {
 		storeConfiguration();
 		// what an activation runs once it has stored the configuration
 		CustomerFirstTimeInitializer.initialize();
-		await(() -> server.notifications().size() == 1);
+		waitFor(() -> server.notifications().size() == 1);
 		assertEquals(notification("1", "1"), server.notifications().get(0));
 
 		List<ScheduledAlarm> alarms = new ArrayList<>(shadowOf(
@@ -147,7 +148,7 @@ public class ActivationLicenceTest {
 			throw new AssertionError(e);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		await(() -> server.licenceRequests().size() == 3 && server.notifications().size() == 2);
+		waitFor(() -> server.licenceRequests().size() == 3 && server.notifications().size() == 2);
 		assertEquals(SERIAL, server.licenceRequests().get(0).get("DLID"));
 		assertEquals("0", ConfigInterface.getInstance().getEnbl());
 	}
@@ -170,26 +171,5 @@ public class ActivationLicenceTest {
 		form.put("value", value);
 		form.put("deviceId", DEVICE_ID);
 		return form;
-	}
-
-	private static String latestMessage() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
-	}
-
-	/** Runs the main looper until the condition holds, for at most 20 s. */
-	private static void await(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Utils.sleep(20);
-		}
-	}
-
-	private static void clear(Class<?> c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, null);
 	}
 }

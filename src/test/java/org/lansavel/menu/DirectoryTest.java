@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.lansavel.testsupport.TestUtil.chooseMode;
+import static org.lansavel.testsupport.TestUtil.latestMessage;
+import static org.lansavel.testsupport.TestUtil.text;
+import static org.lansavel.testsupport.TestUtil.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -29,7 +32,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.ixmera.gen_i.R;
 import org.junit.After;
@@ -41,6 +43,7 @@ import org.lansavel.broadsoft.content.Directory;
 import org.lansavel.broadsoft.manager.BroadsoftManager;
 import org.lansavel.phoneListener.NumbersActivity;
 import org.lansavel.testsupport.Backend;
+import org.lansavel.testsupport.TestUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -252,7 +255,7 @@ public class DirectoryTest {
 
     @Test
     public void presenceMonitoringShowsTheMonitoredUsersState() {
-        chooseMode(0);
+        chooseMode(office, 0);
         waitFor(() -> server.isRegistered(USER, "AttendantConsole") && !BroadsoftManager.getManager().isExecuting());
         GroupDirectory dir = open(R.id.GroutDirectory, GroupDirectory.class).get();
         assertNull(icon(dir, 1));
@@ -277,9 +280,9 @@ public class DirectoryTest {
         assertEquals(R.drawable.ic_person_offhook, shadowOf(status.getDrawable()).getCreatedFromResId());
 
         // registering again asks for the users already monitored
-        chooseMode(1);
+        chooseMode(office, 1);
         waitFor(() -> !server.isRegistered(USER, "AttendantConsole"));
-        chooseMode(0);
+        chooseMode(office, 0);
         waitFor(() -> monitoringRequests("Add", BOB) == 2);
 
         options = longClickRow(dir, 0);
@@ -291,7 +294,7 @@ public class DirectoryTest {
     }
 
     /** A stand-in for the phone's contacts provider: one phone to pick, and the contacts saved. */
-    public static class PhoneContacts extends ContentProvider {
+    public static class PhoneContacts extends TestUtil.FakeProvider {
         static final List<ContentValues> inserted = new ArrayList<>();
 
         static List<String> saved() {
@@ -304,11 +307,6 @@ public class DirectoryTest {
                 }
             }
             return saved;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
         }
 
         @Override
@@ -331,21 +329,6 @@ public class DirectoryTest {
         public Uri insert(Uri uri, ContentValues values) {
             inserted.add(values);
             return ContentUris.withAppendedId(uri, inserted.size());
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
         }
     }
 
@@ -419,37 +402,5 @@ public class DirectoryTest {
             items.add(item.toString());
         }
         return items;
-    }
-
-    private void chooseMode(int item) {
-        office.findViewById(R.id.ApplicationMode).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String latestMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

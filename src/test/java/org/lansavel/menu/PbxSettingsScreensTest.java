@@ -3,10 +3,13 @@ package org.lansavel.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.lansavel.testsupport.TestUtil.chooseMode;
+import static org.lansavel.testsupport.TestUtil.latestMessage;
+import static org.lansavel.testsupport.TestUtil.text;
+import static org.lansavel.testsupport.TestUtil.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,9 +20,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import java.util.function.BooleanSupplier;
 
 import org.ixmera.gen_i.R;
 import org.junit.After;
@@ -79,7 +79,7 @@ public class PbxSettingsScreensTest {
         assertTrue(PbxSettings.getDoNotDisturb().isActive());
 
         assertTrue(watchesCalls());
-        chooseMode(1);
+        chooseMode(office, 1);
         assertFalse(watchesCalls());
         assertFalse(ConfigInterface.getInstance().getGeneralMainMode());
         assertEquals("Off", text(office, R.id.ApplicationModeStateTextView));
@@ -88,13 +88,13 @@ public class PbxSettingsScreensTest {
         shadowOf(office).clickMenuItem(11);
         assertEquals(office.getString(R.string.sync_app_off), latestMessage());
 
-        chooseMode(0);
+        chooseMode(office, 0);
         assertTrue(ConfigInterface.getInstance().getGeneralMainMode());
         waitFor(() -> server.isRegistered(USER, "AttendantConsole") && !BroadsoftManager.getManager().isExecuting());
         assertEquals("Logged in as " + USER, text(office, R.id.LoginTextView));
         assertTrue(watchesCalls());
 
-        chooseMode(1);
+        chooseMode(office, 1);
         waitFor(() -> !server.isRegistered(USER, "AttendantConsole"));
     }
 
@@ -272,12 +272,6 @@ public class PbxSettingsScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void chooseMode(int item) {
-        office.findViewById(R.id.ApplicationMode).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static boolean watchesCalls() {
         TelephonyManager telephony = (TelephonyManager) ApplicationContext.get().getSystemService(Context.TELEPHONY_SERVICE);
         return shadowOf(telephony).getListener() == McmPhoneStateListener.getListener()
@@ -286,27 +280,5 @@ public class PbxSettingsScreensTest {
 
     private int syncIcon() {
         return shadowOf(((ImageView) office.findViewById(R.id.SyncImageView)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String latestMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -20,7 +20,6 @@ import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 import java.util.Observer;
@@ -36,6 +35,7 @@ import org.lansavel.db.ConfigInterface;
 import org.lansavel.db.MMXDbAdapter;
 import org.lansavel.db.StorageHandler;
 import org.lansavel.menu.AppState;
+import org.lansavel.testsupport.TestUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -80,11 +80,7 @@ public class CallerTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // A new test is a new process: singletons an earlier test built are dropped.
-        for (Class<?> type : new Class<?>[] { ConfigInterface.class, StorageHandler.class, AppState.class, CallListener.class }) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        TestUtil.forget(ConfigInterface.class, StorageHandler.class, AppState.class, CallListener.class);
         Caller.setMode(Caller.DivertMode.MODE_LISTENNING);
         // The phone's contacts and call log know no one.
         shadowOf(app.getContentResolver()).setCursor(new BaseCursor() {

@@ -1,7 +1,5 @@
 package org.lansavel.testsupport;
 
-import java.lang.reflect.Field;
-
 import org.lansavel.PbxSettings;
 import org.lansavel.broadsoft.ParserPBXSettings;
 import org.lansavel.broadsoft.manager.BroadsoftManager;
@@ -83,15 +81,8 @@ public final class Backend {
 
     /** A new test is a new process for the app: singletons built by an earlier test are dropped. */
     private static void forgetSingletons() {
-        try {
-            clear(ConfigInterface.class, "instance");
-            clear(StorageHandler.class, "instance");
-            clear(AppState.class, "instance");
-            clear(ParserPBXSettings.class, "instance");
-            clear(BsContext.class, "sContext");
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        TestUtil.forget(ConfigInterface.class, StorageHandler.class, AppState.class, ParserPBXSettings.class);
+        TestUtil.clear(BsContext.class, "sContext");
         BsContext.initialize(ApplicationContext.get());
         PbxSettings.setCallForwardingAlways(null);
         PbxSettings.setCallForwardingBusy(null);
@@ -101,11 +92,5 @@ public final class Backend {
         PbxSettings.setSimultaneousRingPersonal(null);
         PbxSettings.setThirdPartyVoiceMailSupport(null);
         PbxSettings.setRemoteOffice(null);
-    }
-
-    private static void clear(Class<?> type, String field) throws ReflectiveOperationException {
-        Field f = type.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
     }
 }
