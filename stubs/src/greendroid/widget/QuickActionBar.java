@@ -1,3 +1,4 @@
+/* Stand-in for the GreenDroid library, which no registry serves: only what the in-call menu calls. */
 package greendroid.widget;
 
 import android.content.Context;

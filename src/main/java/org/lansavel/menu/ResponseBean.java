@@ -30,10 +30,6 @@ public class ResponseBean {
 		this.message = message;
 	}
 
-	public String getDebugInfo() {
-		return debugInfo;
-	}
-
 	public void setDebugInfo(String debugInfo) {
 		this.debugInfo = debugInfo;
 	}
