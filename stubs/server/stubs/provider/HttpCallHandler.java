@@ -17,12 +17,7 @@ package stubs.provider;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -72,13 +67,9 @@ public class HttpCallHandler implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> form = parse(read(exchange.getRequestBody()));
+        Map<String, String> form = ProviderServer.parse(ProviderServer.read(exchange.getRequestBody()));
         received.add(form);
-        byte[] body = answer(form).getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        ProviderServer.answer(exchange, answer(form));
     }
 
     private synchronized String answer(Map<String, String> form) {
@@ -105,23 +96,5 @@ public class HttpCallHandler implements HttpHandler {
             handler.addAccount(args[i]);
         server.handle(PATH, handler);
         System.out.println("provider stand-in with HTTP calls at " + server.url());
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        for (int n; (n = in.read(buffer)) > 0; )
-            bytes.write(buffer, 0, n);
-        return bytes.toString("UTF-8");
-    }
-
-    private static Map<String, String> parse(String body) throws IOException {
-        Map<String, String> form = new HashMap<>();
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0)
-                form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-        }
-        return form;
     }
 }

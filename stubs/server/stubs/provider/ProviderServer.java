@@ -130,7 +130,7 @@ public class ProviderServer {
         answer(exchange, "0");
     }
 
-    private static void answer(HttpExchange exchange, String text) throws IOException {
+    static void answer(HttpExchange exchange, String text) throws IOException {
         byte[] body = text.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -138,7 +138,7 @@ public class ProviderServer {
         }
     }
 
-    private static String read(InputStream in) throws IOException {
+    static String read(InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         for (int n; (n = in.read(buffer)) > 0; )
@@ -146,7 +146,7 @@ public class ProviderServer {
         return bytes.toString("UTF-8");
     }
 
-    private static Map<String, String> parse(String text) throws IOException {
+    static Map<String, String> parse(String text) throws IOException {
         Map<String, String> form = new LinkedHashMap<>();
         if (text == null)
             return form;
