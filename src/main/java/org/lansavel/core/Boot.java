@@ -14,10 +14,11 @@ public class Boot extends BroadcastReceiver {
 	public void onReceive(Context context, Intent i) {
 		MmxLog.d("Boot: onReceive");
 
-    	// The intent is addressed by action name alone, with no component set, so whichever
-    	// service declares this action is started.
+    	// The intent is addressed by action name within the app's own package (a service intent
+    	// must be explicit), so the app's own service that declares this action is started.
     	Intent intent = new Intent();
     	intent.setAction("org.lansavel.core.CoreService");
+    	intent.setPackage(context.getPackageName());
     	context.startService(intent);
 	}
 }

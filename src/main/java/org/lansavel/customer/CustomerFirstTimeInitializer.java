@@ -15,6 +15,7 @@ import org.lansavel.broadsoft.BSRequestBuilder;
 import org.lansavel.broadsoft.ParserPBXSettings;
 import org.lansavel.broadsoft.manager.BroadsoftConfiguration;
 import org.lansavel.broadsoft.manager.BroadsoftManager;
+import org.lansavel.broadsoft.manager.BsMessage;
 import org.lansavel.broadsoft.manager.client.PbxGetListener.PbxService;
 import org.lansavel.db.ConfigInterface;
 import org.lansavel.menu.AppState;
@@ -88,6 +89,8 @@ public class CustomerFirstTimeInitializer {
                 broadsoftConfiguration = new BroadsoftConfiguration(config
                         .getCallControlUser(), psw, config.getCallControlServer(),
                         Integer.parseInt(config.getCallControlPort()));
+                if (config.getGeneralMainMode())
+                    BroadsoftManager.getManager().registerForPresence(ApplicationContext.get(), broadsoftConfiguration);
                 BroadsoftManager.getManager().startMcm(
                     ApplicationContext.get(),
                     broadsoftConfiguration,
@@ -209,8 +212,8 @@ public class CustomerFirstTimeInitializer {
                     	    return;
                        }
                        
-                       int errCode = ParserPBXSettings.getInstance().getErrCode(
-                               ParserPBXSettings.MODE_PBX);
+                       int errCode = ParserPBXSettings.getInstance().errCodeFromMessage(
+                               (BsMessage) data);
                
                        AppState appState = AppState.getInstance();
                

@@ -7,6 +7,7 @@ import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.lansavel.core.CoreFirstTimeInitializer;
+import org.lansavel.customer.CustomerFirstTimeInitializer;
 
 import android.app.Application;
 import android.content.Context;
@@ -40,6 +41,7 @@ public class ApplicationContext extends Application {
 		super.onCreate();
 		set(this);
 		CoreFirstTimeInitializer.initialize(this);
+		CustomerFirstTimeInitializer.initialize();
 	}
 
 	public synchronized HttpClient getHttpClient() {

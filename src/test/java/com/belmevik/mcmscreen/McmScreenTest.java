@@ -46,6 +46,7 @@ import org.lansavel.broadsoft.Person;
 import org.lansavel.broadsoft.manager.BroadsoftConfiguration;
 import org.lansavel.broadsoft.manager.BroadsoftManager;
 import org.lansavel.db.ConfigInterface;
+import org.lansavel.db.StorageHandler;
 import org.lansavel.testsupport.Backend;
 import org.lansavel.testsupport.TestUtil;
 import org.lansavel.util.ApplicationContext;
@@ -97,7 +98,10 @@ public class McmScreenTest {
 
     @Test
     public void a_offHookRegistersNotifiesAndPopsUpTheScreenWhichIdleCloses() throws Exception {
-        startMcm(true);
+        // the mid-call menu opens by itself; the app then starts over the stored configuration
+        StorageHandler.getInstance().updateField(StorageHandler.COLUMN_AUTO_POPUP, "1");
+        app().onCreate();
+        shadowOf(Looper.getMainLooper()).idle();
         callState(TelephonyManager.CALL_STATE_OFFHOOK);
         waitFor(() -> server.isRegistered(Backend.USER, "CallClient"));
 

@@ -31,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.lansavel.core.CoreService;
 import org.lansavel.customer.CustomerFirstTimeInitializer;
 import org.lansavel.db.ConfigInterface;
 import org.lansavel.db.StorageHandler;
@@ -151,6 +152,19 @@ public class ActivationLicenceTest {
 		waitFor(() -> server.licenceRequests().size() == 3 && server.notifications().size() == 2);
 		assertEquals(SERIAL, server.licenceRequests().get(0).get("DLID"));
 		assertEquals("0", ConfigInterface.getInstance().getEnbl());
+	}
+
+	@Test
+	public void bootStartsCoreServiceAndTheAppStartSetsTheAlarms() {
+		storeConfiguration();
+		Application app = RuntimeEnvironment.getApplication();
+		// at boot the app starts over the stored configuration, then gets the broadcast
+		app.onCreate();
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent service = shadowOf(app).getNextStartedService();
+		assertEquals(CoreService.class.getName(), app.getPackageManager().resolveService(service, 0).serviceInfo.name);
+		assertEquals(3, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
 	}
 
 	/** The configuration an activation would have stored: locked, serDom on the stand-in. */

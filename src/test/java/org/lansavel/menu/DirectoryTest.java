@@ -46,6 +46,7 @@ import org.lansavel.testsupport.Backend;
 import org.lansavel.testsupport.TestUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -291,6 +292,16 @@ public class DirectoryTest {
         waitFor(() -> monitoringRequests("Delete", BOB) == 1);
         assertEquals(Arrays.asList("Carol Chen", "Alice Archer", "Bob Baker"), names(dir));
         assertNull(icon(dir, 2));
+    }
+
+    @Test
+    public void afterARestartAddPresenceShowsTheUsersState() {
+        // the app started over the stored configuration registers for presence
+        RuntimeEnvironment.getApplication().onCreate();
+        waitFor(() -> server.isRegistered(USER, "AttendantConsole") && !BroadsoftManager.getManager().isExecuting());
+        GroupDirectory dir = open(R.id.GroutDirectory, GroupDirectory.class).get();
+        shadowOf(longClickRow(dir, 1)).clickOnItem(5);
+        waitFor(() -> Integer.valueOf(R.drawable.ic_person_dnd).equals(icon(dir, 0)));
     }
 
     /** A stand-in for the phone's contacts provider: one phone to pick, and the contacts saved. */

@@ -4,17 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.lansavel.testsupport.TestUtil.chooseMode;
+import static org.lansavel.testsupport.TestUtil.clear;
 import static org.lansavel.testsupport.TestUtil.latestMessage;
 import static org.lansavel.testsupport.TestUtil.text;
 import static org.lansavel.testsupport.TestUtil.waitFor;
+import static org.lansavel.testsupport.TestUtil.watchesCalls;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.telephony.PhoneStateListener;
-import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -30,14 +31,17 @@ import org.lansavel.PbxSettings;
 import org.lansavel.broadsoft.ParserPBXSettings;
 import org.lansavel.broadsoft.manager.BroadsoftManager;
 import org.lansavel.broadsoft.manager.McmManager;
-import org.lansavel.broadsoft.manager.McmPhoneStateListener;
 import org.lansavel.db.ConfigInterface;
 import org.lansavel.phoneListener.AddEditContact;
 import org.lansavel.testsupport.Backend;
+import org.lansavel.util.AlarmManagerUtil;
 import org.lansavel.util.ApplicationContext;
+import org.lansavel.util.Utils;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.callcontrol.CallControlServer;
@@ -231,6 +235,32 @@ public class PbxSettingsScreensTest {
         assertTrue(McmManager.getManager().isMcmAutoPopUp());
     }
 
+    @Test
+    public void backgroundSyncWithTheServerStoppedKeepsTheLastSync() throws Exception {
+        clear(AlarmManagerUtil.class, "sInstance");
+        // the app started over the stored configuration sets the sync alarms
+        RuntimeEnvironment.getApplication().onCreate();
+        AppState.getInstance().setLastSyncDateTime("before");
+        Backend.stop();
+        AlarmManager alarms = (AlarmManager) ApplicationContext.get().getSystemService(Context.ALARM_SERVICE);
+        ScheduledAlarm sync = null;
+        for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (alarm.getIntervalMs() == 30 * Utils.MINUTE) {
+                sync = alarm;
+            }
+        }
+        sync.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the 30-minute sync runs on a thread of its own while the app is in the foreground
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("doIfOnForeground")) {
+                t.join();
+            }
+        }
+        waitFor(() -> !BroadsoftManager.getManager().isExecuting());
+        assertEquals("before", AppState.getInstance().getLastSyncDateTime());
+    }
+
     private MobileOfficeSettings openSettings() {
         return open(office, R.id.MOSettings, MobileOfficeSettings.class);
     }
@@ -270,12 +300,6 @@ public class PbxSettingsScreensTest {
     private static void back(Activity activity) {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static boolean watchesCalls() {
-        TelephonyManager telephony = (TelephonyManager) ApplicationContext.get().getSystemService(Context.TELEPHONY_SERVICE);
-        return shadowOf(telephony).getListener() == McmPhoneStateListener.getListener()
-                && shadowOf(telephony).getEventFlags() == PhoneStateListener.LISTEN_CALL_STATE;
     }
 
     private int syncIcon() {

@@ -7,15 +7,25 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.ixmera.gen_i.R;
+import org.lansavel.broadsoft.manager.McmPhoneStateListener;
+import org.lansavel.customer.CustomerFirstTimeInitializer;
+import org.lansavel.db.ConfigInterface;
+import org.lansavel.db.StorageHandler;
+import org.lansavel.menu.AppState;
+import org.lansavel.util.ApplicationContext;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -62,6 +72,13 @@ public final class TestUtil {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Whether call monitoring listens to the phone's call state. */
+    public static boolean watchesCalls() {
+        TelephonyManager telephony = (TelephonyManager) ApplicationContext.get().getSystemService(Context.TELEPHONY_SERVICE);
+        return shadowOf(telephony).getListener() == McmPhoneStateListener.getListener()
+                && shadowOf(telephony).getEventFlags() == PhoneStateListener.LISTEN_CALL_STATE;
+    }
+
     /** A new test is a new process for the app: the singletons (static field instance) an earlier test built are dropped. */
     public static void forget(Class<?>... types) {
         for (Class<?> type : types) {
@@ -76,6 +93,26 @@ public final class TestUtil {
             f.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The app's Application as the tests start it (robolectric.properties): each test is a new process, so the
+     * configuration singletons and the sync observers (screens) an earlier test left are dropped before the app's
+     * own onCreate.
+     */
+    public static class NewProcess extends ApplicationContext {
+        @Override
+        public void onCreate() {
+            forget(ConfigInterface.class, StorageHandler.class, AppState.class);
+            try {
+                Field observers = CustomerFirstTimeInitializer.class.getDeclaredField("mlist");
+                observers.setAccessible(true);
+                ((List<?>) observers.get(null)).clear();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            super.onCreate();
         }
     }
 
