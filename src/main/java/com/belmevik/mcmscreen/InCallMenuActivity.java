@@ -997,6 +997,7 @@ abstract class InCallMenuActivity extends Activity {
                             // update, and drops it so the next incoming call builds its own.
                             if (!incomingCall && (mIncomingDialog != null)) {
                                 try {
+                                	dismissDialog(INCOMING_CALL_DIALOG_ID);
                                 	removeDialog(INCOMING_CALL_DIALOG_ID);
                                 }
                                 catch (Exception e) {

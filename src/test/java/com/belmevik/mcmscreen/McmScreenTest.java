@@ -248,6 +248,14 @@ public class McmScreenTest {
         assertEquals(CallLog.Calls.INCOMING_TYPE, lastLogType(log));
         assertEquals(1, log.getDeleteStatements().size());
 
+        // the caller gives up before an answer: the dialog closes and the row stays missed
+        String gone = server.incomingCall(Backend.USER, "5550199");
+        waitFor(() -> incomingDialog("5550199") != null);
+        Dialog ringing = incomingDialog("5550199");
+        server.remoteRelease(Backend.USER, gone);
+        waitFor(() -> !ringing.isShowing());
+        assertEquals(CallLog.Calls.MISSED_TYPE, lastLogType(log));
+
         // a second incoming call gets its own dialog and log row
         String second = server.incomingCall(Backend.USER, "5550188");
         waitFor(() -> incomingDialog("5550188") != null);
