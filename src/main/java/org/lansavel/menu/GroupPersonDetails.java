@@ -58,8 +58,9 @@ public class GroupPersonDetails extends PersonDetails implements View.OnLongClic
 		setState(R.id.MobileStateTextView, currentPerson.getMobile());
 		presenceState = (ImageView) findViewById(R.id.status);
 		int resId = resByUserId(currentPerson.getUserId());
-		// 0 means no icon applies, and the layout's default image is kept.
+		// 0 means no icon applies, and the icon stays hidden as the layout declares it.
 		if (resId > 0) {
+			presenceState.setVisibility(View.VISIBLE);
 			presenceState.setImageResource(resId);
 		}
 		// There is no details entry here. The presence toggle is added last, and its click

@@ -266,6 +266,12 @@ public class DirectoryTest {
         BroadsoftManager.getManager().startMonitoringPresence(dir, CAROL, null);
         shadowOf(options).clickOnItem(5);
         waitFor(() -> Integer.valueOf(R.drawable.ic_person_dnd).equals(icon(dir, 0)));
+        // the details of a person whose DND is on show the icon on opening
+        clickRow(dir, 0);
+        ImageView dnd = Robolectric.buildActivity(GroupPersonDetails.class,
+                shadowOf(dir).getNextStartedActivity()).setup().get().findViewById(R.id.status);
+        assertEquals(View.VISIBLE, dnd.getVisibility());
+        assertEquals(R.drawable.ic_person_dnd, shadowOf(dnd.getDrawable()).getCreatedFromResId());
         waitFor(() -> monitoringRequests("Add", CAROL) == 1);
         assertEquals(1, monitoringRequests("Add", BOB));
 
