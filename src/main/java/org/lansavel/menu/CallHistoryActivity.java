@@ -72,6 +72,7 @@ public class CallHistoryActivity extends Activity
 		@Override
 		public void setViewText(TextView v, String text) 
 		{
+			v.setVisibility(View.VISIBLE); // a recycled row's name view may have been hidden
 			if (v.getId()==R.id.txtDate)
 			{
 				Date date = new Date(Long.parseLong(text));

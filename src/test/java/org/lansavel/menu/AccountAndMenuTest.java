@@ -22,6 +22,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.ixmera.gen_i.R;
 import org.junit.After;
@@ -108,6 +110,21 @@ public class AccountAndMenuTest {
 		View bob = list.getAdapter().getView(0, null, list);
 		assertEquals("Bob", ((TextView) bob.findViewById(R.id.txtContactName)).getText().toString());
 
+		// scrolled through, each row with a name shows it, whichever row its view served before
+		Set<String> named = new HashSet<>();
+		for (int step = 0; step < 20; step++, list.scrollListBy(list.getHeight() / 3)) {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				String name = ((Cursor) list.getItemAtPosition(list.getFirstVisiblePosition() + i)).getString(1);
+				TextView shown = list.getChildAt(i).findViewById(R.id.txtContactName);
+				if (!name.isEmpty()) {
+					assertEquals(View.VISIBLE, shown.getVisibility());
+					assertEquals(name, shown.getText().toString());
+					named.add(name);
+				}
+			}
+		}
+		assertEquals(9, named.size());
+
 		list.performItemClick(bob, 0, 1);
 		assertTrue(history.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(history).getResultCode());
@@ -164,6 +181,9 @@ public class AccountAndMenuTest {
 					CallLog.Calls.NUMBER, CallLog.Calls.DATE });
 			calls.addRow(new Object[] { 1, "Bob", "5550123", 1700000100000L });
 			calls.addRow(new Object[] { 2, "", "-1", 1700000000000L });
+			for (int i = 3; i <= 24; i++) { // a long log: callers with and without names
+				calls.addRow(new Object[] { i, i % 3 == 0 ? "Caller " + i : "", "55501" + i, 1700000000000L - i });
+			}
 			return calls;
 		}
 	}
