@@ -281,6 +281,8 @@ public class ChatScreensTest {
 		assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
 		Intent picked = new Intent().putExtra("data", Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
 		shadowOf(main).receiveResult(album, Activity.RESULT_OK, picked);
+		// the own panel shows the new picture, not the placeholder
+		waitFor(() -> shadowOf(((ImageView) main.findViewById(1002)).getDrawable()).getCreatedFromResId() != R.drawable.avatar);
 
 		XMPPConnection gina = prosody.peer("gina");
 		waitFor(() -> {

@@ -125,6 +125,7 @@ public class XMPPDataSource extends XMPPServiceCallback implements IContactServi
 
 		@Override
 		public void ownAvatarUpdate() throws RemoteException {
+			avatarCache.updateAvatar(ownJid);
 			Message.obtain(handler, MESSAGE_OWN_AVATAR).sendToTarget();
 		}
 
