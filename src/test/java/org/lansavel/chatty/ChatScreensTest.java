@@ -32,6 +32,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.jivesoftware.smack.PacketCollector;
@@ -74,7 +75,7 @@ public class ChatScreensTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		prosody = Prosody.start("gina", "hank", "ivan", "jack", "kate", "liam", "mia", "noah");
+		prosody = Prosody.start("gina", "hank", "ivan", "jack", "kate", "liam", "mia", "noah", "sven");
 		prosody.befriend("gina", "hank");
 		prosody.befriend("gina", "ivan");
 		prosody.befriend("kate", "liam");
@@ -168,11 +169,33 @@ public class ChatScreensTest {
 		ContactCell offline = cell(list, 1, 0);
 		assertEquals("ivan", offline.name.getText().toString());
 		assertEquals(R.drawable.presence_offline, shadowOf(offline.presence.getDrawable()).getCreatedFromResId());
+
+		// the sections change: an invitation arrives, then it is accepted
+		XMPPConnection sven = prosody.peer("sven");
+		sven.getRoster().setSubscriptionMode(org.jivesoftware.smack.Roster.SubscriptionMode.accept_all);
+		sven.getRoster().createEntry(jid("gina"), "gina", null);
+		waitFor(() -> main.dataSource.getContact(jid("sven")).receivedInvite);
+		assertEquals(Arrays.asList("invitations", jid("sven"), "available", "hank", "offline", "ivan"), drawn(list));
+		main.dataSource.acceptBuddyRequest(jid("sven"));
+		waitFor(() -> main.dataSource.numberOfSections() == 2 && main.dataSource.numberOfRowsInSection(0) == 2);
+		assertEquals(Arrays.asList("available", "hank", jid("sven"), "offline", "ivan"), drawn(list));
 		hank.disconnect();
+		sven.disconnect();
 	}
 
 	private static ContactCell cell(ExpandableListView list, int group, int child) {
 		return (ContactCell) list.getExpandableListAdapter().getChildView(group, child, false, null, list);
+	}
+
+	/** the group headers and contact names as the list draws them, row by row */
+	private static List<String> drawn(ExpandableListView list) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			rows.add(row instanceof ContactCell ? ((ContactCell) row).name.getText().toString()
+					: ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+		}
+		return rows;
 	}
 
 	@Test

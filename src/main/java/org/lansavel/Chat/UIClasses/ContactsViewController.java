@@ -320,8 +320,8 @@ public class ContactsViewController implements IActivityProvider.OptionMenuCreat
 		contactsList = new ExpandableListView(context);
 		contactsList.setId(LIST_ID);
 		contactsList.setDrawingCacheEnabled(false);
-		contactsList.setAdapter(adapter);
 		adapter.registerDataSetObserver(buddyListObserver);
+		contactsList.setAdapter(adapter);
 		contactsList.setOnChildClickListener(onContactClick);
 		contactsList.setLongClickable(true);
 		contactsList.setOnCreateContextMenuListener(onContactsLongClick);
