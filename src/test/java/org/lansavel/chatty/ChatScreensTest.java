@@ -209,6 +209,12 @@ public class ChatScreensTest {
 		list.performItemClick(cell(list, 0, 0), position, list.getItemIdAtPosition(position));
 		Intent chat = shadowOf(main).getNextStartedActivity();
 		assertEquals(ChatActivity.ACTION_CHAT, chat.getAction());
+		// a long press offers "Chat" too, which opens the same window
+		list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		Intent fromMenu = shadowOf(main).getNextStartedActivity();
+		assertEquals(ChatActivity.ACTION_CHAT, fromMenu.getAction());
+		assertEquals(jid("hank"), fromMenu.getStringExtra(ChatActivity.EXTRA_OTHER_JID));
 
 		ChatActivity window = start(ChatActivity.class, chat);
 		assertEquals(app.getString(R.string.chat_title, "hank"), window.getTitle().toString());

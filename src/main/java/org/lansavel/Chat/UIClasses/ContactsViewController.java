@@ -248,7 +248,7 @@ public class ContactsViewController implements IActivityProvider.OptionMenuCreat
 					    .setOnMenuItemClickListener(onContactMenuReject);
 				}
 				menu.add(R.string.buddy_context_menu_chat)
-				    .setIntent(createChatIntent(contact));
+				    .setIntent(createChatIntent(contact).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				// Remove is offered only for contacts whose invite has been answered. Pending ones
 				// get accept/reject instead.
 				if (!contact.receivedInvite) {
