@@ -82,6 +82,12 @@ public final class Prosody {
 		}
 	}
 
+	/** the server drops the user's sessions with a stream error, as when the connection is lost */
+	public void drop(String user) throws Exception {
+		new ProcessBuilder("prosodyctl", "--config", new File(dir, "prosody.cfg.lua").getPath(), "shell",
+				"c2s:close('" + jid(user) + "', 'dropped', 'connection-timeout')").inheritIO().start().waitFor();
+	}
+
 	/** settings as the chat account screen would store them for the given user */
 	public XMPPSettings settings(String user) {
 		XMPPSettings settings = new XMPPSettings();

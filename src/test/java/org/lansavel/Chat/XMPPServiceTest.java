@@ -254,6 +254,14 @@ public class XMPPServiceTest {
 		assertTrue(reconnect.getBooleanExtra(XMPPService.EXTRA_RECONNECT, false));
 		service.withIntent(reconnect).startCommand(0, 2);
 		waitFor(() -> modes.contains(XMPPConnectionMode.offline) && modes.get(modes.size() - 1) == XMPPConnectionMode.online);
+
+		// the connection drops; the first network change after it brings the chat back online
+		prosody.drop("frank");
+		waitFor(() -> service.get().getConnectionMode() == XMPPConnectionMode.offline);
+		new NetworkConnectivityReceiver().onReceive(app, network);
+		shadowOf(app).getNextStartedService();
+		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+		waitFor(() -> service.get().getConnectionMode() == XMPPConnectionMode.online);
 	}
 
 	@Test

@@ -251,7 +251,11 @@ public class XMPPController implements IXMPPManager
 			String resource = StringUtils.parseResource(settings.getJidWithResource());
 			try
 			{
-				connection.login(settings.getUser(), settings.xmppPassword, resource);
+				// after an abrupt close Smack's connect() has logged the connection in again
+				if (!connection.isAuthenticated())
+				{
+					connection.login(settings.getUser(), settings.xmppPassword, resource);
+				}
 			}
 			catch (XMPPException e)
 			{
