@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.lansavel.Chat.XMPP.XMPPService;
 import org.lansavel.db.ConfigInterface;
 import org.lansavel.db.StorageHandler;
 import org.lansavel.testsupport.TestUtil;
@@ -24,9 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Runs the app in its host (Robolectric): starts the manifest's launcher activity, lets the splash
- * time pass and prints which screen opened. Not part of the test run (its name matches no test
- * pattern); start it with -Dtest=RunApp.
+ * Runs the app in its host (Robolectric): starts the manifest's launcher activity (or the one named
+ * by -Dlauncher), lets the splash time pass and prints which screen opened. Not part of the test
+ * run (its name matches no test pattern); start it with -Dtest=RunApp.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
@@ -41,12 +42,16 @@ public class RunApp {
 		// a new process: no configuration built by an earlier test in this host
 		TestUtil.forget(ConfigInterface.class, StorageHandler.class);
 		Context app = RuntimeEnvironment.getApplication();
-		// the first launcher activity the manifest declares
+		// the chat's service answers bindService as the system would (Robolectric binds none itself)
+		Intent bind = new Intent(app, XMPPService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(bind.getComponent(),
+				Robolectric.buildService(XMPPService.class, bind).create().get().onBind(bind));
+		// the launcher named by -Dlauncher, else the first launcher activity the manifest declares
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		List<String> launchers = new ArrayList<String>();
 		for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0))
 			launchers.add(info.activityInfo.name);
-		String name = null;
+		String name = System.getProperty("launcher");
 		for (ActivityInfo declared : app.getPackageManager().getPackageInfo(app.getPackageName(),
 				PackageManager.GET_ACTIVITIES).activities) {
 			if (name == null && launchers.contains(declared.name))
