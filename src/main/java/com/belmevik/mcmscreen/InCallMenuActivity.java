@@ -955,9 +955,6 @@ abstract class InCallMenuActivity extends Activity {
                     }
 
                     dismissProgressDialog();
-                    if (mLastUpdate != null)
-                        mLastUpdate.clear();
-
                     mLastUpdate = calls;
 
                     runOnUiThread(new ArgumentRunnable<ArrayList<InCallMenuCallInfo>>(calls) {
