@@ -224,8 +224,8 @@ abstract class InCallMenuActivity extends Activity {
                 phone = data.getStringExtra(EXTRA_PHONE);
                 break;
             case DIRECTORY_REQUEST_CODE:
-                // A person with no non-empty number leaves phone null, and that null still reaches
-                // the sub-menu switch below.
+                // A person with no non-empty number leaves phone null, and nothing is dialled or
+                // transferred.
                 createPhoneStringsFromPerson((Person) data.getSerializableExtra(EXTRA_PERSON));
                 if (mCurrentPersonNumbersResult.length == 1) {
                     phone = mCurrentPersonNumbersResult[0];
@@ -234,6 +234,8 @@ abstract class InCallMenuActivity extends Activity {
                     showDialog(SELECT_NUMBER_DIALOG_ID);
                     // Returning skips the sub-menu switch and super; the selection dialog's click
                     // handler dispatches the chosen number instead.
+                    return;
+                } else {
                     return;
                 }
                 break;
@@ -266,7 +268,7 @@ abstract class InCallMenuActivity extends Activity {
         MmxLog.d("InCallMenuActivity: onCreateDialog: " + id);
         Dialog dialog = null;
         // Managed dialogs are built once per id and reused by later showDialog calls until
-        // removeDialog; only the select-number dialog removes itself on dismiss.
+        // removeDialog; the select-number and transfer dialogs remove themselves on dismiss.
         switch (id) {
         case KEYPAD_DIALOG_ID:
             dialog = createKeypadDialog();
@@ -430,6 +432,7 @@ abstract class InCallMenuActivity extends Activity {
         // The flag lets dismissProgressDialog skip dismissDialog for a dialog never shown, which
         // throws IllegalArgumentException for managed dialogs.
         hasProgressBarBeenShown = true;
+        mUiHandler.removeCallbacks(mProgressDialogFinishRunnable);
         if (timeout > 0) {
             mUiHandler.postDelayed(mProgressDialogFinishRunnable, timeout);
         }
@@ -502,7 +505,14 @@ abstract class InCallMenuActivity extends Activity {
                 dismissDialog(TRANSFER_DIALOG_ID);
             }
         });
-        return builder.create();
+        AlertDialog dialog = builder.create();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface dialog) {
+                // Removing the dialog makes the next transfer rebuild it with the new call and number.
+                removeDialog(TRANSFER_DIALOG_ID);
+            }
+        });
+        return dialog;
     }
 
     /**
