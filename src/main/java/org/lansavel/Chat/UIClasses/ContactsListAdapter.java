@@ -5,6 +5,7 @@ import android.database.DataSetObservable;
 import android.database.DataSetObserver;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
 
@@ -131,7 +132,8 @@ public class ContactsListAdapter extends BaseAdapter implements ListAdapter
   @Override
   public long getItemId(int position)
   {
-    return getId(contactList.get(position).bareJid);
+    Contact contact=contactList.get(position);
+    return contact==null?AdapterView.INVALID_ROW_ID:getId(contact.bareJid);
   }
 
   /**
