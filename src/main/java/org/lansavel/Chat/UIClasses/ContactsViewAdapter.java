@@ -151,7 +151,9 @@ public class ContactsViewAdapter extends BaseExpandableListAdapter
 		// else.
 		synchronized (this.cells)
 		{
-			if (cell.jid != null) this.cells.remove(XMPPController.getJidKey(cell.jid));
+			String oldKey = (cell.jid != null) ? XMPPController.getJidKey(cell.jid) : null;
+			WeakReference<ContactCell> oldRef = (oldKey != null) ? this.cells.get(oldKey) : null;
+			if ((oldRef != null) && (oldRef.get() == cell)) this.cells.remove(oldKey);
 			if ((contact != null) && !ChatUtils.isNullOrEmpty(contact.bareJid))
 				this.cells.put(XMPPController.getJidKey(contact.bareJid), new WeakReference<ContactCell>(cell));
 		}
