@@ -278,7 +278,7 @@ public class AvatarLoader {
 
     private void setOwnPhotoHash(String hash) {
         int nonConfomingResources = nonConformingResourcesOnline.size();
-        ownPhotoHash = (nonConfomingResources > 0) ? hash : null;
+        ownPhotoHash = (nonConfomingResources > 0) ? null : hash;
     }
     
     public void setOwnAvatar(Bitmap avatar) {
@@ -441,7 +441,7 @@ public class AvatarLoader {
                 Log.v("XMPP", String.format("AvatarLoader.saveVcard: avatarSize=%d",  ownAvatarBytes.length));
 
                 // Empty bytes remove the photo from the vCard.
-                vcard.setAvatar(ownAvatarBytes.length == 0 ? null : ownAvatarBytes, "image/png");
+                vcard.setAvatar(ownAvatarBytes.length == 0 ? null : ownAvatarBytes, "image/jpeg");
                 if (xmppController.saveVcard(vcard)) {
                     // update local avatar and hash
                     updateAvatar(xmppController.getOwnJid(), ownAvatarBytes, "saveVcard");
