@@ -39,6 +39,7 @@ public class ChatUtils {
         // so at least 1x1 is used.
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()), Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         drawable.draw(canvas);
         return bitmap;
     }
@@ -160,6 +161,9 @@ public class ChatUtils {
         protected class LazyRunnerTask extends TimerTask {
             public void run() {
                 synchronized(lazyRunnerSemaphore) {
+                    if (lazyRunnerTimer == null || lazyRunnerTask != this) {
+                        return;
+                    }
                     // The timer is cleared before execute, outside the lock, so a run during
                     // execute schedules a new one.
                     lazyRunnerTimer.cancel();
