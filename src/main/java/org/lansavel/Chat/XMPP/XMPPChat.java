@@ -364,10 +364,10 @@ public class XMPPChat extends XMPPServiceObservable implements MessageListener {
             }
         }
         int m = messages.size();
-        if (m < n) {
-            storage.saveChatHistory(ownJid, otherJid, messages, unobservedMessages);
-        } else if (m == 0) {
+        if (m == 0) {
             storage.deleteChatHistory(ownJid, otherJid);
+        } else if (m < n) {
+            storage.saveChatHistory(ownJid, otherJid, messages, unobservedMessages);
         }
     }
 
