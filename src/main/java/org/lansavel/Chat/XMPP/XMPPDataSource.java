@@ -519,6 +519,12 @@ public class XMPPDataSource extends XMPPServiceCallback implements IContactServi
 			}
 		};
 		
+		@Override
+		protected void onCancelled() {
+			// A cancelled task may still have bound before it stopped, so undo the bind here.
+			XMPPDataSource.this.onDestroy();
+		}
+		
 	}
 	
 }
