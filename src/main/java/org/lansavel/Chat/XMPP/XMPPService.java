@@ -248,11 +248,12 @@ public class XMPPService extends Service implements IXMPPControllerDelegate
 	@Override public void onStart(Intent intent, int startId)
 	{
 		super.onStart(intent, startId);
-		init(intent);
+		init(intent != null ? intent : new Intent());
 	}
 
 	@Override public void onDestroy()
 	{
+		cancelLazyRosterInvalidate();
 		if (xmppController != null)
 		{
 			xmppController.onDestroy();
@@ -764,7 +765,7 @@ public class XMPPService extends Service implements IXMPPControllerDelegate
 	}
 
 	/** opens a chat by creating a new one or by returning a previous one */
-	private XMPPChat openChat(String otherJid)
+	private synchronized XMPPChat openChat(String otherJid)
 	{
 		String otherJidKey = XMPPController.getJidKey(otherJid);
 		XMPPChat chat = this.chats.get(otherJidKey);
@@ -792,7 +793,7 @@ public class XMPPService extends Service implements IXMPPControllerDelegate
 	}
 
     /** updates the presence and status in a created chat */
-    private void updatePresenceInChat(String otherJid, XMPPPresenceMode presenceMode, String status)
+    private synchronized void updatePresenceInChat(String otherJid, XMPPPresenceMode presenceMode, String status)
     {
 		String otherJidKey = XMPPController.getJidKey(otherJid);
 		XMPPChat chat = this.chats.get(otherJidKey);
@@ -803,7 +804,7 @@ public class XMPPService extends Service implements IXMPPControllerDelegate
     }
 
 	/** updates the avatar of a buddy */
-	private void updateAvatarInChat(String otherJid)
+	private synchronized void updateAvatarInChat(String otherJid)
 	{
 		String otherJidKey = XMPPController.getJidKey(otherJid);
 		XMPPChat chat = this.chats.get(otherJidKey);
@@ -814,7 +815,7 @@ public class XMPPService extends Service implements IXMPPControllerDelegate
 	}
 	
 	/** updates the own avatar */
-	private void updateOwnAvatarInChats()
+	private synchronized void updateOwnAvatarInChats()
 	{
 		String ownJid = getOwnJid();
 		for (XMPPChat chat : chats.values() )
