@@ -198,7 +198,7 @@ public class XMPPServiceObservable extends Observable<IXMPPServiceCallback> {
 		try {
 			unregisterObserver(observer);
 		} catch (Exception ex1) {
-			logError("unregisteringDead", ex, "Unable to unregister dead observer");
+			logError("unregisteringDead", ex1, "Unable to unregister dead observer");
 		}
 	}
 	
