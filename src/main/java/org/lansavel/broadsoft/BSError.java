@@ -96,6 +96,21 @@ public class BSError implements Parcelable {
         
         dest.writeParcelable(mExtra, 0);
     }
+
+    public static final Parcelable.Creator<BSError> CREATOR = new Parcelable.Creator<BSError>() {
+        @Override
+        public BSError createFromParcel(Parcel in) {
+            String error = in.readString();
+            String description = in.readString();
+            Parcelable extra = in.readParcelable(BSError.class.getClassLoader());
+            return new BSError(error, description, extra);
+        }
+
+        @Override
+        public BSError[] newArray(int size) {
+            return new BSError[size];
+        }
+    };
     
     @Override
     public String toString() {
