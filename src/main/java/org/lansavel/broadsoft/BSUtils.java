@@ -155,7 +155,7 @@ public final class BSUtils {
     	return (s == null)  ? "" : s.trim();
     }
     
-    public static long getNextToken() {
+    public static synchronized long getNextToken() {
     	// Returns the current value and then increments it, so the first call returns 0.
     	return sToken++;
     }
