@@ -31,7 +31,7 @@ public class ParserPBXSettings {
 	 * Created lazily by getInstance. BSRequestBuilder takes this instance in its constructor
 	 * unless setParser supplies another one.
 	 */
-	private static ParserPBXSettings instance;
+	private static volatile ParserPBXSettings instance;
 
 	// Call Forwarding Always.
 	private boolean _cfaActive = false;
