@@ -38,7 +38,7 @@ public abstract class Checkable implements Cloneable {
 			return true;
 		if (obj == null)
 			return false;
-		if (!(obj instanceof Checkable))
+		if (getClass() != obj.getClass())
 			return false;
 		Checkable other = (Checkable) obj;
 		if (mIsActive != other.mIsActive)
