@@ -44,7 +44,7 @@ public class CallManager {
     private final ExecutorService mExecutorService =
             Executors.newSingleThreadExecutor();
 
-    private static boolean sCanceled;
+    private static volatile boolean sCanceled;
 
     /**
      * Returns manager for Call monitoring. Manager implements API features
@@ -407,11 +407,14 @@ public class CallManager {
                 if (LOCAL_LOGV) {
                     MmxLog.v("CallManager: onError");
                 }
+                ConcreteCallMonitoringListener.getListener().onError(info);
+                CallManager.getManager().unregisterFromCall();
             }
         };
 
         BsExecutor execute = new CallActionExecutor(mCallSession, actions, executeListener);
-        // Actions run one at a time in submission order; their results are only logged.
+        // Actions run one at a time in submission order; a failure is reported on the shared
+        // listener and ends the registration.
         mExecutorService.submit(execute);
     }
 }
