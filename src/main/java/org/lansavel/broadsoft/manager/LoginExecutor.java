@@ -60,6 +60,7 @@ public class LoginExecutor extends BsConnectingExecutor
         } catch (Exception e) {
             MmxLog.w(e, "LoginExecutor: execute");
             setExecuting(false);
+            safeDisconnect();
 
             if (mListener != null) {
                 mListener.onError(new BSError("UNKNOWN", "connection error"));
