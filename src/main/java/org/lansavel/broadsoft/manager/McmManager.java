@@ -178,8 +178,8 @@ public class McmManager {
 
     /**
      * A zero timeout never blocks. Returns null when no registration was submitted, it is still
-     * running (TimeoutException), it failed, or the thread was interrupted. Callers therefore drop
-     * their request while registration is in progress.
+     * running (TimeoutException), it failed, or the thread was interrupted. Call actions are
+     * therefore dropped while registration is in progress.
      */
     private Session fetchSession() {
         Session session = null;
@@ -206,6 +206,20 @@ public class McmManager {
 
         if (LOCAL_LOGD) {
             MmxLog.d("McmManager: unregisterFromMcm");
+        }
+
+        final Future<BsExecutor> pending = mLastExecutor;
+        if (pending != null && !pending.isDone()) {
+            // Registration is still running: unregister once it has completed on the same executor.
+            mExecutorService.submit(new Runnable() {
+                @Override
+                public void run() {
+                    if (mLastExecutor == pending) {
+                        unregisterFromMcm();
+                    }
+                }
+            });
+            return;
         }
 
         final Session mcmSession = fetchSession();

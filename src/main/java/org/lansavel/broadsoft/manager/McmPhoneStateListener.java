@@ -109,7 +109,7 @@ public final class McmPhoneStateListener extends PhoneStateListener {
                         | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 mContext.startActivity(intent);
 
-                // Dropped inside the manager if registration has not finished yet or was never
+                // Waits inside the manager for a registration still running; dropped if none was
                 // made.
                 McmManager.getManager().unregisterFromMcm();
                 break;
