@@ -107,9 +107,10 @@ public class PbxGetExecutor extends BsConnectingExecutor
         }
         catch (IOException ioe) {
             // A connect or login-start failure is reported as "IO" for I/O errors and "UNKNOWN"
-            // otherwise. No disconnect is done here.
+            // otherwise. The session is disconnected here.
             MmxLog.w(ioe, "PbxGetExecutor: execute");
             setExecuting(false);
+            safeDisconnect();
             if (mListener != null) {
                 mListener.onError(new BSError("IO", "connection error"));
             }
@@ -117,6 +118,7 @@ public class PbxGetExecutor extends BsConnectingExecutor
         catch (Exception e) {
             MmxLog.w(e, "PbxGetExecutor: execute");
             setExecuting(false);
+            safeDisconnect();
             if (mListener != null) {
                 mListener.onError(new BSError("UNKNOWN", "connection error"));
             }
