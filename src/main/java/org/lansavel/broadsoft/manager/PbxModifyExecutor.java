@@ -49,6 +49,7 @@ public class PbxModifyExecutor extends BsConnectingExecutor implements
 	private static final int MODIFY_ID = 1;
 
 	private final List<ModifyRequest> mServices;
+	private final List<ModifyRequest> mUnanswered = new ArrayList<ModifyRequest>();
 	private final PbxModifyListener mListener;
 
 	PbxModifyExecutor(Context context, final BroadsoftConfiguration config,
@@ -60,6 +61,7 @@ public class PbxModifyExecutor extends BsConnectingExecutor implements
 		// sent after login.
 		mServices = new ArrayList<ModifyRequest>();
 		mServices.addAll(services);
+		mUnanswered.addAll(services);
 
 		mSession = new Session(mUserId, context,
 				RegisterAuthentication.UserType.CALL_CLIENT);
@@ -93,6 +95,7 @@ public class PbxModifyExecutor extends BsConnectingExecutor implements
 
 			// On a connect or login failure the executing flag is cleared and the listener gets an
 			// IO or UNKNOWN error.
+			safeDisconnect();
 			setExecuting(false);
 
 			if (mListener != null)
@@ -100,6 +103,7 @@ public class PbxModifyExecutor extends BsConnectingExecutor implements
 		} catch (Exception e) {
 			MmxLog.w(e, "PbxModifyExecutor: execute");
 
+			safeDisconnect();
 			setExecuting(false);
 
 			if (mListener != null)
@@ -111,13 +115,13 @@ public class PbxModifyExecutor extends BsConnectingExecutor implements
 	}
 
 	/**
-	 * Returns the first request of the given type, so with several requests of one type every echo
-	 * maps to that first one. Throws AssertionError if the batch holds none of that type.
+	 * Returns and takes out the first not yet answered request of the given type, so each echo maps
+	 * to the next request of that type. Throws AssertionError if none of that type is left.
 	 */
 	private ModifyRequest findRequestForType(ModifyRequest.ModifyRequestType type) {
-		for (ModifyRequest request : mServices)
-			if (request.getRequestType() == type)
-				return request;
+		for (int i = 0; i < mUnanswered.size(); i++)
+			if (mUnanswered.get(i).getRequestType() == type)
+				return mUnanswered.remove(i);
 		throw new AssertionError("impossible echo received for type: " + type);
 	}
 
