@@ -943,11 +943,11 @@ public class XMPPService extends Service implements IXMPPControllerDelegate
 		int icon = R.drawable.notification;
 		long when = System.currentTimeMillis();
 
-		Notification notification = new Notification(icon, tickerText, when);
-
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		notification.setLatestEventInfo(this, statusText,messageText, pendingIntent);
+		Notification notification = new Notification.Builder(this).setSmallIcon(icon).setTicker(tickerText)
+				.setWhen(when).setContentTitle(statusText).setContentText(messageText)
+				.setContentIntent(pendingIntent).build();
 
 		notification.number = messageNumber;
 

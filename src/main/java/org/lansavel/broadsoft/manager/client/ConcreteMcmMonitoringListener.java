@@ -72,14 +72,15 @@ public final class ConcreteMcmMonitoringListener extends
         final PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, launchIntent,
                 PendingIntent.FLAG_IMMUTABLE);
 
-        final Notification ongoingNotification = new Notification();
+        final Notification ongoingNotification = new Notification.Builder(mContext)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(mContext.getString(R.string.ongoing_call_notification_title))
+                .setContentText(mContext.getString(R.string.ongoing_call_notification_text))
+                .setContentIntent(pendingIntent)
+                .build();
         ongoingNotification.flags =
                 Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
         ongoingNotification.icon = R.drawable.ic_notification;
-        ongoingNotification.setLatestEventInfo(mContext,
-                mContext.getString(R.string.ongoing_call_notification_title),
-                mContext.getString(R.string.ongoing_call_notification_text),
-                pendingIntent);
 
         // MUST be run in UI thread
         McmManager.getManager().getUiHandler().post(new Runnable() {
