@@ -41,16 +41,16 @@ public class UserPhoneDirectoryListParser extends CommandParser
      * Ten fixed slots, so columns at position 10 or beyond are dropped.
      */
     private final String[] mFastReferenceArray = new String[10];
-    private int mName 
-              , mNumber 
-              , mExtension 
-              , mMobile 
-              , mEmailAddress 
-              , mDepartment 
-              , mFirstName 
-              , mLastName 
-              , mUserId 
-              , mTitle;
+    private int mName = -1
+              , mNumber = -1
+              , mExtension = -1
+              , mMobile = -1
+              , mEmailAddress = -1
+              , mDepartment = -1
+              , mFirstName = -1
+              , mLastName = -1
+              , mUserId = -1
+              , mTitle = -1;
     
     // C'tor
     public UserPhoneDirectoryListParser(){}
@@ -130,7 +130,7 @@ public class UserPhoneDirectoryListParser extends CommandParser
     {
         boolean processed = false;
         // Headings share the counter with data columns: "Name", "Number", "Extension" give
-        // positions 0, 1 and 2. An unrecognised heading is claimed but takes no position.
+        // positions 0, 1 and 2. An unrecognised heading is claimed and takes a position.
         if(COL_HEADING.equals(name))
         {
             if(NAME.equals(text))
@@ -172,6 +172,10 @@ public class UserPhoneDirectoryListParser extends CommandParser
             else if(TITLE.equals(text))
             {
                 mTitle = mCtr++;
+            }
+            else
+            {
+                mCtr++;
             }
             processed = true;
         }
