@@ -29,6 +29,7 @@ public class UserSimultaneousRingPersonalParser extends SimultaneousRingPersonal
                 {
                     // Exact, case-sensitive match; any other wording gives false.
                     mIncomingCalls = text.equals("Ring for all Incoming Calls");
+                    processed = true;
                 }
                 else if(SIM_RING_PHONE_NUMBER.equals(name))
                 {
@@ -37,6 +38,7 @@ public class UserSimultaneousRingPersonalParser extends SimultaneousRingPersonal
                     if(mSimRingPhoneNumbers == null)
                         mSimRingPhoneNumbers = new ArrayList<String>();
                     mSimRingPhoneNumbers.add(text);
+                    processed = true;
                 }
             }
             return processed;
