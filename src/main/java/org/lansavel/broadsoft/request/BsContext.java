@@ -74,10 +74,14 @@ public final class BsContext {
                 try {
                     InputSource is2 = new InputSource(sContext.getResources().openRawResource(id));
                     InputStream is = is2.getByteStream();
-                    byte[] buf = new byte[is.available()];
-                    is.read(buf);
-                    ret = new String(buf);
-                    sResources.put(id, ret);
+                    try {
+                        byte[] buf = new byte[is.available()];
+                        is.read(buf);
+                        ret = new String(buf);
+                        sResources.put(id, ret);
+                    } finally {
+                        is.close();
+                    }
                 } catch(IOException e) {
                     // On I/O failure nothing is cached and null is returned, so the next call
                     // tries the read again.
