@@ -44,7 +44,10 @@ public abstract class OCICommand {
      * sould override {@link #build()} method rather relaying on this implementation.
      */
     protected String format(String format, String... args) {
-        return String.format(format, mUserId, args);
+        final Object[] all = new Object[args.length + 1];
+        all[0] = mUserId;
+        System.arraycopy(args, 0, all, 1, args.length);
+        return String.format(format, all);
     }
 
     protected String insertUserId(String format) {
