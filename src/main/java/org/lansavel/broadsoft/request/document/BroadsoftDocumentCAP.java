@@ -35,6 +35,7 @@ public class BroadsoftDocumentCAP extends BroadsoftDocument {
 	 */
 	public BroadsoftDocumentCAP (String version, List<OCICommand> commands) {
 		this(version);
+		mCommands = new ArrayList<OCICommand>(commands);
 		StringBuffer body = new StringBuffer();
 		
 		for (OCICommand ociRequest : commands) {
