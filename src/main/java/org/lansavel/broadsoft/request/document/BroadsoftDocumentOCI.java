@@ -43,6 +43,7 @@ public abstract class BroadsoftDocumentOCI extends BroadsoftDocument {
 		}
 		
 		mBody = body.toString();
+		mCommands = new ArrayList<OCICommand>(commands);
 	}
 	
 	/**
