@@ -128,6 +128,9 @@ public class ModifyTransaction extends Transaction {
    }
 
    private void translateCommands() {
+      if (mRequests == null) {
+         return;
+      }
       for (ModifyRequest request : mRequests) {
          translateCommand(request);
       }
@@ -274,7 +277,7 @@ public class ModifyTransaction extends Transaction {
 
    @Override
    public String toString() {
-      return "ModifyTransaction [mCommands=" + mCommands.size() + "mRequests=" + mRequests.size() + 
+      return "ModifyTransaction [mCommands=" + mCommands.size() + "mRequests=" + (mRequests == null ? 0 : mRequests.size()) + 
             "mLastEcho="+ mLastEcho + "]+ "+super.toString();
    }
 
