@@ -71,6 +71,7 @@ public class MonitoringCallsListener extends SessionListener {
          updated = true;
       }  else if ("unRegister".equals(tag)) {
          mLastEvent = new UpdateEvent.Unregister();
+         updated = true;
       }
       if (updated) {
          if (LOCAL_LOGD)

@@ -58,6 +58,9 @@ public class MonitoringUsersListener extends SessionListener  {
          // This is set even when neither event applies, so an unmatched profile update clears
          // mLastUser to null.
          mLastUser = monitoredUser;
+      } else if (isEventMonitored(UpdateEvent.UpdateType.UNREGISTER) && "unRegister".equals(tag)) {
+         monitoredUser = new UpdateEvent.Unregister();
+         mLastUser = monitoredUser;
       }
 
       if (monitoredUser != null) {
