@@ -108,11 +108,6 @@ public class Session implements OCIParser.IOciEventListener {
         registerListeners(mOciParser);
 
         mStopParser = false;
-        // The parser starts before mWriter and the executor are assigned. Transactions still
-        // cannot send earlier, because executeTransaction needs the executor that is created
-        // below.
-        mParserThread = new Parser();
-        mParserThread.start();
 
         mWriter = mOciSocket.getOutputStream();
         // A single thread means transactions execute strictly one after another in submission
@@ -123,8 +118,13 @@ public class Session implements OCIParser.IOciEventListener {
             MmxLog.d("Session: connect: created executor [" + mExecutorService + "]");
         }
 
-        // Set last, so a connect that throws leaves the session reported as disconnected.
+        // Set only after the steps that can throw, so a connect that throws leaves the session
+        // reported as disconnected. Set before the parser starts, so a parser failure disconnects.
         mIsConnected = true;
+
+        // The parser starts after mWriter and the executor are assigned.
+        mParserThread = new Parser();
+        mParserThread.start();
     }
 
     public void disconnect() {
@@ -182,20 +182,22 @@ public class Session implements OCIParser.IOciEventListener {
         }
         // Terminated transactions are pruned here, on each submission. Unfinished ones are kept so
         // disconnect can pass them the error.
-        if (!mExecutingTransactions.isEmpty()) {
-            Iterator<Transaction> tmpIt = mExecutingTransactions.iterator();
-            while (tmpIt.hasNext()) {
-                Transaction executingTransaction = tmpIt.next();
-                if (executingTransaction.getStep() == Transaction.TransactionStep.TERMINATED) {
-                    tmpIt.remove();
-                    if (LOCAL_LOGD) {
-                        MmxLog.d("Session: executeTransaction: removed [" + executingTransaction + "]");
+        synchronized (mExecutingTransactions) {
+            if (!mExecutingTransactions.isEmpty()) {
+                Iterator<Transaction> tmpIt = mExecutingTransactions.iterator();
+                while (tmpIt.hasNext()) {
+                    Transaction executingTransaction = tmpIt.next();
+                    if (executingTransaction.getStep() == Transaction.TransactionStep.TERMINATED) {
+                        tmpIt.remove();
+                        if (LOCAL_LOGD) {
+                            MmxLog.d("Session: executeTransaction: removed [" + executingTransaction + "]");
+                        }
+                    } else {
+                        MmxLog.i("Session: executeTransaction: still executing [" + executingTransaction + "]");
                     }
-                } else {
-                    MmxLog.i("Session: executeTransaction: still executing [" + executingTransaction + "]");
                 }
-            }
 
+            }
         }
 
         if (LOCAL_LOGD) {
@@ -206,7 +208,9 @@ public class Session implements OCIParser.IOciEventListener {
         transaction.setSession(this);
         transaction.setParser(mOciParser);
 
-        mExecutingTransactions.add(transaction);
+        synchronized (mExecutingTransactions) {
+            mExecutingTransactions.add(transaction);
+        }
 
         // Both checks only log, so a shut-down executor still reaches execute() below.
         if (mExecutorService.isShutdown() && LOCAL_LOGD) {
@@ -350,8 +354,12 @@ public class Session implements OCIParser.IOciEventListener {
                     + mExecutingTransactions.size() + "], listeners=" + countListeners());
         }
         // notify transactions listeners
-        if (!mExecutingTransactions.isEmpty()) {
-            for (Transaction transaction : mExecutingTransactions) {
+        final Set<Transaction> transactions;
+        synchronized (mExecutingTransactions) {
+            transactions = new HashSet<Transaction>(mExecutingTransactions);
+        }
+        if (!transactions.isEmpty()) {
+            for (Transaction transaction : transactions) {
                 // Already terminated transactions are skipped so they are not told of the error
                 // twice.
                 if (transaction.getStep() != Transaction.TransactionStep.TERMINATED) {
