@@ -87,10 +87,6 @@ public class GetTransaction extends Transaction
 		catch (IOException ioe)
 		{
 			MmxLog.w(ioe, "GetTransaction: execute");
-
-			// Setting mStep before loop() makes the loop exit at once instead of blocking on an
-			// empty queue.
-			mStep = TransactionStep.TERMINATED;
 			terminate(new BSError("IO", ioe.getMessage()));
 		}
 

@@ -107,9 +107,6 @@ public class ModifyTransaction extends Transaction {
          mSession.send(req);
       } catch (IOException ioe) {
          MmxLog.w(ioe, "ModifyTransaction: execute");
-         // The step is set to TERMINATED before terminate(), so loop() below returns at once
-         // instead of waiting on the queue.
-         mStep = TransactionStep.TERMINATED;
          terminate(new BSError("IO", ioe.getMessage()));
       }
       loop();

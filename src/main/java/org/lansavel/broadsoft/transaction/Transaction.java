@@ -403,10 +403,7 @@ public abstract class Transaction implements OCIParser.IOciEventListener, Runnab
         } finally {
             try {
                 if (mStep != TransactionStep.TERMINATED) {
-                    mStep = TransactionStep.TERMINATED;
-                    if (null != mListener) {
-                        mListener.onTerminated(this);
-                    }
+                    terminate();
                 }
             } finally {
                 if (Transaction.LOCAL_LOGD) {
