@@ -172,12 +172,13 @@ public class DNSResolver
 					} 
 					else
 					{
-						// One failed A lookup ends the call before sorting, so entries added so
-						// far stay in insertion order.
+						// A failed A lookup is recorded and the remaining targets are still tried.
 						mError = new BSError("IO", "DNS A lookup failed: " + l_a.getResult());
-						return this;
 					}
 				}
+				// The error stands only when no target resolved.
+				if(!m_answers.items.isEmpty())
+					mError = null;
 			} 
 			else // No SRV container
 			{
@@ -198,9 +199,8 @@ public class DNSResolver
 					if (LOCAL_LOGD) MmxLog.d("DNSResolver: DNS A lookup failed: " + l_a.getResult() + ", trying native lookup.");
 					try
 					{
-						// InetAddress.toString gives the "hostname/address" form rather than a
-						// bare address.
-						m_answers.addItem(new DNSRecord(InetAddress.getByName(m_server).toString(), 0, 0));
+						// getHostAddress gives the bare address.
+						m_answers.addItem(new DNSRecord(InetAddress.getByName(m_server).getHostAddress(), 0, 0));
 					} catch (UnknownHostException e)
 					{
 						mError = new BSError("IO", e.getMessage());
