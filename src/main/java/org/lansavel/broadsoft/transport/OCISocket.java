@@ -9,6 +9,9 @@ import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.lansavel.util.MmxLog;
@@ -38,8 +41,19 @@ public class OCISocket
 	public void connect() throws IOException
 	{
 		MmxLog.d("OCISocket: connect: [" + mHost + ":" + mPort + "], ssl=" + mSsl);
-		Socket socket = mSsl ? SSLSocketFactory.getDefault().createSocket() : new Socket();
+		Socket socket = new Socket();
 		socket.connect(new InetSocketAddress(mHost, mPort), CONNECT_TIMEOUT);
+		if (mSsl)
+		{
+			SSLSocket sslSocket = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, mHost, mPort, true);
+			sslSocket.startHandshake();
+			if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(mHost, sslSocket.getSession()))
+			{
+				sslSocket.close();
+				throw new SSLPeerUnverifiedException("OCI-P server certificate does not match host " + mHost);
+			}
+			socket = sslSocket;
+		}
 		mSocket = socket;
 	}
 
