@@ -86,6 +86,6 @@ class OciDinReader extends InputStreamReader
 		}
 		String tmpString = new String(buf, offset, i-offset);
 		mDebugString.append(tmpString);
-		return count;
+		return i-offset;
 	}
 }
