@@ -70,6 +70,10 @@ public class SampleActivity extends Activity {
      */
     private IXMPPService xmppService;
     
+    /** Set once bindService has succeeded, cleared when unbound in onDestroy. */
+    private volatile boolean serviceBound = false;
+    private boolean destroyed = false;
+    
     /**
      * Set on each invite click and matched in MESSAGE_UPDATE to announce when that buddy is fully
      * subscribed.
@@ -298,7 +302,7 @@ public class SampleActivity extends Activity {
 
 	@Override
     protected void onDestroy() {
-        // Unbinding happens only if a connection was delivered. A failed unregister is ignored so
+        // Unbinding happens whenever the bind succeeded. A failed unregister is ignored so
         // unbindService still runs.
         if(xmppService != null) {
             try {
@@ -306,11 +310,15 @@ public class SampleActivity extends Activity {
             } catch (Exception e) {
                 
             }
-            unbindService(serviceConnection);
             xmppService = null;
+        }
+        if(serviceBound) {
+            unbindService(serviceConnection);
+            serviceBound = false;
         }
         // Always cleared, even when no service was bound.
         foregroundStateManager.setService(null);
+        destroyed = true;
         super.onDestroy();
     }
     
@@ -378,9 +386,20 @@ public class SampleActivity extends Activity {
                 // and xmppService then stays null.
                 if(!activity.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
                     Log.e(TAG, TAG_THIS + ".connect.doInBackground: Could not bind to XMPPService");
+                } else {
+                    serviceBound = true;
                 }
                 
                 return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                // A bind made after onDestroy is undone here.
+                if (destroyed && serviceBound) {
+                    unbindService(serviceConnection);
+                    serviceBound = false;
+                }
             }
 
         }.execute();
