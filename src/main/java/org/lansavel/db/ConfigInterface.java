@@ -846,7 +846,7 @@ public class ConfigInterface
 				return -1;
 			}
 			else
-				tmpList = null;
+				return patternID;
 			for(int loop = 0; loop < tmpList.size(); loop++)
 			{
 				tmpNode = tmpList.elementAt(loop);
