@@ -50,6 +50,7 @@ public class ConfigXml {
 		// success value set at the end, not GENERAL_FAIL.
 		int ret = Consts.GENERAL_FAIL;
 		XMLHandler xmlHandler = new XMLHandler(ApplicationContext.get());
+		InputStream stream = null;
 		try 
 		{
 			// Using SAX parser to parse the XML
@@ -72,7 +73,7 @@ public class ConfigXml {
 			}	
 			else
 			{														// No configuration in DB - take it from res/raw
-				InputStream stream = null;
+				stream = null;
 				try 
 				{
 					stream = ApplicationContext.get().getResources().openRawResource(R.raw.demo_config);
@@ -110,6 +111,18 @@ public class ConfigXml {
 		{
 			e.printStackTrace();
 			throw new RuntimeException();
+		}
+		finally
+		{
+			if (stream != null)
+			{
+				try
+				{
+					stream.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	
 	return ret;
