@@ -51,8 +51,8 @@ public class ParseXMPP {
         try {
             int eventType = parser.getEventType();
             while ((eventType != XmlPullParser.END_DOCUMENT)) {
-                if ((eventType == XmlPullParser.END_DOCUMENT)) {
-                    if (PRESENCE_ACCOUNTS.equalsIgnoreCase(parser.getText())) {
+                if ((eventType == XmlPullParser.START_TAG)) {
+                    if (PRESENCE_ACCOUNTS.equalsIgnoreCase(parser.getName())) {
                         break;
                     }
                 }
@@ -65,7 +65,7 @@ public class ParseXMPP {
 		// Parser is parsing a PRESENCE tag, DISPLY_NAME a DISPLY_NAME tag etc.
             PresencePOJO presenceBean = null;
             while (eventType != XmlPullParser.END_DOCUMENT) {
-                String tag = parser.getText();
+                String tag = (eventType == XmlPullParser.TEXT) ? parser.getText() : parser.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
                         if (PRESENCE.equalsIgnoreCase(tag)) {
