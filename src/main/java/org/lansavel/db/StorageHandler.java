@@ -71,7 +71,7 @@ public class StorageHandler {
      * Shared by all callers; the preferences are read only once, when the first getInstance call
      * builds it.
      */
-    private static StorageHandler instance;
+    private static volatile StorageHandler instance;
 
     private SharedPreferences sp;
     private SharedPreferences.Editor editor;

@@ -19,7 +19,7 @@ public class AppState {
     public static final String COLUMN_STATE_LAST_SYNC_DATE = "COLUMN_STATE_LAST_SYNC_DATE";
     public static final String COLUMN_STATE_LOGIN_DONE = "login_done";
 
-    private static AppState instance;
+    private static volatile AppState instance;
 
     /**
      * Last non-null context given to getInstance. It is used for the preferences only when the

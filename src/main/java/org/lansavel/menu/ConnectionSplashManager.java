@@ -6,7 +6,7 @@ import org.lansavel.broadsoft.ParserPBXSettings;
 
 public class ConnectionSplashManager extends Observable 
 {
-	private static ConnectionSplashManager instance;
+	private static volatile ConnectionSplashManager instance;
 	
 	private ConnectionSplashManager() 
 	{

@@ -17,7 +17,7 @@ import org.lansavel.util.MmxLog;
  */
 public class CallListener extends PhoneStateListener {
 
-	private static CallListener instance;
+	private static volatile CallListener instance;
 	private Context context;
 	private String accessNumber;
 	private String dialedNumber;
