@@ -306,7 +306,7 @@ public class XMLHandler extends DefaultHandler {
 		} else if (TAG_IS_ALLOW_3G.equals(localTag)) {
 			presenceBean.isAllow3G = trimmed;
 		} else if (TAG_IS_ALLOW_BG.equals(localTag)) {
-			presenceBean.isAllow3G = trimmed;
+			presenceBean.isAllowBG = trimmed;
 		} else if (TAG_IS_AUTO_LOGIN.equals(localTag)) {
 			presenceBean.isAutoLogin = trimmed;
 		}
