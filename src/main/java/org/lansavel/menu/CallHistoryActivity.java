@@ -52,8 +52,12 @@ public class CallHistoryActivity extends Activity
 					long arg3) 
 			{
 				TextView textView = (TextView) view.findViewById(R.id.txtPhoneNumber);
+				Cursor row = (Cursor) arg0.getItemAtPosition(arg2);
+				CharSequence phone = textView.getText();
+				if ("-1".equals(row.getString(row.getColumnIndex(CallLog.Calls.NUMBER)))) // Hidden Calls
+					phone = "";
 				Intent data = new Intent();
-				data.putExtra(EXTRA_PHONE, textView.getText());
+				data.putExtra(EXTRA_PHONE, phone);
 				
 				setResult(Activity.RESULT_OK, data);
 				finish();
