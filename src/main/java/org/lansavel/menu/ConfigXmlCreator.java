@@ -34,9 +34,15 @@ public class ConfigXmlCreator
 	    try 
 	    {
 	        FileWriter fw = new FileWriter("sdcard/config.xml");
-	        fw.write(inputXml);
-	        fw.flush();
-	        fw.close();
+	        try
+	        {
+	            fw.write(inputXml);
+	            fw.flush();
+	        }
+	        finally
+	        {
+	            fw.close();
+	        }
 	    } 
 	    catch (IOException e) 
 	    {

@@ -42,8 +42,11 @@ public class LoggingDataFile {
             try {
                 // sync forces the written data to storage before closing. Later log calls hit a
                 // closed stream and only log the IOException.
-                mFileOutputStream.getFD().sync();
-                mFileOutputStream.close();
+                try {
+                    mFileOutputStream.getFD().sync();
+                } finally {
+                    mFileOutputStream.close();
+                }
             } catch (IOException e) {
                 MmxLog.e(e, "LoggingDataFile: close: error while closing");
             }
