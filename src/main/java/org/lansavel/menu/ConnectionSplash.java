@@ -17,6 +17,13 @@ public class ConnectionSplash extends Activity implements Observer
 	public static final String DONT_REMOVE_SPLASH = "DONT_REMOVE_SPLASH";
 	
 	@Override
+	protected void onDestroy()
+	{
+		ConnectionSplashManager.getInstance().deleteObserver(this);
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
