@@ -64,7 +64,7 @@ public class GroupDirectory extends PersonBaseActivity implements AdapterView.On
 		int[] to =
 				{R.id.NameTextView, R.id.IdTextView, R.id.PictureView};
 		// If opening the table fails, the adapter starts with a null cursor and the list stays
-		// empty until the next requery.
+		// empty.
 		Cursor c = null;
 		try {
 			mDataHelper = new Directory(ApplicationContext.get(), getTableName());
@@ -72,6 +72,10 @@ public class GroupDirectory extends PersonBaseActivity implements AdapterView.On
 			c = mDataHelper.selectAll(from);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (mDataHelper != null) {
+				mDataHelper.close();
+			}
+			mDataHelper = null;
 		}
 		directoryAdapter = new SimpleCursorAdapter(this, R.layout.row, c, from, to);
 		directoryAdapter.setViewBinder(new PresenceViewBinder());
@@ -300,6 +304,9 @@ public class GroupDirectory extends PersonBaseActivity implements AdapterView.On
 	 * changeCursor closes the previous cursor, so the old result is not leaked.
 	 */
 	private void adjustCursorbyPattern() {
+		if (mDataHelper == null) {
+			return;
+		}
 		mDataHelper.setNameSelection(pattern);
 		directoryAdapter.changeCursor(mDataHelper.selectAll());
 		directoryAdapter.notifyDataSetChanged();
