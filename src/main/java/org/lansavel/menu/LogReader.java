@@ -45,6 +45,8 @@ public class LogReader extends Activity {
 			while ((line = bufferedReader.readLine()) != null) {
 				log.append(line).append('\n');
 			}
+			bufferedReader.close();
+			process.destroy();
 
 			mTextLogs = (TextView) findViewById(R.id.textView1);
 			mTextLogs.setText(log.toString());
@@ -57,6 +59,7 @@ public class LogReader extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add(0, EMAIL_ITEM_ID, 0, "Email");
+		menu.add(0, COPY_ITEM_ID, 0, "Copy");
 		return true;
 	}
 
