@@ -113,7 +113,7 @@ public class Login extends Locker implements Observer{
 	    	case 0:
 	    	case 1:
 	    		Date curDate = new Date(System.currentTimeMillis()) ;
-	            SimpleDateFormat formatter = new SimpleDateFormat("MMM d, yyyy, h:ma");
+	            SimpleDateFormat formatter = new SimpleDateFormat("MMM d, yyyy, h:mm a");
 	            String dateStr = formatter.format(curDate);
 	            state.setLastSyncDateTime(dateStr);
 	    		
