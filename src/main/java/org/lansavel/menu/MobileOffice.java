@@ -69,6 +69,7 @@ public class MobileOffice extends UIStatus
 		if (config.getGeneralMainMode())
 		{
 			EnumSet<PbxService> geniSet = EnumSet.allOf(PbxService.class);
+			isSynchGroupDirectory = true;
 			// Directories are skipped if they were synced less than a week ago. For example, a
 			// sync time of now minus 3 days plus WEEK is still in the future, so they are skipped.
 			// A sync time of 0 means never synced, so they are always requested.
@@ -77,9 +78,8 @@ public class MobileOffice extends UIStatus
 																																																																																																						+ Utils.WEEK > System
 																																																																																																						.currentTimeMillis())
 			{
-				// Once cleared here, nothing in this class sets it back to true. Later results
-				// then leave the directory sync time alone, and directory clicks are not blocked
-				// during a sync.
+				// Cleared here, so results of this sync leave the directory sync time alone, and
+				// directory clicks are not blocked during it.
 				isSynchGroupDirectory = false;
 				geniSet.remove(PbxService.PHONE_DIRECTORY_GET_LIST);
 				geniSet.remove(PbxService.PERSONAL_PHONE_LIST_GET_LIST);
@@ -269,6 +269,7 @@ public class MobileOffice extends UIStatus
 							config.getCallControlPwd(), config.getCallControlServer(), Integer.parseInt(config
 																																							.getCallControlPort()));
 					EnumSet<PbxService> geniSet = EnumSet.allOf(PbxService.class);
+					isSynchGroupDirectory = true;
 					geniSet.remove(PbxService.REMOTE_OFFICE);
 					if (!BroadsoftManager.getManager().isSecure()){
 						geniSet.remove(PbxService.THIRD_PARTY_VOICE_MAIL_SUPPORT);
