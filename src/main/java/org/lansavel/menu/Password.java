@@ -26,10 +26,14 @@ public class Password extends Activity {
 
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
-            // Back inside the field validates the text first. Returning false lets the activity
-            // still receive the key.
+            // Back inside the field validates the text first. Accepted text lets the activity
+            // still receive the key; rejected text consumes it so the alert stays visible.
             if(keyCode == KeyEvent.KEYCODE_BACK){
-                savePasword();
+                String text = password.getText().toString();
+                if (!text.equals(mOrigPass)) {
+                    savePasword();
+                    return !text.equals(mOrigPass);
+                }
             }
             return false;
         }
