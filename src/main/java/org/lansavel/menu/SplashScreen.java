@@ -101,12 +101,20 @@ private void removeSplash()
 public void onCreate(Bundle icicle) 
 {
 	super.onCreate(icicle);
-	// XOR toggles the flag rather than setting it, so each creation of this screen flips it again.
-	Caller.FLAG_ACTIVITY_NEW ^= Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS;
+	// Once the app is opened, the screens that the call receiver starts show in recents; repeated
+	// creation leaves the flag cleared.
+	Caller.FLAG_ACTIVITY_NEW &= ~Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS;
 
 	setContentView(R.layout.splash);
 	removeSplash();
 }    
+
+@Override
+protected void onDestroy()
+{
+	splashHandler.removeMessages(STOPSPLASH);
+	super.onDestroy();
+}
 
 /** {@inheritDoc} */
 public boolean onKeyDown(int keyCode, KeyEvent event)
