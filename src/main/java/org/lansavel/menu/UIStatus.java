@@ -223,7 +223,7 @@ public abstract class UIStatus extends UIBase implements Observer {
         		// value from before this sync.
         		state.setLastSyncDateTime(dateStr);
         		if (getNewTime)
-        			showDialogMsg(1);
+        			showDialogMsg(errCode);
         		break;
         	}
 	        case 6:
