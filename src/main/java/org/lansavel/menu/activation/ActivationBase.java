@@ -146,6 +146,7 @@ public abstract class ActivationBase extends Activity {
 	
 	protected AlertDialog createAlertDialog(final int dialogId, String title, String message) {
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(title);
 		builder.setMessage(message);
 		
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -313,7 +314,11 @@ public abstract class ActivationBase extends Activity {
         	e.printStackTrace();
         	showUIDialog(GENERAL_ERROR);
         } finally {        	
-        	dismissProgressDialog();
+        	runOnUiThread(new Runnable() {
+        		public void run() {
+        			dismissProgressDialog();
+        		}
+        	});
         }
     }
 	
