@@ -131,7 +131,9 @@ public class ActivationCodeActivity extends ActivationBase {
 		String msg = http.getResponseMessage();
 		int code = http.getResponseCode();
 		System.out.println("getHttpUrlConnectionResponse Msg: "+msg+" Code: "+code);
-		InputStream in = http.getInputStream();
+		InputStream in = null;
+		try {
+		in = http.getInputStream();
 		String str = null;
 		StringBuffer strBuf = new StringBuffer();
 		while (true) {
@@ -150,6 +152,12 @@ public class ActivationCodeActivity extends ActivationBase {
 		}
 		
     	return str;
+		} finally {
+			if (in != null) {
+				in.close();
+			}
+			http.disconnect();
+		}
     }	
 
 }
