@@ -568,7 +568,7 @@ public class Caller extends BroadcastReceiver
             values.put(CallLog.Calls.NUMBER, dialedNumber);
             values.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
             values.put(CallLog.Calls.DATE, System.currentTimeMillis());
-            values.put(CallLog.Calls.DURATION, 1000);
+            values.put(CallLog.Calls.DURATION, 0);
             context.getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
 	    }
 	}
