@@ -119,11 +119,24 @@ public class HttpCallManager extends Observable implements Observer {
 			mPendingRequest = null;
 			mCallPending = false;
 			status = parse(response);
-			if (Integer.valueOf(0).equals(status) && ACTION_CALL.equals(mPendingAction) && mCallDiversionMode == 10)
+			if (isAccepted(response) && ACTION_CALL.equals(mPendingAction) && mCallDiversionMode == 10)
 				dialAccessNumber();
 		}
 		setChanged();
 		notifyObservers(status);
+	}
+
+	private static boolean isAccepted(ResponseBean response) {
+		String code = response.getCode();
+		if (!"200".equals(code) && !"201".equals(code))
+			return false;
+		String body = response.getMessage();
+		String first = (body == null ? "" : body.trim()).split("\r?\n", 2)[0].trim();
+		try {
+			return Integer.parseInt(first) == 0;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 	private Object parse(ResponseBean response) {
