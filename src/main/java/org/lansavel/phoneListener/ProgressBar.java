@@ -255,23 +255,34 @@ public class ProgressBar extends Activity implements Observer {
 	 */
 
 	public void update(Observable observable, Object data) {
-		// Runs on the notifying thread. It only stores the fields and posts the handling to the
-		// handler's thread. An Integer clears mBean so an earlier message is not shown again.
+		// Runs on the notifying thread. It posts the values to the handler's thread, which
+		// stores the fields there. An Integer clears mBean so an earlier message is not shown again.
 		// Other data types leave status unchanged but still post the update.
+		Integer newStatus = null;
+		ProgressBarBean newBean = null;
 		if (data instanceof Integer) {
-			status = ((Integer) data).intValue();
-			mBean = null;
+			newStatus = (Integer) data;
 		} else if (data instanceof ProgressBarBean) {
-			mBean = (ProgressBarBean) data;
+			newBean = (ProgressBarBean) data;
 			try {
 				// A code that does not parse becomes -2, which takes the fallback dialog path.
-				status = Integer.valueOf(mBean.getmCode()).intValue();
+				newStatus = Integer.valueOf(newBean.getmCode());
 			} catch (Exception intExc) {
 				intExc.printStackTrace();
-				status = -2;
+				newStatus = -2;
 			}
 		}
-		mHandler.post(mUpdateResults);
+		final Integer postedStatus = newStatus;
+		final ProgressBarBean postedBean = newBean;
+		mHandler.post(new Runnable() {
+			public void run() {
+				if (postedStatus != null) {
+					status = postedStatus.intValue();
+					mBean = postedBean;
+				}
+				mUpdateResults.run();
+			}
+		});
 
 	}
 
@@ -381,7 +392,7 @@ public class ProgressBar extends Activity implements Observer {
 		// Requires the intent to carry extras.
 		String dialedNum = getIntent().getExtras().getString(EXTRA_DEST_NUMBER);
 		Intent mIntent = new Intent(Intent.ACTION_CALL, Uri
-				.parse("tel:" + dialedNum));
+				.fromParts("tel", dialedNum, null));
 		mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(mIntent);
 	}
