@@ -38,6 +38,6 @@ public class CallLogUtil {
         // inserted. The result depends only on that insert.
         int i = ctx.getContentResolver().delete(Calls.CONTENT_URI, "_id=" + callId, null);
         MmxLog.d("CallLogUtil: updateNumberInLog: deleted: " + i);
-        return (addNumberToLog(ctx, number, Calls.INCOMING_TYPE) != null);
+        return (addNumberToLog(ctx, number, callLogType) != null);
     }
 }
