@@ -37,7 +37,9 @@ public class CollectionUtils {
                 T o2 = i2.next();
                 if (o1 == null) {
                     equals = o2 == null;
-                    break;
+                    if (!equals) {
+                        break;
+                    }
                 } else if (!o1.equals(o2)) {
                     equals = false;
                     break;
