@@ -2,6 +2,7 @@ package org.lansavel.util;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.provider.Contacts.People;
 
@@ -99,7 +100,13 @@ public class DummyContactCreator {
         Uri phoneUriResult = mContext.getContentResolver().insert(phoneUri, values);
 
         // Set the picture
-        int imageSize = (int) (mContext.getResources().openRawResourceFd(mImageResource).getLength());
+        AssetFileDescriptor afd = mContext.getResources().openRawResourceFd(mImageResource);
+        int imageSize = (int) (afd.getLength());
+        try {
+            afd.close();
+        } catch (Exception e) {
+            MmxLog.e("DummyContactCreator: create: Exception while closing image descriptor: " + e.toString());
+        }
         MmxLog.d("DummyContactCreator: create: phoneUriResult: " + phoneUriResult + "; imageSize=" + imageSize);
         byte[] image = new byte[imageSize];
         try {
