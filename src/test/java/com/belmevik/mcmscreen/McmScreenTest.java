@@ -203,6 +203,19 @@ public class McmScreenTest {
         waitForRows(screen);
         assertTrue(sent("actionType=\"XferCC\"", "5550120"));
 
+        // a second transfer asks about its own call and number
+        dial(screen, "5550130");
+        waitForRows(screen, "5550130 Active");
+        click(screen, R.id.one_call_actions, R.id.transfer);
+        chooseSource(2);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(InCallMenuActivity.EXTRA_PHONE, "5550121"));
+        shadowOf(Looper.getMainLooper()).idle();
+        confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Transfer the call with 5550130 to 5550121?", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForRows(screen);
+
         // phone contacts: the picked phone's number is dialled
         click(screen, R.id.one_call_actions, R.id.new_call);
         chooseSource(3);
@@ -270,6 +283,19 @@ public class McmScreenTest {
         assertEquals(CallLog.Calls.INCOMING_TYPE, lastLogType(log));
         assertEquals(2, log.getDeleteStatements().size());
         waitForRows(screen, "5550177 Active");
+    }
+
+    @Test
+    public void g_callEndedWhileMonitoringStillRegistersIsUnregistered() {
+        startMcm(false);
+        int before = server.received().size();
+        callState(TelephonyManager.CALL_STATE_OFFHOOK);
+        callState(TelephonyManager.CALL_STATE_IDLE);
+        waitFor(() -> server.received().stream().skip(before)
+                .anyMatch(d -> d.contains("unRegisterRequest")));
+        waitFor(() -> !server.isRegistered(Backend.USER, "CallClient"));
+        callState(TelephonyManager.CALL_STATE_OFFHOOK);
+        waitFor(() -> server.isRegistered(Backend.USER, "CallClient"));
     }
 
     // ------------------------------------------------------------------------------------------
