@@ -240,6 +240,8 @@ public class XMPPServiceTest {
 		ServiceController<XMPPService> service = Robolectric.buildService(XMPPService.class, start).create().startCommand(0, 1);
 		services.add(service);
 		waitFor(() -> service.get().getConnectionMode() == XMPPConnectionMode.online);
+		// restarted by the system after it was killed, the service gets no intent
+		service.get().onStartCommand(null, 0, 2);
 
 		List<XMPPConnectionMode> modes = new ArrayList<XMPPConnectionMode>();
 		IXMPPService.Stub.asInterface(service.get().onBind(new Intent())).registerCallback(new Recorder() {

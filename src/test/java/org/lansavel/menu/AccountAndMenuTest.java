@@ -1,6 +1,7 @@
 package org.lansavel.menu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.lansavel.testsupport.TestUtil.waitFor;
@@ -73,7 +74,9 @@ public class AccountAndMenuTest {
 		Password password = Robolectric.buildActivity(Password.class, passwordIntent).setup().get();
 		EditText field = password.findViewById(R.id.password);
 		field.setText("  ");
-		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		field.requestFocus();
+		password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(password.isFinishing());
 		assertEquals(password.getString(R.string.INVALID_PASSWORD),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(oldPassword, field.getText().toString());
@@ -125,6 +128,10 @@ public class AccountAndMenuTest {
 		}
 		assertEquals(9, named.size());
 
+		// a withheld number gives no number to call
+		list.performItemClick(hidden, 1, 2);
+		assertEquals("", shadowOf(history).getResultIntent()
+				.getCharSequenceExtra(CallHistoryActivity.EXTRA_PHONE).toString());
 		list.performItemClick(bob, 0, 1);
 		assertTrue(history.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(history).getResultCode());

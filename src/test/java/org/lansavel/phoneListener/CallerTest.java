@@ -215,6 +215,7 @@ public class CallerTest {
         }
         assertEquals(app.getString(org.lansavel.R.string.app_name), contact.getAsString(People.NAME));
         assertEquals(NUMBER, logged.getAsString(CallLog.Calls.NUMBER));
+        assertEquals(0, (int) logged.getAsInteger(CallLog.Calls.DURATION));
 
         // The call starts and ends: the contact is removed, then the access-number rows.
         int deletedBefore = resolver.getDeletedUris().size();
