@@ -107,9 +107,6 @@ public class ModifyTransaction extends Transaction {
          mSession.send(req);
       } catch (IOException ioe) {
          MmxLog.w(ioe, "ModifyTransaction: execute");
-         // The step is set to TERMINATED before terminate(), so loop() below returns at once
-         // instead of waiting on the queue.
-         mStep = TransactionStep.TERMINATED;
          terminate(new BSError("IO", ioe.getMessage()));
       }
       loop();
@@ -128,6 +125,9 @@ public class ModifyTransaction extends Transaction {
    }
 
    private void translateCommands() {
+      if (mRequests == null) {
+         return;
+      }
       for (ModifyRequest request : mRequests) {
          translateCommand(request);
       }
@@ -274,7 +274,7 @@ public class ModifyTransaction extends Transaction {
 
    @Override
    public String toString() {
-      return "ModifyTransaction [mCommands=" + mCommands.size() + "mRequests=" + mRequests.size() + 
+      return "ModifyTransaction [mCommands=" + mCommands.size() + "mRequests=" + (mRequests == null ? 0 : mRequests.size()) + 
             "mLastEcho="+ mLastEcho + "]+ "+super.toString();
    }
 
