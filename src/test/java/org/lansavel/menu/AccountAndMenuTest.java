@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import stubs.callcontrol.CallControlServer;
 
-/** Issue 7: the account, call history and log screens, and MobileOffice's menu items. */
+/** The account, call history and log screens, and MobileOffice's menu items. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountAndMenuTest {
 
