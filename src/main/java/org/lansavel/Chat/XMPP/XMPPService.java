@@ -170,7 +170,7 @@ public class XMPPService extends Service implements IXMPPControllerDelegate
 		}
 	};
 	/** lazy roster update off-thread */
-    private LayzRosterInvalidate lazyRosterUpdate = null;
+    private LazyRosterInvalidate lazyRosterUpdate = null;
     /** semaphore to synchronize threads */
     private final Object lazyRosterInvalidateSemaphore = new Object();
 	/** registered callbacks */
@@ -458,15 +458,15 @@ public class XMPPService extends Service implements IXMPPControllerDelegate
 				{
 					lazyRosterUpdate.cancel();
 				}
-				lazyRosterUpdate = new LayzRosterInvalidate();
+				lazyRosterUpdate = new LazyRosterInvalidate();
 			}
 		}
 	}
 	
     /** lazy execute the runner */
-    private class LayzRosterInvalidate extends ChatUtils.LazyRunner
+    private class LazyRosterInvalidate extends ChatUtils.LazyRunner
     {
-    	public LayzRosterInvalidate()
+    	public LazyRosterInvalidate()
 		{
 			super(3000);
 			// run now
