@@ -978,8 +978,7 @@ public class XMPPService extends Service implements IXMPPControllerDelegate
 	/** clear the notification with the given id */
 	private void clearNotification()
 	{
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager)getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.cancel(PENDING_MESSAGES_NOTIFICATION_ID);
 	}
 
