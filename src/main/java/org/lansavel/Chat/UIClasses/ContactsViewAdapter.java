@@ -105,7 +105,7 @@ public class ContactsViewAdapter extends BaseExpandableListAdapter
 
 	@Override public long getGroupId(int sectionIndex)  
 	{
-		String grp = (String)this.dataSource.titleForHeaderInSection(sectionIndex);
+		String grp = this.dataSource.titleForHeaderInSection(sectionIndex);
 		// leading space keeps group keys apart from contact JID keys
 		return (grp != null) ? getId(" " + grp) : INVALID_ID;
 	}
@@ -128,7 +128,7 @@ public class ContactsViewAdapter extends BaseExpandableListAdapter
 		header = (convertView == null) ? null : (TextView)convertView.findViewById(android.R.id.text1);
 		if (null != header)
 		{
-			String title = (String)this.dataSource.titleForHeaderInSection(sectionIndex);
+			String title = this.dataSource.titleForHeaderInSection(sectionIndex);
 			// A missing title is logged but still set, so the header shows blank text.
 			if (ChatUtils.isNullOrEmpty(title)) Log.e("ContactsViewAdapter.getGroupView","title=null");
 			header.setText(title);
