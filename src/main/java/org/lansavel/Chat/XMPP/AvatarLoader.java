@@ -88,8 +88,7 @@ public class AvatarLoader {
 
     private String getAvatarHash(String jid) {
         String jidKey  = XMPPController.getJidKey(jid);
-        String avatarHash = (String) avatarHashes.get(jidKey);
-        return avatarHash;
+        return avatarHashes.get(jidKey);
     }
     
     /**
