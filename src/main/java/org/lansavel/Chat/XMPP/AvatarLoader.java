@@ -380,7 +380,7 @@ public class AvatarLoader {
                     if (isOwnJid) {
                         resource = StringUtils.parseResource(jid);
                         Presence.Type type = presence.getType();
-                        boolean nonConformingPresence = (avatarPresence == null) ? true : false;
+                        boolean nonConformingPresence = avatarPresence == null;
                         updateMultipleResources(resource, type, nonConformingPresence);
                     }
                     
