@@ -175,8 +175,7 @@ public class XMPPStorage {
     }
     public XMPPSettings loadAutoConnectSettings() {
         SharedPreferences prefs = getSharedPreferences(AUTO_CONNECT_SETTINGS);
-        XMPPSettings settings = XMPPSettings.getSettings(prefs);
-        return settings;
+        return XMPPSettings.getSettings(prefs);
     }
 
     public SharedPreferences getSharedPreferences(String category) {
