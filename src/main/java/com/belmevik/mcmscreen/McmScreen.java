@@ -90,7 +90,7 @@ public class McmScreen extends InCallMenuActivity {
                     MmxLog.d("McmScreen.onCreate: onItemClick: " + position);
                     // Stored so the quick action listener, which fires later, acts on the row that
                     // was tapped.
-                    mCurrentSelectedItem = (InCallMenuCallInfo)mCallListAdapter.getItem(position);
+                    mCurrentSelectedItem = mCallListAdapter.getItem(position);
                     // A held call gets the bar whose first action reads resume. Both bars go
                     // through holdResume, which picks hold or unhold from the call state.
                     if (isOnHold(mCurrentSelectedItem)) {
@@ -106,7 +106,7 @@ public class McmScreen extends InCallMenuActivity {
             
             mOneCallActions = (ViewGroup)findViewById(R.id.one_call_actions);
             mTwoCallsActions = (ViewGroup)findViewById(R.id.two_calls_actions);
-            mEndCall = (View)findViewById(R.id.end_call);
+            mEndCall = findViewById(R.id.end_call);
             mHold = (ToggleButton)findViewById(R.id.hold);
             mConference = (ImageButton)findViewById(R.id.conference);
             mBar = new QuickActionBar(this);
