@@ -227,19 +227,19 @@ public class McmScreen extends InCallMenuActivity {
                 // changes which action each entry runs.
                 switch (choice) {
                     case 0:
-                        startGroupDirectory(3);
+                        startGroupDirectory(DIRECTORY_REQUEST_CODE);
                         break;
                     case 1:
-                        startPersonalDirectory(3);
+                        startPersonalDirectory(DIRECTORY_REQUEST_CODE);
                         break;
                     case 2:
-                        startPhoneHistory(2);
+                        startPhoneHistory(PICK_HISTORY_REQUEST_CODE);
                         break;
                     case 3:
-                        startPhoneContacts(1);
+                        startPhoneContacts(PICK_CONTACT_REQUEST_CODE);
                         break;
                     case 4:
-                        showDialog(1);
+                        showDialog(KEYPAD_DIALOG_ID);
                         break;
                     default:
                         break;
