@@ -571,8 +571,7 @@ abstract class InCallMenuActivity extends Activity {
         });
         // logged as missed until the user answers or ignores the call
         mLastInsertUri = CallLogUtil.addNumberToLog(getApplicationContext(), mCurrentIncomingCall.getNumber(), CallLog.Calls.MISSED_TYPE);
-        Dialog result = builder.create();
-        return result;
+        return builder.create();
     }
 
 
