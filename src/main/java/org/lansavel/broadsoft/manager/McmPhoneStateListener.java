@@ -103,7 +103,7 @@ public final class McmPhoneStateListener extends PhoneStateListener {
                 });
 
                 // pop down observer view
-                Intent intent = new Intent("com.belmevik.broadsoft.action.MCM");
+                Intent intent = new Intent(BroadsoftManager.ACTION_MCM);
                 intent.putExtra("org.lansavel.broadsoft.EXTRA_FINISH", true);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);

@@ -11,6 +11,7 @@ import com.belmevik.broadsoft.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.lansavel.broadsoft.manager.BroadsoftManager;
 import org.lansavel.broadsoft.manager.BsMessage;
 import org.lansavel.broadsoft.manager.McmManager;
 import org.lansavel.broadsoft.request.BsContext;
@@ -66,7 +67,7 @@ public final class ConcreteMcmMonitoringListener extends
         // FLAG_ACTIVITY_NEW_TASK is needed because startActivity below is called on a Context that
         // may not be an Activity.
         final Intent launchIntent =
-                new Intent("com.belmevik.broadsoft.action.MCM");
+                new Intent(BroadsoftManager.ACTION_MCM);
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|
                 Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         final PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, launchIntent,
