@@ -59,9 +59,9 @@ public class ConcretePbxGetListener extends AbstractConnectedListener
     public void onSuccess() {
         if (LOCAL_LOGD) MmxLog.d("ConcretePbxGetListener"
                 + ": onSuccess");
-        BroadsoftManager.store("last_successful_sync_date",
+        BroadsoftManager.store(BroadsoftManager.LAST_SUCCESSFUL_SYNC_DATE,
                 System.currentTimeMillis());
-        BroadsoftManager.store("last_sync_status", 1L);
+        BroadsoftManager.store(BroadsoftManager.LAST_SYNC_STATUS, BroadsoftManager.SUCCESS);
         super.onSuccess();
     }
 
@@ -71,7 +71,7 @@ public class ConcretePbxGetListener extends AbstractConnectedListener
                 .d("ConcretePbxGetListener" + ": onError: " +
                         error);
         // Stored before notifying observers, for the same reason as in onSuccess.
-        BroadsoftManager.store("last_sync_status", 0L);
+        BroadsoftManager.store(BroadsoftManager.LAST_SYNC_STATUS, BroadsoftManager.FAIL);
         super.onError(error);
     }
 
@@ -174,7 +174,7 @@ public class ConcretePbxGetListener extends AbstractConnectedListener
         if (LOCAL_LOGD) MmxLog.d("ConcretePbxGetListener" +
                 ": onPhoneDirectoryList: " + phoneDirectoryList.size()
                 + " elements");
-        BroadsoftManager.store("last_directories_sync_date",
+        BroadsoftManager.store(BroadsoftManager.LAST_DIRECTORIES_SYNC_DATE,
                 System.currentTimeMillis());
         final Directory dir = new Directory(BsContext.getContext(), "enterprise_table");
         try {

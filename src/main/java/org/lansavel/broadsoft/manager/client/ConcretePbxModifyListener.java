@@ -37,9 +37,9 @@ public class ConcretePbxModifyListener extends AbstractConnectedListener
         // Unlike ConcretePbxGetListener, observers are notified before the status is stored. Code
         // reacting to SUCCESS may still read the previous sync status.
         super.onSuccess();
-        BroadsoftManager.store("last_successful_sync_date",
+        BroadsoftManager.store(BroadsoftManager.LAST_SUCCESSFUL_SYNC_DATE,
                 System.currentTimeMillis());
-        BroadsoftManager.store("last_sync_status", 1L);
+        BroadsoftManager.store(BroadsoftManager.LAST_SYNC_STATUS, BroadsoftManager.SUCCESS);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class ConcretePbxModifyListener extends AbstractConnectedListener
         if (LOCAL_LOGD) MmxLog
                 .d("ConcretePbxModifyListener" + ": onError: " + error);
         super.onError(error);
-        BroadsoftManager.store("last_sync_status", 0L);
+        BroadsoftManager.store(BroadsoftManager.LAST_SYNC_STATUS, BroadsoftManager.FAIL);
     }
 
     @Override
