@@ -4,8 +4,7 @@ public class AuthenticationResponseParser extends ResponseAuthenticationParser {
     @Override
     public boolean text(String elementName, String text) {
         // All work is delegated to ResponseAuthenticationParser.
-        boolean procesed = super.text(elementName, text);
-        return procesed;
+        return super.text(elementName, text);
     }
 
 }
