@@ -123,10 +123,10 @@ public class MobileOffice extends UIStatus
 
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
-		// Coming from a completed login sync, show dialog 1 and let onStart start MCM once.
+		// Coming from a completed login sync, show the activation dialog and let onStart start MCM once.
 		if (extras != null && extras.getBoolean(Login.SYNCHRONIZED))
 		{
-			showDialog(1);
+			showDialog(ACTIVATION_SUCCESSFUL_DIALOG_ID);
 			isFirstTime = true;
 		}
 		AppState state = AppState.getInstance();
@@ -200,8 +200,7 @@ public class MobileOffice extends UIStatus
 	{
 		menu.add(0, MENU_CALL_VOICE_MAIL, 0, R.string.menu_voice_mail);
 		menu.add(0, MENU_ACOUNT, 0, R.string.ACCOUNT);
-		// Id 9 is the same value as MENU_CHECK_FOR_UPDATES and is handled under that case.
-		menu.add(0, 9, 0, R.string.menu_updates);
+		menu.add(0, MENU_CHECK_FOR_UPDATES, 0, R.string.menu_updates);
 		menu.add(0, MENU_HELP, 0, R.string.HELP);
 		menu.add(0, MENU_ABOUT, 0, R.string.ABOUT);
 
