@@ -224,7 +224,7 @@ public class MobileOffice extends UIStatus
 			handled = true;
 			break;
 		case MENU_HELP:
-			Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.gen_i_help_page_url)));
+			Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.gen_i_help_page_url)));
 			startActivity(viewIntent);
 			handled = true;
 			break;
@@ -245,7 +245,7 @@ public class MobileOffice extends UIStatus
 			url.append("/mobilepages/update.aspx?");
 			url.append("DLID=");
 			url.append(config.getSerial());
-			viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url.toString()));
+			viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.toString()));
 			startActivity(viewIntent);
 			handled = true;
 			break;
