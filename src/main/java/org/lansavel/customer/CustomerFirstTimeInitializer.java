@@ -12,6 +12,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 import org.lansavel.broadsoft.BSRequestBuilder;
+import org.lansavel.broadsoft.PBXParserErrCode;
 import org.lansavel.broadsoft.ParserPBXSettings;
 import org.lansavel.broadsoft.manager.BroadsoftConfiguration;
 import org.lansavel.broadsoft.manager.BroadsoftManager;
@@ -220,9 +221,9 @@ public class CustomerFirstTimeInitializer {
                        switch (errCode) {
                            // Codes 0 and 1 both record the sync time; any other code keeps the
                            // previous value.
-                           case 0:
+                           case PBXParserErrCode.ERR_UPDATE_SERVER_SUCCESS:
                                // fall thru
-                           case 1:
+                           case PBXParserErrCode.ERR_UPDATE_FROM_SERVER_SUCCESS:
                                    Date curDate = new Date(System.currentTimeMillis());
                                    // Formats with the device's default locale and time zone.
                                    SimpleDateFormat formatter = new SimpleDateFormat("MMM d, yyyy, h:mm a");
