@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
+import org.lansavel.broadsoft.PBXParserErrCode;
 import org.lansavel.broadsoft.ParserPBXSettings;
 import org.lansavel.broadsoft.bean.ModifyRequest;
 import org.lansavel.broadsoft.manager.BroadsoftConfiguration;
@@ -43,16 +44,16 @@ public class BaseListActivity extends ListActivity implements Observer{
                 switch (errCode) {
                 // Success closes this screen with RESULT_OK. Codes 1, 6 and 7 show nothing, and
                 // any other code opens the SYNC_FAILED dialog.
-                case 0:
+                case PBXParserErrCode.ERR_UPDATE_SERVER_SUCCESS:
                     BackgroundToast.showText(ApplicationContext.get(),
                             getString(R.string.sync_successful),
                             Toast.LENGTH_SHORT);
                     setResult(RESULT_OK);
                     finish();
                     break;
-                case 1:
-                case 6:
-                case 7:
+                case PBXParserErrCode.ERR_UPDATE_FROM_SERVER_SUCCESS:
+                case PBXParserErrCode.ERR_OPEN_CONNECTION_GET_OK:
+                case PBXParserErrCode.ERR_OPEN_CONNECTION_SET_OK:
                     break;
                 default:
                     showDialog(SYNC_FAILED);

@@ -2,6 +2,7 @@ package org.lansavel.menu;
 
 import java.util.Observable;
 
+import org.lansavel.broadsoft.PBXParserErrCode;
 import org.lansavel.broadsoft.ParserPBXSettings;
 
 public class ConnectionSplashManager extends Observable 
@@ -34,8 +35,8 @@ public class ConnectionSplashManager extends Observable
 			
 			switch(errCode)
 			{
-				case 6:
-				case 7:
+				case PBXParserErrCode.ERR_OPEN_CONNECTION_GET_OK:
+				case PBXParserErrCode.ERR_OPEN_CONNECTION_SET_OK:
 					break;
 				default:
 				{

@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.Observable;
 import java.util.Observer;
 
+import org.lansavel.broadsoft.PBXParserErrCode;
 import org.lansavel.broadsoft.ParserPBXSettings;
 import org.lansavel.broadsoft.manager.BroadsoftConfiguration;
 import org.lansavel.broadsoft.manager.BroadsoftManager;
@@ -110,8 +111,8 @@ public class Login extends Locker implements Observer{
 			
 			AppState state = AppState.getInstance();
 			switch(errCode){
-	    	case 0:
-	    	case 1:
+	    	case PBXParserErrCode.ERR_UPDATE_SERVER_SUCCESS:
+	    	case PBXParserErrCode.ERR_UPDATE_FROM_SERVER_SUCCESS:
 	    		Date curDate = new Date(System.currentTimeMillis()) ;
 	            SimpleDateFormat formatter = new SimpleDateFormat("MMM d, yyyy, h:mm a");
 	            String dateStr = formatter.format(curDate);

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Vector;
 
+import org.lansavel.broadsoft.PBXParserErrCode;
 import org.lansavel.broadsoft.ParserPBXSettings;
 import org.lansavel.broadsoft.bean.ModifyRequest;
 import org.lansavel.broadsoft.manager.BroadsoftConfiguration;
@@ -478,11 +479,11 @@ public class MobileOffice extends UIStatus
 				// if directories were requested. Any other code shows the failure dialog.
 				switch (errCode)
 				{
-				case 0:
-				case 6:
-				case 7:
+				case PBXParserErrCode.ERR_UPDATE_SERVER_SUCCESS:
+				case PBXParserErrCode.ERR_OPEN_CONNECTION_GET_OK:
+				case PBXParserErrCode.ERR_OPEN_CONNECTION_SET_OK:
 					break;
-				case 1:
+				case PBXParserErrCode.ERR_UPDATE_FROM_SERVER_SUCCESS:
 					if (isSynchGroupDirectory)
 						AppState.getInstance(MobileOffice.this).setDirectoriesSyncTime(System.currentTimeMillis());
 					break;

@@ -15,6 +15,7 @@ import java.util.Observer;
 import java.util.Vector;
 
 import org.lansavel.broadsoft.BSError;
+import org.lansavel.broadsoft.PBXParserErrCode;
 import org.lansavel.broadsoft.ParserPBXSettings;
 import org.lansavel.broadsoft.Person;
 import org.lansavel.broadsoft.bean.PersonalPhoneListAdd;
@@ -665,15 +666,15 @@ public abstract class PersonBaseActivity extends UIBase implements
 				int lastPbxError=ParserPBXSettings.getInstance().getErrCode(ParserPBXSettings.MODE_PBX);
 				switch(lastPbxError){
 				// Codes 0 and 1 count as success, but only an add (512) reports it.
-				case 0:
-				case 1:	
+				case PBXParserErrCode.ERR_UPDATE_SERVER_SUCCESS:
+				case PBXParserErrCode.ERR_UPDATE_FROM_SERVER_SUCCESS:	
 					switch(mOperation){
 					case 512:
 						showDialog(CONTACT_SAVED);
 						break;
 					}
 					break;
-				case 2:
+				case PBXParserErrCode.ERR_UPDATE_SERVER_FAILED:
 					BsMessage msg = (BsMessage)data;
 					BSError error = msg.getError();
 					// Code 2 picks a dialog by the suffix of the server error text. Ids 10001 and
@@ -687,8 +688,8 @@ public abstract class PersonBaseActivity extends UIBase implements
 					}
 					break;
 				// Codes 6 and 7 show nothing.
-				case 6:
-				case 7:
+				case PBXParserErrCode.ERR_OPEN_CONNECTION_GET_OK:
+				case PBXParserErrCode.ERR_OPEN_CONNECTION_SET_OK:
 					break;
 				default:
 					showDialog(2049);

@@ -10,6 +10,7 @@ import android.view.View;
 import java.util.Observable;
 import java.util.Vector;
 
+import org.lansavel.broadsoft.PBXParserErrCode;
 import org.lansavel.broadsoft.ParserPBXSettings;
 import org.lansavel.broadsoft.Person;
 import org.lansavel.broadsoft.manager.BsMessage;
@@ -127,8 +128,8 @@ public class PersonalPersonDetails extends PersonDetails
     		switch(errCode)
     		{
     			// Codes 0 and 1 both count as success. Only operation 256 closes the screen.
-    			case 0: // Operation success
-    			case 1:
+    			case PBXParserErrCode.ERR_UPDATE_SERVER_SUCCESS:
+    			case PBXParserErrCode.ERR_UPDATE_FROM_SERVER_SUCCESS:
     				switch (mOperation)
     		        {		            
     					case 256:

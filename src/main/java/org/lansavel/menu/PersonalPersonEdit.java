@@ -18,6 +18,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 import org.lansavel.broadsoft.BSError;
+import org.lansavel.broadsoft.PBXParserErrCode;
 import org.lansavel.broadsoft.ParserPBXSettings;
 import org.lansavel.broadsoft.Person;
 import org.lansavel.broadsoft.bean.PersonalPhoneListEdit;
@@ -246,8 +247,8 @@ runOnUiThread(new Runnable()
 		int errCode = ParserPBXSettings.getInstance().getErrCode(ParserPBXSettings.MODE_PBX);
 		switch(errCode)
 		{
-			case 0: // Operation success
-			case 1:
+			case PBXParserErrCode.ERR_UPDATE_SERVER_SUCCESS:
+			case PBXParserErrCode.ERR_UPDATE_FROM_SERVER_SUCCESS:
 				Person person = newPerson;
 				Intent intent = new Intent();				
 				// The extra is added after setResult but to the same Intent object, so it is still
@@ -259,7 +260,7 @@ runOnUiThread(new Runnable()
 				default:
 					switch(errCode)
 					{
-						case 2:
+						case PBXParserErrCode.ERR_UPDATE_SERVER_FAILED:
 							BSError err = ((BsMessage)arg).getError();
 							// The suffix of the error text picks dialog 10001 or 10002. Any other
 							// error shows 2049.
@@ -273,8 +274,8 @@ runOnUiThread(new Runnable()
 								showDialog(2049);
 							break;
 						// Codes 6 and 7 show no dialog.
-						case 6:
-						case 7:
+						case PBXParserErrCode.ERR_OPEN_CONNECTION_GET_OK:
+						case PBXParserErrCode.ERR_OPEN_CONNECTION_SET_OK:
 				    		break;	
 				    	default:
 				    		showDialog(2049);

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
+import org.lansavel.broadsoft.PBXParserErrCode;
 import org.lansavel.broadsoft.ParserPBXSettings;
 import org.lansavel.broadsoft.bean.ModifyRequest;
 import org.lansavel.broadsoft.manager.BroadsoftConfiguration;
@@ -172,16 +173,16 @@ public abstract class UIBase extends Locker implements Observer {
 				MmxLog.d("UIBase.update(...).new Runnable() run: errCode=" + errCode);
 				
 				switch (errCode) {
-				case 0:
+				case PBXParserErrCode.ERR_UPDATE_SERVER_SUCCESS:
 					BackgroundToast.showText(ApplicationContext.get(), 
 							UIBase.this.getString(R.string.sync_successful), 
 							Toast.LENGTH_SHORT);
 					setResult(RESULT_OK);
 					UIBase.this.finish(); 
 					break;
-				case 1:
-				case 6:
-				case 7:
+				case PBXParserErrCode.ERR_UPDATE_FROM_SERVER_SUCCESS:
+				case PBXParserErrCode.ERR_OPEN_CONNECTION_GET_OK:
+				case PBXParserErrCode.ERR_OPEN_CONNECTION_SET_OK:
 					// nothing to report for these codes
 					break;
 				default:

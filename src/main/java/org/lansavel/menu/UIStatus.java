@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.Observable;
 import java.util.Observer;
 
+import org.lansavel.broadsoft.PBXParserErrCode;
 import org.lansavel.broadsoft.ParserPBXSettings;
 import org.lansavel.broadsoft.manager.BsMessage;
 import org.lansavel.db.ConfigInterface;
@@ -108,28 +109,28 @@ public abstract class UIStatus extends UIBase implements Observer {
 	    
 	switch (err) {
 	    	
-	    	case 0: {
+	    	case PBXParserErrCode.ERR_UPDATE_SERVER_SUCCESS: {
 	    		text = "Server was successfully updated";
 	    		break;
 	    	}
-	    	case 1: {
+	    	case PBXParserErrCode.ERR_UPDATE_FROM_SERVER_SUCCESS: {
 	    		resParser.setRoActive(resParser.isMRoActive());
 	    		text = "Finished sync with server";
 	    		break;
 	    	}
-	    	case 2: {
+	    	case PBXParserErrCode.ERR_UPDATE_SERVER_FAILED: {
 	    		text = "Failed to update the server!";
 	    		break;
 	    	}
-	    	case 3: {
+	    	case PBXParserErrCode.ERR_UPDATE_FROM_SERVER_FAILED: {
 	    		text = "Failed to sync data from server!";
 	    		break;
 	    	}
-	    	case 4: {
+	    	case PBXParserErrCode.ERR_PARSE_RES_FROM_SERVER_FAILED: {
 	    		text = "Failed to sync!";
 	    		break;
 	    	}
-	    	case 5: {
+	    	case PBXParserErrCode.ERR_OPEN_CONNECTION_FAILED: {
 	    		text = "Failed to open data connection!";
 	    		break;
 	    	}
@@ -150,12 +151,12 @@ public abstract class UIStatus extends UIBase implements Observer {
 	         
 	        ImageView imageView = (ImageView)findViewById(R.id.SyncImageView);
 	        switch (id) {
-	        case 0:
-	    	case 1:
+	        case PBXParserErrCode.ERR_UPDATE_SERVER_SUCCESS:
+	    	case PBXParserErrCode.ERR_UPDATE_FROM_SERVER_SUCCESS:
 	        	imageView.setImageResource(R.drawable.btn_check_buttonless_on);
 	    		break;
-	    	case 6:
-	    	case 7:
+	    	case PBXParserErrCode.ERR_OPEN_CONNECTION_GET_OK:
+	    	case PBXParserErrCode.ERR_OPEN_CONNECTION_SET_OK:
 	    		imageView.setImageResource(R.drawable.btn_check_buttonless_off);
 	    		break;
 	    	default:
@@ -175,7 +176,7 @@ public abstract class UIStatus extends UIBase implements Observer {
 		    MmxLog.d("UIStatus: updateStatus: " + id);
 
 		    // For codes 6 and 7 no date is shown, only the get-title text.
-		    if (id == 6 || id == 7)
+		    if (id == PBXParserErrCode.ERR_OPEN_CONNECTION_GET_OK || id == PBXParserErrCode.ERR_OPEN_CONNECTION_SET_OK)
 		        setSyncStatus(getLoggedInLine(), 
 		        		getString(R.string.status_bar_sync_get_title), id);
 		    else 
@@ -193,8 +194,8 @@ public abstract class UIStatus extends UIBase implements Observer {
     	int errCode = resParser.getErrCode(ParserPBXSettings.MODE_PBX);
 
     	switch (errCode) {
-        	case 0:
-        	case 1: {
+        	case PBXParserErrCode.ERR_UPDATE_SERVER_SUCCESS:
+        	case PBXParserErrCode.ERR_UPDATE_FROM_SERVER_SUCCESS: {
         		String dateStr;
         		if (getNewTime) {
 			    	Date curDate = new Date(System.currentTimeMillis());
@@ -226,8 +227,8 @@ public abstract class UIStatus extends UIBase implements Observer {
         			showDialogMsg(errCode);
         		break;
         	}
-	        case 6:
-	    	case 7:
+	        case PBXParserErrCode.ERR_OPEN_CONNECTION_GET_OK:
+	    	case PBXParserErrCode.ERR_OPEN_CONNECTION_SET_OK:
 	    		break;
         	default: {
 	        	showDialogMsg(errCode);
