@@ -2,6 +2,7 @@ package org.lansavel.menu;
 
 import android.os.Bundle;
 
+import org.lansavel.broadsoft.BSRequestBuilder;
 import org.ixmera.gen_i.R;
 
 public class CallForwardAlways extends CallForwardBase {
@@ -36,8 +37,7 @@ public class CallForwardAlways extends CallForwardBase {
 
     @Override
     protected int getMask() {
-        // Mask value for this forward type, passed on as the update mask.
-        return 1;
+        return BSRequestBuilder.USER_CALL_FORWARDING_ALWAYS_MODIFY_REQUEST;
     }
 
     @Override

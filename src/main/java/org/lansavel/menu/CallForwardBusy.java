@@ -2,6 +2,7 @@ package org.lansavel.menu;
 
 import android.os.Bundle;
 
+import org.lansavel.broadsoft.BSRequestBuilder;
 import org.ixmera.gen_i.R;
 
 public class CallForwardBusy extends CallForwardBase
@@ -44,7 +45,7 @@ public class CallForwardBusy extends CallForwardBase
 	@Override
 	protected int getMask() 
 	{
-		return 0x20;
+		return BSRequestBuilder.USER_CALL_FORWARDING_BUSY_MODIFY_REQUEST;
 	}
 
 	@Override

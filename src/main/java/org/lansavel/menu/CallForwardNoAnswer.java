@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import org.lansavel.broadsoft.BSRequestBuilder;
 import org.ixmera.gen_i.R;
 
 public class CallForwardNoAnswer extends CallForwardBase
@@ -73,7 +74,7 @@ public class CallForwardNoAnswer extends CallForwardBase
 	@Override
 	protected int getMask() 
 	{
-		return 0x40;
+		return BSRequestBuilder.USER_CALL_FORWARDING_NO_ANSWER_MODIFY_REQUEST;
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import org.lansavel.broadsoft.BSRequestBuilder;
 import org.lansavel.broadsoft.ParserPBXSettings;
 import org.ixmera.gen_i.R;
 
@@ -163,7 +164,7 @@ public class VoiceMail extends UIBase {
 	
 			if (changed) {
 				// push the voice mail settings to the server
-				sync(128);
+				sync(BSRequestBuilder.USER_THIRD_PARTY_VOICE_MAIL_SUPPORT_MODIFY_REQUEST);
 				result = true;
 			} else
 				result = super.onKeyDown(keyCode, event);
