@@ -15,6 +15,7 @@ import java.util.Observer;
 import java.util.Vector;
 
 import org.lansavel.broadsoft.BSError;
+import org.lansavel.broadsoft.BSRequestBuilder;
 import org.lansavel.broadsoft.PBXParserErrCode;
 import org.lansavel.broadsoft.ParserPBXSettings;
 import org.lansavel.broadsoft.Person;
@@ -363,8 +364,8 @@ public abstract class PersonBaseActivity extends UIBase implements
 							dialog.dismiss();
 							start(ConnectionSplash.class);
 							// This is set before the request starts so update() can tell which
-							// request finished. On success, only 512 shows a dialog.
-							mOperation = 256;
+							// request finished. On success, only an add shows a dialog.
+							mOperation = BSRequestBuilder.USER_PERSONAL_PHONELIST_DELETE_LIST_REQUEST;
 							PersonalPhoneListDelete obj=new PersonalPhoneListDelete(currentPerson.getName(), currentPerson.getId());
 							ConfigInterface ci=ConfigInterface.getInstance();
 							// parseInt throws NumberFormatException if the stored port is not
@@ -486,8 +487,8 @@ public abstract class PersonBaseActivity extends UIBase implements
 					break;
 				case COPY_OPERATION:
 					start(ConnectionSplash.class);
-					// 512 marks an add, so a successful reply shows CONTACT_SAVED.
-					mOperation=512;
+					// A successful add reply shows CONTACT_SAVED.
+					mOperation=BSRequestBuilder.USER_PERSONAL_PHONE_LIST_ADD_LIST_REQUEST;
 					PersonalPhoneListAdd obj=new PersonalPhoneListAdd(currentPerson.getName(), currentPerson.getNumber());
 					ConfigInterface ci=ConfigInterface.getInstance();
 					BroadsoftConfiguration broadsoftConfiguration=new BroadsoftConfiguration(ci.getCallControlUser(), ci.getCallControlPwd(), ci.getCallControlServer(),Integer.parseInt(ci.getCallControlPort()));
@@ -628,7 +629,7 @@ public abstract class PersonBaseActivity extends UIBase implements
 						p.setNumber(number);
 						start(ConnectionSplash.class);
 						currentPerson = p;
-						mOperation=512;
+						mOperation=BSRequestBuilder.USER_PERSONAL_PHONE_LIST_ADD_LIST_REQUEST;
 						PersonalPhoneListAdd obj=new PersonalPhoneListAdd(p.getName(), p.getNumber());
 						ConfigInterface ci=ConfigInterface.getInstance();
 						BroadsoftConfiguration broadsoftConfiguration=new BroadsoftConfiguration(ci.getCallControlUser(), ci.getCallControlPwd(), ci.getCallControlServer(),Integer.parseInt(ci.getCallControlPort()));
@@ -665,11 +666,11 @@ public abstract class PersonBaseActivity extends UIBase implements
 			public void run() {				
 				int lastPbxError=ParserPBXSettings.getInstance().getErrCode(ParserPBXSettings.MODE_PBX);
 				switch(lastPbxError){
-				// Codes 0 and 1 count as success, but only an add (512) reports it.
+				// Codes 0 and 1 count as success, but only an add reports it.
 				case PBXParserErrCode.ERR_UPDATE_SERVER_SUCCESS:
 				case PBXParserErrCode.ERR_UPDATE_FROM_SERVER_SUCCESS:	
 					switch(mOperation){
-					case 512:
+					case BSRequestBuilder.USER_PERSONAL_PHONE_LIST_ADD_LIST_REQUEST:
 						showDialog(CONTACT_SAVED);
 						break;
 					}

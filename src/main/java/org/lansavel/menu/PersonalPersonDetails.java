@@ -10,6 +10,7 @@ import android.view.View;
 import java.util.Observable;
 import java.util.Vector;
 
+import org.lansavel.broadsoft.BSRequestBuilder;
 import org.lansavel.broadsoft.PBXParserErrCode;
 import org.lansavel.broadsoft.ParserPBXSettings;
 import org.lansavel.broadsoft.Person;
@@ -127,12 +128,12 @@ public class PersonalPersonDetails extends PersonDetails
     		int errCode = ParserPBXSettings.getInstance().getErrCode(ParserPBXSettings.MODE_PBX);
     		switch(errCode)
     		{
-    			// Codes 0 and 1 both count as success. Only operation 256 closes the screen.
+    			// Codes 0 and 1 both count as success. Only a delete closes the screen.
     			case PBXParserErrCode.ERR_UPDATE_SERVER_SUCCESS:
     			case PBXParserErrCode.ERR_UPDATE_FROM_SERVER_SUCCESS:
     				switch (mOperation)
     		        {		            
-    					case 256:
+    					case BSRequestBuilder.USER_PERSONAL_PHONELIST_DELETE_LIST_REQUEST:
     					    finish();
     					    break;
     		            default:

@@ -18,6 +18,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 import org.lansavel.broadsoft.BSError;
+import org.lansavel.broadsoft.BSRequestBuilder;
 import org.lansavel.broadsoft.PBXParserErrCode;
 import org.lansavel.broadsoft.ParserPBXSettings;
 import org.lansavel.broadsoft.Person;
@@ -205,7 +206,7 @@ private boolean save()
 			newPerson.setName(name);
 			newPerson.setNumber(number);
 			start(ConnectionSplash.class);
-			mOperation = 1024;
+			mOperation = BSRequestBuilder.USER_PERSONAL_PHONE_LIST_EDIT_LIST_REQUEST;
 			// The old name identifies the entry. The new name and number replace it.
 			PersonalPhoneListEdit req = new PersonalPhoneListEdit(currentPerson.getName(), newPerson.getName(), newPerson.getNumber());
 			ConfigInterface config = ConfigInterface.getInstance();
