@@ -170,7 +170,7 @@ public abstract class CallForwardBase extends UIBase
 			case CONTACTS:
 				startActivityForResult(ContactsApi.getApi().getPhoneNumbersIntent(), PICK_CONTACT);
 				break;
-			case 4096:
+			case CANCEL:
 				// Restore the initial values
 				updateStatus(initialCFState);
 				updateNumber(initialCFNum);

@@ -165,7 +165,7 @@ public class CallForwardNoAnswer extends CallForwardBase
 	{	
 		switch(item.getItemId())
 		{
-			case 4096:
+			case CANCEL:
 				resParser.setCFNoAnswerNumRings(vmRings);
 				break;
 		}
