@@ -138,7 +138,7 @@ public class GroupDirectory extends PersonBaseActivity implements AdapterView.On
 					public void run() {
 
 						if (message.getMessageType() == BsMessage.MessageType.ERROR) {
-							showDialog(10);
+							showDialog(PRESENCE_ERROR);
 						}
 					}
 				});
@@ -267,7 +267,7 @@ public class GroupDirectory extends PersonBaseActivity implements AdapterView.On
 							options.add(removePresence);
 						}
 					}
-					showDialog(8);
+					showDialog(CONTACT_OPTIONS_REMOVE_PRESENCE);
 				} else {
 					addPresence = new DialogOption(getString(R.string.AddPresence)) {
 
@@ -286,7 +286,7 @@ public class GroupDirectory extends PersonBaseActivity implements AdapterView.On
 							options.add(addPresence);
 						}
 					}
-					showDialog(7);
+					showDialog(CONTACT_OPTIONS_ADD_PRESENCE);
 				}
 			} else {
 				res = super.onLongClick(v);

@@ -130,7 +130,7 @@ public class GroupPersonDetails extends PersonDetails implements View.OnLongClic
 						// No dialog once the activity is finishing, since it would have no window
 						// to attach to.
 						if (message.getMessageType() == BsMessage.MessageType.ERROR && !isFinishing()) {
-							showDialog(10);
+							showDialog(PRESENCE_ERROR);
 						}
 					}
 				});
@@ -245,7 +245,7 @@ public class GroupPersonDetails extends PersonDetails implements View.OnLongClic
 	public boolean onCreateOptionsMenu(Menu menu) {
 
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, 5, 0, getString(R.string.to_contacts));
+		menu.add(0, TO_CONTACTS_MENU, 0, getString(R.string.to_contacts));
 		if (ConfigInterface.getInstance().getGeneralMainMode()) {
 			menu.add(0, TO_PERSONAL_MENU, 0, getString(R.string.to_personal));
 		}

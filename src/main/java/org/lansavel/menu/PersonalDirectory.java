@@ -93,7 +93,7 @@ private void edit()
 {
 	Intent intent = new Intent(this, PersonalPersonEdit.class);
 	intent.putExtra("EXTRA_PERSON", currentPerson);
-	// A successful result for request code 0 shows dialog 5.
+	// A successful result for request code 0 shows CONTACT_CHANGED.
 	startActivityForResult(intent, 0);
 }
 
@@ -120,7 +120,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent intent)
 		switch(requestCode)
 		{
 			case 0:
-				showDialog(5);
+				showDialog(CONTACT_CHANGED);
 			break;
 			case 4: 
 				Phone phone = ContactsApi.getApi().getPhoneFromPhoneUri(intent.getData());

@@ -83,8 +83,7 @@ public class PersonalPersonDetails extends PersonDetails
         super.onCreateOptionsMenu(menu);
         menu.add(0, EDIT_MENU, Menu.NONE, getString(R.string.EDIT_CONTACT));
     	menu.add(0, DELETE_FROM_PERSONAL_MENU, Menu.NONE, getString(R.string.delete_from_personal));
-    	// Item 5 has no case below and is left to the superclass.
-    	menu.add(0, 5, Menu.NONE, getString(R.string.to_contacts));        
+    	menu.add(0, TO_CONTACTS_MENU, Menu.NONE, getString(R.string.to_contacts));        
         return true;
     }
     
@@ -110,7 +109,7 @@ public class PersonalPersonDetails extends PersonDetails
 			// this and refreshes both fields.
 			currentPerson = (Person)data.getSerializableExtra("EXTRA_PERSON");
 			setState(R.id.NumberStateTextView, currentPerson.getNumber());
-			showDialog(5);
+			showDialog(CONTACT_CHANGED);
 		 }
 	}
 
