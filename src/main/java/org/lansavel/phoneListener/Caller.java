@@ -12,6 +12,7 @@ import android.telephony.TelephonyManager;
 
 import org.lansavel.R;
 import org.lansavel.db.ConfigInterface;
+import org.lansavel.db.DiversionModeConst;
 import org.lansavel.db.GeneralVerifications;
 import org.lansavel.db.MMXDbAdapter;
 import org.lansavel.util.ApplicationContext;
@@ -142,7 +143,7 @@ public class Caller extends BroadcastReceiver
 		}
 
 		// Mode 7 means no diversion, the same value callInitiated exits on.
-		if (mConfig.getGeneralDiversionMode(LocationCode.getLocationCode(mConfig)) == 7)
+		if (mConfig.getGeneralDiversionMode(LocationCode.getLocationCode(mConfig)) == DiversionModeConst.DIVERSION_MODE_DISABLED)
 		{
 		    MmxLog.d("Caller: onReceive: onReceive: general diversion mode == false");
 			return;
@@ -177,14 +178,14 @@ public class Caller extends BroadcastReceiver
 	 * 3 becomes 5 whenever VoIP is up.
 	 */
 	public static int getCallDiversionInVoip(int callDiversionMode) {
-		if ((callDiversionMode == 11)
-		|| (callDiversionMode == 5)) {
+		if ((callDiversionMode == DiversionModeConst.DIVERSION_MODE_VOIP_ANY)
+		|| (callDiversionMode == DiversionModeConst.DIVERSION_MODE_VOIP_WIFI)) {
 
 			if (!isVoipAvailable())
-				callDiversionMode =  7;
+				callDiversionMode =  DiversionModeConst.DIVERSION_MODE_DISABLED;
 		}
 	    else if (voIPCustomizable != null && voIPCustomizable.isVoIPOverride() == true && isVoipAvailable()) {
-	        callDiversionMode = 5;
+	        callDiversionMode = DiversionModeConst.DIVERSION_MODE_VOIP_WIFI;
 	    }
 		return callDiversionMode;
 	}
@@ -203,13 +204,13 @@ public class Caller extends BroadcastReceiver
 		
 		// A value other than 8 replaces the computed mode for this one call and is reset at once.
 		// It is applied after the VoIP mapping, so it is never turned into 5 or 7.
-		if (callable.getOverRideMode() != 8) {
+		if (callable.getOverRideMode() != DiversionModeConst.DIVERSION_MODE_NA) {
 		    callDiversionMode = callable.getOverRideMode();
-		    callable.setOverRideMode(8);
+		    callable.setOverRideMode(DiversionModeConst.DIVERSION_MODE_NA);
 		}
 
 		// ret stays false and the original call goes ahead unchanged.
-		if (callDiversionMode == 7)
+		if (callDiversionMode == DiversionModeConst.DIVERSION_MODE_DISABLED)
 		{
 		    MmxLog.d("Caller: callInitiated: (exiting) callDiversionMode = " + callDiversionMode);
 		}
@@ -223,9 +224,9 @@ public class Caller extends BroadcastReceiver
 			String accessNum;
 			// access and support numbers of mode 10 are those of mode 3
 			int tmpCallDiversionMode = callDiversionMode;
-	    	if (callDiversionMode == 10)
+	    	if (callDiversionMode == DiversionModeConst.DIVERSION_MODE_HTTP_CT)
 	    	{
-	    		tmpCallDiversionMode = 3;
+	    		tmpCallDiversionMode = DiversionModeConst.DIVERSION_MODE_CALLTHROUGH;
 	    	}
 	    	
 			accessNum = mConfig.getAccessNumber(tmpCallDiversionMode,
@@ -349,7 +350,7 @@ public class Caller extends BroadcastReceiver
 	    
         switch (callDiversionMode)
         {
-            case 3:
+            case DiversionModeConst.DIVERSION_MODE_CALLTHROUGH:
                 // A number that already starts with the access number, with or without "+", is not
                 // diverted a second time.
                 if (!dialedNumber.startsWith(accessNum) 
@@ -428,8 +429,8 @@ public class Caller extends BroadcastReceiver
                 }
                 break;
 
-            case 5:
-            case 11:
+            case DiversionModeConst.DIVERSION_MODE_VOIP_WIFI:
+            case DiversionModeConst.DIVERSION_MODE_VOIP_ANY:
                 // The cellular dial is cancelled only when the VoIP call was placed. Otherwise the
                 // original call goes ahead.
                 if (Receiver.call(context, convertedNum))
@@ -438,8 +439,8 @@ public class Caller extends BroadcastReceiver
                 }
                 break;
 
-            case 9:
-            case 10:
+            case DiversionModeConst.DIVERSION_MODE_HTTP_CB:
+            case DiversionModeConst.DIVERSION_MODE_HTTP_CT:
                 if (!convertedNum.equals(""))
                 {
                     if (complexHangUp())
@@ -540,7 +541,7 @@ public class Caller extends BroadcastReceiver
             lIntent.putExtra("EXTRA_DEST_NUMBER", dialedNumber);
             lIntent.putExtra("EXTRA_CONVERTED_NUMBER", convertedNum);
             
-            if (10 == callDiversionMode)
+            if (DiversionModeConst.DIVERSION_MODE_HTTP_CT == callDiversionMode)
                 lIntent.putExtra("EXTRA_DIALOG_TYPE", 0);
             else
                 lIntent.putExtra("EXTRA_DIALOG_TYPE", 1);
