@@ -2,6 +2,7 @@ package org.lansavel.phoneListener;
 
 import android.content.Context;
 
+import org.lansavel.db.DiversionModeConst;
 import org.lansavel.db.GeneralVerifications;
 
 public abstract class Callable
@@ -16,7 +17,7 @@ public abstract class Callable
     public boolean          updataDeviceLog()                                        { return true; }
     public boolean          deleteAccNumFromDeviceLog()                              { return true; }
     // 8 means no override diversion mode is set
-    public int              getOverRideMode()                                        { return 8; }
+    public int              getOverRideMode()                                        { return DiversionModeConst.DIVERSION_MODE_NA; }
     /**
      * The default ignores the mode, so getOverRideMode keeps returning 8 unless a subclass
      * overrides both methods.

@@ -2,6 +2,8 @@ package org.lansavel.phoneListener;
 
 import android.content.Context;
 
+import org.lansavel.db.DiversionModeConst;
+
 /**
  * The Callable the app's start installs in Caller: HTTP call-back and call-through go to
  * HttpCallManager, and a diversion mode set for the next call (ProgressBar's forced direct call)
@@ -11,7 +13,7 @@ public class HttpCallable extends Callable
 {
     public HttpCallable()
     {
-        mOverRideMode = 8;
+        mOverRideMode = DiversionModeConst.DIVERSION_MODE_NA;
     }
 
     @Override
