@@ -12,6 +12,7 @@ import java.util.Vector;
 
 import org.lansavel.R;
 import org.lansavel.db.ConfigInterface;
+import org.lansavel.db.DiversionModeConst;
 import org.lansavel.util.MmxLog;
 
 public class CallByCallMenu extends ListActivity {
@@ -121,8 +122,8 @@ public class CallByCallMenu extends ListActivity {
 		callDiversionMode = Caller.getCallDiversionInVoip(callDiversionMode);
 		// Only diversion modes 9 or 10, together with the "call via" row, go through interception;
 		// every other case places a normal tel: call.
-		if((callDiversionMode == 9 || 
-				callDiversionMode == 10) && 
+		if((callDiversionMode == DiversionModeConst.DIVERSION_MODE_HTTP_CB || 
+				callDiversionMode == DiversionModeConst.DIVERSION_MODE_HTTP_CT) && 
 				Caller.getMode() != Caller.DivertMode.MODE_ALLOW_CALL)
 		{
 			int ruleSetOpt = mConfig.getGeneralGlbRuleSetOpt();
