@@ -11,6 +11,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 import org.lansavel.db.ConfigInterface;
+import org.lansavel.db.DiversionModeConst;
 import org.lansavel.menu.HTTPEngine;
 import org.lansavel.menu.ResponseBean;
 import org.lansavel.util.MmxLog;
@@ -94,7 +95,7 @@ public class HttpCallManager extends Observable implements Observer {
 		try {
 			request.setPostData("DLID=" + URLEncoder.encode(serial, "UTF-8")
 					+ "&action=" + action
-					+ "&type=" + (mCallDiversionMode == 10 ? "CT" : "CB")
+					+ "&type=" + (mCallDiversionMode == DiversionModeConst.DIVERSION_MODE_HTTP_CT ? "CT" : "CB")
 					+ "&dest=" + URLEncoder.encode(destination, "UTF-8"));
 		} catch (java.io.UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
@@ -119,7 +120,7 @@ public class HttpCallManager extends Observable implements Observer {
 			mPendingRequest = null;
 			mCallPending = false;
 			status = parse(response);
-			if (isAccepted(response) && ACTION_CALL.equals(mPendingAction) && mCallDiversionMode == 10)
+			if (isAccepted(response) && ACTION_CALL.equals(mPendingAction) && mCallDiversionMode == DiversionModeConst.DIVERSION_MODE_HTTP_CT)
 				dialAccessNumber();
 		}
 		setChanged();
@@ -164,7 +165,7 @@ public class HttpCallManager extends Observable implements Observer {
 	private void dialAccessNumber() {
 		ConfigInterface config = ConfigInterface.getInstance();
 		String locationCode = LocationCode.getLocationCode(config);
-		final String accessNum = config.getAccessNumber(3, locationCode, config.getAccessNumOption(3), mDialedNumber);
+		final String accessNum = config.getAccessNumber(DiversionModeConst.DIVERSION_MODE_CALLTHROUGH, locationCode, config.getAccessNumOption(DiversionModeConst.DIVERSION_MODE_CALLTHROUGH), mDialedNumber);
 		MmxLog.d("HttpCallManager: dialAccessNumber: " + accessNum);
 		if (accessNum == null || accessNum.length() == 0)
 			return;
