@@ -18,6 +18,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 import org.lansavel.R;
+import org.lansavel.db.DiversionModeConst;
 import org.lansavel.util.MmxLog;
 import org.lansavel.util.contactsapi.ContactsApi;
 
@@ -220,7 +221,7 @@ public class ProgressBar extends Activity implements Observer {
 			case -6:
 				// force direct call
 				if (Caller.getCallable() != null) {
-					Caller.getCallable().setOverRideMode(3);
+					Caller.getCallable().setOverRideMode(DiversionModeConst.DIVERSION_MODE_CALLTHROUGH);
 					Caller.setMode(Caller.DivertMode.MODE_IGNORE_PROMPT);
 					call();
 				}
@@ -330,7 +331,7 @@ public class ProgressBar extends Activity implements Observer {
 											String convertedNum = getIntent().getExtras().getString(EXTRA_CONVERTED_NUMBER);
 											// Retrying keeps this activity open. Only the dialog
 											// is dismissed.
-											int callType = getIntent().getExtras().getInt(EXTRA_DIALOG_TYPE) == PROGRESS_CT ? 10 : 9;
+											int callType = getIntent().getExtras().getInt(EXTRA_DIALOG_TYPE) == PROGRESS_CT ? DiversionModeConst.DIVERSION_MODE_HTTP_CT : DiversionModeConst.DIVERSION_MODE_HTTP_CB;
 											Caller.getCallable().httpCall(ProgressBar.this, convertedNum, dialedNumber, callType);
 										}
 										break;
