@@ -22,7 +22,7 @@ public class LocationElm {
 		this.ruleSet = null;
 		this.cTPatternID = -1;
 		this.cBPatternID = -1;
-		this.divertModeOverride = 8;
+		this.divertModeOverride = DiversionModeConst.DIVERSION_MODE_NA;
 		this.locationCode = "";
 		this.supportAccessNumber = "";
 		this.cTAccessNumber = "";
@@ -116,10 +116,10 @@ public class LocationElm {
 	public int getLocationPatternID(int mode) {
 		int i = -1;
 		switch (mode) {
-			case 2: // call back
+			case DiversionModeConst.DIVERSION_MODE_CALLBACK:
 				i = cBPatternID;
 				break;
-			case 3: // call through
+			case DiversionModeConst.DIVERSION_MODE_CALLTHROUGH:
 				i = cTPatternID;
 				break;
 			default:
