@@ -10,20 +10,20 @@ public class AutoDiversionMode {
     private int outOfHomeLocation;
     
     public AutoDiversionMode() {
-        inHomeLocation = 7;
-        outOfHomeLocation = 7;
+        inHomeLocation = DiversionModeConst.DIVERSION_MODE_DISABLED;
+        outOfHomeLocation = DiversionModeConst.DIVERSION_MODE_DISABLED;
     }
     
     // Modes 1, 4 and 7 are all stored as 7; unknown modes leave the value unchanged.
     public void setInMode(int inMode) {
         switch (inMode) {
-        case 1  :
-        case 4  :
-        case 7  :  inHomeLocation = 7; break;
-        case 2  :  inHomeLocation = inMode; break;
-        case 3  :  inHomeLocation = inMode; break;
-        case 9  :  inHomeLocation = inMode; break;
-        case 10 :  inHomeLocation = inMode; break;
+        case DiversionModeConst.DIVERSION_MODE_AUTO :
+        case DiversionModeConst.DIVERSION_MODE_DIALAROUND :
+        case DiversionModeConst.DIVERSION_MODE_DISABLED :  inHomeLocation = DiversionModeConst.DIVERSION_MODE_DISABLED; break;
+        case DiversionModeConst.DIVERSION_MODE_CALLBACK :  inHomeLocation = inMode; break;
+        case DiversionModeConst.DIVERSION_MODE_CALLTHROUGH :  inHomeLocation = inMode; break;
+        case DiversionModeConst.DIVERSION_MODE_HTTP_CB :  inHomeLocation = inMode; break;
+        case DiversionModeConst.DIVERSION_MODE_HTTP_CT :  inHomeLocation = inMode; break;
         default : break;
         }
     }
@@ -34,11 +34,11 @@ public class AutoDiversionMode {
      */
     public void setOutMode(int outMode) {
         switch (outMode) {
-        case 1  :
-        case 4  :
-        case 7  :  outOfHomeLocation = 7; break;
-        case 2  :  outOfHomeLocation = outMode; break;
-        case 3  :  outOfHomeLocation = outMode; break;
+        case DiversionModeConst.DIVERSION_MODE_AUTO :
+        case DiversionModeConst.DIVERSION_MODE_DIALAROUND :
+        case DiversionModeConst.DIVERSION_MODE_DISABLED :  outOfHomeLocation = DiversionModeConst.DIVERSION_MODE_DISABLED; break;
+        case DiversionModeConst.DIVERSION_MODE_CALLBACK :  outOfHomeLocation = outMode; break;
+        case DiversionModeConst.DIVERSION_MODE_CALLTHROUGH :  outOfHomeLocation = outMode; break;
         default: break;
         }
     }
@@ -48,16 +48,16 @@ public class AutoDiversionMode {
      * overload, which keeps the old value. A null name throws NullPointerException.
      */
     public void setOutMode(String outMode) {
-        if (outMode.equalsIgnoreCase("Callback")) {
-            outOfHomeLocation = 2;
-        } else if (outMode.equalsIgnoreCase("Callthrough")) {
-            outOfHomeLocation = 3;
-        } else if (outMode.equalsIgnoreCase("HttpCB")) {
-            outOfHomeLocation = 9;
-        } else if (outMode.equalsIgnoreCase("HttpCT")) {
-            outOfHomeLocation = 10;
+        if (outMode.equalsIgnoreCase(DiversionModeConst.DIVERSION_MODE_CALLBACK_STR)) {
+            outOfHomeLocation = DiversionModeConst.DIVERSION_MODE_CALLBACK;
+        } else if (outMode.equalsIgnoreCase(DiversionModeConst.DIVERSION_MODE_CALLTHROUGH_STR)) {
+            outOfHomeLocation = DiversionModeConst.DIVERSION_MODE_CALLTHROUGH;
+        } else if (outMode.equalsIgnoreCase(DiversionModeConst.DIVERSION_MODE_HTTP_CB_STR)) {
+            outOfHomeLocation = DiversionModeConst.DIVERSION_MODE_HTTP_CB;
+        } else if (outMode.equalsIgnoreCase(DiversionModeConst.DIVERSION_MODE_HTTP_CT_STR)) {
+            outOfHomeLocation = DiversionModeConst.DIVERSION_MODE_HTTP_CT;
         } else {
-            outOfHomeLocation = 7;
+            outOfHomeLocation = DiversionModeConst.DIVERSION_MODE_DISABLED;
         }
     }
     
