@@ -24,10 +24,10 @@ public class GlobalSettings {
 		Vector<NodeStr> tmp = new Vector<NodeStr>();
 
 		switch (mode) {
-		case 3:
+		case DiversionModeConst.DIVERSION_MODE_CALLTHROUGH:
 			tmp = getGlobalCTAccessList();
 			break;
-		case 2:
+		case DiversionModeConst.DIVERSION_MODE_CALLBACK:
 			tmp = getGlobalCBAccessList();
 			break;
 		}
@@ -39,10 +39,10 @@ public class GlobalSettings {
 		Vector<NodeInt> tmp = new Vector<NodeInt>();
 
 		switch (mode) {
-		case 3:
+		case DiversionModeConst.DIVERSION_MODE_CALLTHROUGH:
 			tmp = getGlobalCTPatternList();
 			break;
-		case 2:
+		case DiversionModeConst.DIVERSION_MODE_CALLBACK:
 			tmp = getGlobalCBPatternList();
 			break;
 		}
