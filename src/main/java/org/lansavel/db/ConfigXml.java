@@ -457,10 +457,10 @@ public class ConfigXml {
 	  }
 	  
 	  /***** GlobalSettings Parameters *****/
-	  Vector<NodeStr> ctList = globalSettingsElm.getGlobalAccessNumbersList(3);
+	  Vector<NodeStr> ctList = globalSettingsElm.getGlobalAccessNumbersList(DiversionModeConst.DIVERSION_MODE_CALLTHROUGH);
 	  String globalCTNum = db.getField("globalCTAccessNumber");
 	  if ( globalCTNum != null && !"".equals(globalCTNum) ) {
-	      setGlobalAccNum(3, "", globalCTNum);
+	      setGlobalAccNum(DiversionModeConst.DIVERSION_MODE_CALLTHROUGH, "", globalCTNum);
 	  } else if (ctList != null && !ctList.isEmpty()) {
 	      // No CT access number in DB - take the first one from the XML
 	      db.updateField("globalCTAccessNumber", ctList.elementAt(0).getValue());
@@ -558,9 +558,9 @@ public class ConfigXml {
 	public int getAccessNumOption(int index) {
 		// -1 means not set and yields 1. Any index other than 2 or 3 also yields 1.
 		int result = 1;
-		if (index == 3 && general.getCTnumberOption() != -1)
+		if (index == DiversionModeConst.DIVERSION_MODE_CALLTHROUGH && general.getCTnumberOption() != -1)
 			result = general.getCTnumberOption();
-		else if (index == 2 && general.getCBnumberOption() != -1)
+		else if (index == DiversionModeConst.DIVERSION_MODE_CALLBACK && general.getCBnumberOption() != -1)
 			result = general.getCBnumberOption();
 		return result;
 	}
@@ -569,9 +569,9 @@ public class ConfigXml {
 	public int getPatternOption(int index) {
 		// Same fallback as getAccessNumOption: -1 or an unknown index yields 1.
 		int result = 1;
-		if (index == 3 && general.getGeneralGlbParams(Consts.GENERAL_GLB_CT_PATTERN_OPT) != -1)
+		if (index == DiversionModeConst.DIVERSION_MODE_CALLTHROUGH && general.getGeneralGlbParams(Consts.GENERAL_GLB_CT_PATTERN_OPT) != -1)
 			result = general.getGeneralGlbParams(Consts.GENERAL_GLB_CT_PATTERN_OPT);
-		else if (index == 2 && general.getGeneralGlbParams(Consts.GENERAL_GLB_CB_PATTERN_OPT) != -1)
+		else if (index == DiversionModeConst.DIVERSION_MODE_CALLBACK && general.getGeneralGlbParams(Consts.GENERAL_GLB_CB_PATTERN_OPT) != -1)
 			result = general.getGeneralGlbParams(Consts.GENERAL_GLB_CB_PATTERN_OPT);
 		return result;
 	}
