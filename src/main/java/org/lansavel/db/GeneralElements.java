@@ -438,15 +438,15 @@ public class GeneralElements {
 	public static int getDiversionModeTypeByStr(String divertMode){
 
 
-		return (divertMode.equals("Callback"))?2:
-			(divertMode.equals("Callthrough"))?3:
-				(divertMode.equals("Auto"))?1:
-					(divertMode.equals("Dialaround"))?4:
-						(divertMode.equalsIgnoreCase("VOIP WiFi"))?5:
-							(divertMode.equalsIgnoreCase("VOIP 3G"))?6:
-							(divertMode.equals("HttpCB"))?9:
-									(divertMode.equals("HttpCT"))?10:
-											(divertMode.equalsIgnoreCase("VOIP Any"))?11:7;
+		return (divertMode.equals(DiversionModeConst.DIVERSION_MODE_CALLBACK_STR))?DiversionModeConst.DIVERSION_MODE_CALLBACK:
+			(divertMode.equals(DiversionModeConst.DIVERSION_MODE_CALLTHROUGH_STR))?DiversionModeConst.DIVERSION_MODE_CALLTHROUGH:
+				(divertMode.equals(DiversionModeConst.DIVERSION_MODE_AUTO_STR))?DiversionModeConst.DIVERSION_MODE_AUTO:
+					(divertMode.equals(DiversionModeConst.DIVERSION_MODE_DIAL_AROUND_STR))?DiversionModeConst.DIVERSION_MODE_DIALAROUND:
+						(divertMode.equalsIgnoreCase(DiversionModeConst.DIVERSION_MODE_VOIP_WIFI_STR))?DiversionModeConst.DIVERSION_MODE_VOIP_WIFI:
+							(divertMode.equalsIgnoreCase(DiversionModeConst.DIVERSION_MODE_VOIP_3G_STR))?DiversionModeConst.DIVERSION_MODE_VOIP_3G:
+							(divertMode.equals(DiversionModeConst.DIVERSION_MODE_HTTP_CB_STR))?DiversionModeConst.DIVERSION_MODE_HTTP_CB:
+									(divertMode.equals(DiversionModeConst.DIVERSION_MODE_HTTP_CT_STR))?DiversionModeConst.DIVERSION_MODE_HTTP_CT:
+											(divertMode.equalsIgnoreCase(DiversionModeConst.DIVERSION_MODE_VOIP_ANY_STR))?DiversionModeConst.DIVERSION_MODE_VOIP_ANY:DiversionModeConst.DIVERSION_MODE_DISABLED;
 
 	}
 	
