@@ -132,10 +132,10 @@ public class ConfigInterface
 		}
 		else
 		{
-			divertModeOverRide = 8; // inherit from the general section
+			divertModeOverRide = DiversionModeConst.DIVERSION_MODE_NA; // inherit from the general section
 		}
 		// A location override of 8, or no location at all, defers to the general diversion mode.
-		if((divertModeOverRide == 8) ||(tmpLocation == null))
+		if((divertModeOverRide == DiversionModeConst.DIVERSION_MODE_NA) ||(tmpLocation == null))
 		{
 			GeneralElements tmpGen = configXML.getGeneral();
 			divertModeOverRide = tmpGen.getDiversionMode();
@@ -145,7 +145,7 @@ public class ConfigInterface
 			// Mode 1 picks the home or out-of-home automatic mode. Modes 2 and 3 there and below
 			// survive only if an access number exists for them; otherwise determineActiveMode
 			// yields 7.
-			case 1: // automatic: depends on home / out of home location
+			case DiversionModeConst.DIVERSION_MODE_AUTO: // automatic: depends on home / out of home location
 				if (isInHomeLocation(currentLocationCode))
 					inHomeLocationMode = getInHomeLocationMode();
 				else
@@ -153,59 +153,59 @@ public class ConfigInterface
 			
 				switch (inHomeLocationMode)
 				{
-					case 2:
-						overwdittenDivMode = determineActiveMode(currentLocationCode, 2);
+					case DiversionModeConst.DIVERSION_MODE_CALLBACK:
+						overwdittenDivMode = determineActiveMode(currentLocationCode, DiversionModeConst.DIVERSION_MODE_CALLBACK);
 					break;
 					
-					case 3:
-						overwdittenDivMode = determineActiveMode(currentLocationCode, 3);
+					case DiversionModeConst.DIVERSION_MODE_CALLTHROUGH:
+						overwdittenDivMode = determineActiveMode(currentLocationCode, DiversionModeConst.DIVERSION_MODE_CALLTHROUGH);
 					break;
 					
-					case 9:
-						overwdittenDivMode = 9;
+					case DiversionModeConst.DIVERSION_MODE_HTTP_CB:
+						overwdittenDivMode = DiversionModeConst.DIVERSION_MODE_HTTP_CB;
 					break;
 					
-					case 10:
-						overwdittenDivMode = 10;
+					case DiversionModeConst.DIVERSION_MODE_HTTP_CT:
+						overwdittenDivMode = DiversionModeConst.DIVERSION_MODE_HTTP_CT;
 					break;
 					
 					default:
 						MmxLog.d("ConfigInterface: getGeneralDiversionMode: " + "DiversionModeConst.DIVERSION_MODE_DISABLED");
-						overwdittenDivMode = 7;
+						overwdittenDivMode = DiversionModeConst.DIVERSION_MODE_DISABLED;
 						break;
 				}
 				break;
-			case 2:
-				overwdittenDivMode = determineActiveMode(currentLocationCode, 2);
+			case DiversionModeConst.DIVERSION_MODE_CALLBACK:
+				overwdittenDivMode = determineActiveMode(currentLocationCode, DiversionModeConst.DIVERSION_MODE_CALLBACK);
 				break;
 				
-			case 3:
-				overwdittenDivMode = determineActiveMode(currentLocationCode, 3);
+			case DiversionModeConst.DIVERSION_MODE_CALLTHROUGH:
+				overwdittenDivMode = determineActiveMode(currentLocationCode, DiversionModeConst.DIVERSION_MODE_CALLTHROUGH);
 				break;
 				
-			case 4:
-				overwdittenDivMode = 4;
+			case DiversionModeConst.DIVERSION_MODE_DIALAROUND:
+				overwdittenDivMode = DiversionModeConst.DIVERSION_MODE_DIALAROUND;
 				break;
-			case 5:
-				overwdittenDivMode = 5;
+			case DiversionModeConst.DIVERSION_MODE_VOIP_WIFI:
+				overwdittenDivMode = DiversionModeConst.DIVERSION_MODE_VOIP_WIFI;
 				break;
-			case 7:
-				overwdittenDivMode = 7;
+			case DiversionModeConst.DIVERSION_MODE_DISABLED:
+				overwdittenDivMode = DiversionModeConst.DIVERSION_MODE_DISABLED;
 				break;
-			case 9:
-				overwdittenDivMode = 9;
+			case DiversionModeConst.DIVERSION_MODE_HTTP_CB:
+				overwdittenDivMode = DiversionModeConst.DIVERSION_MODE_HTTP_CB;
 				break;
-			case 10:
-				overwdittenDivMode = 10;
+			case DiversionModeConst.DIVERSION_MODE_HTTP_CT:
+				overwdittenDivMode = DiversionModeConst.DIVERSION_MODE_HTTP_CT;
 				break;
-			case 11:
-				overwdittenDivMode = 11;
+			case DiversionModeConst.DIVERSION_MODE_VOIP_ANY:
+				overwdittenDivMode = DiversionModeConst.DIVERSION_MODE_VOIP_ANY;
 				break;
 				
 			// Any mode value not listed, including 6 and 8 from the general section, ends as 7.
 			default:
 				MmxLog.d("ConfigInterface: getGeneralDiversionMode2: " + "DiversionModeConst.DIVERSION_MODE_DISABLED");
-				overwdittenDivMode = 7;
+				overwdittenDivMode = DiversionModeConst.DIVERSION_MODE_DISABLED;
 				break;
 		}
 		return overwdittenDivMode;
@@ -274,7 +274,7 @@ public class ConfigInterface
 	        	return mode;
 		}
     	//all cases are false: diversion disabled
-		return 7;
+		return DiversionModeConst.DIVERSION_MODE_DISABLED;
 	}
 	
 	
@@ -364,10 +364,10 @@ public class ConfigInterface
 		{
 			switch(mode)
 			{
-				case 2:
+				case DiversionModeConst.DIVERSION_MODE_CALLBACK:
 						return tmpLocation.getLocationCBAccessNum();
 					
-				case 3:
+				case DiversionModeConst.DIVERSION_MODE_CALLTHROUGH:
 						return tmpLocation.getLocationCTAccessNum();
 					
 				default:
@@ -587,7 +587,7 @@ public class ConfigInterface
 			switch(tmpLocation.getSupportNumberMethod())
 			{
 				case 1: // access number based on diversion type
-					if(mode == 2)
+					if(mode == DiversionModeConst.DIVERSION_MODE_CALLBACK)
 						return tmpLocation.getLocationCBAccessNum();
 					else
 						return tmpLocation.getLocationCTAccessNum();
@@ -767,7 +767,7 @@ public class ConfigInterface
    		}
    		
    		String append1 = configXML.getDialAroundPrfx();
-		if( (4 == mode) &&
+		if( (DiversionModeConst.DIVERSION_MODE_DIALAROUND == mode) &&
 				(append1.length() > 0))
 	   	{
 			newNumber = append1 + newNumber;
@@ -833,15 +833,15 @@ public class ConfigInterface
 		tmpGlb = configXML.getGlobalSettings();
 		if(null != tmpGlb)
 		{
-			if(mode == 2)
+			if(mode == DiversionModeConst.DIVERSION_MODE_CALLBACK)
 			{
 				tmpList = tmpGlb.getGlobalCBPatternList();
 			}
-			else if(mode == 3)
+			else if(mode == DiversionModeConst.DIVERSION_MODE_CALLTHROUGH)
 			{
 				tmpList = tmpGlb.getGlobalCTPatternList();
 			}
-			else if(mode == 4)
+			else if(mode == DiversionModeConst.DIVERSION_MODE_DIALAROUND)
 			{
 				return -1;
 			}
@@ -1512,7 +1512,7 @@ public class ConfigInterface
 					(tmpCatch.getCatchPrefix().equals("REST")) ||
 					(specialCatchTest == true))
 				{
-					return applyRules(tmpCatch, aNumber, 3);
+					return applyRules(tmpCatch, aNumber, DiversionModeConst.DIVERSION_MODE_CALLTHROUGH);
 				}
 			}
 			return "";
@@ -1596,7 +1596,7 @@ public class ConfigInterface
 	{
 		switch(mode)
 		{
-			case 3:
+			case DiversionModeConst.DIVERSION_MODE_CALLTHROUGH:
 				return (configXML.setGlobalAccNum(mode, origNum, newNum));
 			
 			default:	
