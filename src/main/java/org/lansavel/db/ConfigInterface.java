@@ -115,15 +115,15 @@ public class ConfigInterface
 		{
 		    if(isInHomeLocation(currentLocationCode))
 		    {
-		        tmpLocation = configXML.getLocationByCode("9990");
+		        tmpLocation = configXML.getLocationByCode(Consts.HL_CODE);
 		    }
 		    else
 		    {
-		        tmpLocation = configXML.getLocationByCode("9991");
+		        tmpLocation = configXML.getLocationByCode(Consts.OHL_CODE);
 		    }
 		    if( null == tmpLocation )
 		    {
-		        tmpLocation = configXML.getLocationByCode("9992");
+		        tmpLocation = configXML.getLocationByCode(Consts.DEF_CODE);
 		    }
 		}
 		if (null != tmpLocation)
@@ -248,14 +248,14 @@ public class ConfigInterface
 		
 		//test default access number home/out of home
         if(isInHomeLocation(locationCode))
-			accessNumber = getAccessNumberByLocationCode(mode, "9990");
+			accessNumber = getAccessNumberByLocationCode(mode, Consts.HL_CODE);
 		else
-			accessNumber = getAccessNumberByLocationCode(mode, "9991");
+			accessNumber = getAccessNumberByLocationCode(mode, Consts.OHL_CODE);
 		if (accessNumber.equals("") == false)
         	return mode;
 		
 		//test default location access number
-        accessNumber = getAccessNumberByLocationCode(mode, "9992");
+        accessNumber = getAccessNumberByLocationCode(mode, Consts.DEF_CODE);
         if (accessNumber.equals("") == false)
     		return mode;
 
@@ -418,12 +418,12 @@ public class ConfigInterface
         	if (accessNumber.equals(""))
 	        {
         		if(isInHomeLocation(locationCode))
-        			accessNumber = getAccessNumberByLocationCode(mode,"9990");
+        			accessNumber = getAccessNumberByLocationCode(mode,Consts.HL_CODE);
         		else
-        			accessNumber = getAccessNumberByLocationCode(mode,"9991");
+        			accessNumber = getAccessNumberByLocationCode(mode,Consts.OHL_CODE);
         		if(accessNumber.equals(""))
         		{
-        			accessNumber = getAccessNumberByLocationCode(mode,"9992");
+        			accessNumber = getAccessNumberByLocationCode(mode,Consts.DEF_CODE);
         			if(accessNumber.equals(""))
         				accessNumber = getDefaultAccessNumber(mode);	
 	        	}
@@ -541,13 +541,13 @@ public class ConfigInterface
 		if(null == tmpLocation && useAll)
 		{
 		    if(isInHomeLocation(locationCode))
-		        tmpLocation = configXML.getLocationByCode("9990");
+		        tmpLocation = configXML.getLocationByCode(Consts.HL_CODE);
 		    else
 		    {
-		        tmpLocation = configXML.getLocationByCode("9991");
+		        tmpLocation = configXML.getLocationByCode(Consts.OHL_CODE);
 		        if( null == tmpLocation )
 		        {
-		            tmpLocation = configXML.getLocationByCode("9992");
+		            tmpLocation = configXML.getLocationByCode(Consts.DEF_CODE);
 		        }
 		    }
 		}
@@ -892,12 +892,12 @@ public class ConfigInterface
 			if(patternID == -1)
 			{
 				if(isInHomeLocation(locationCode))
-					patternID = getPatternIDByLocationCode(mode,"9990");
+					patternID = getPatternIDByLocationCode(mode,Consts.HL_CODE);
 				else
-					patternID = getPatternIDByLocationCode(mode,"9991");
+					patternID = getPatternIDByLocationCode(mode,Consts.OHL_CODE);
 				if(patternID == -1)
 				{
-					patternID = getPatternIDByLocationCode(mode,"9992");
+					patternID = getPatternIDByLocationCode(mode,Consts.DEF_CODE);
 					if(patternID == -1)
 						return pattern;	
 				}
