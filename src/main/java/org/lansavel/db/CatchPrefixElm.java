@@ -34,13 +34,13 @@ public class CatchPrefixElm {
     }
     
     /**
-     * Sets all three values together and always returns 1026, whatever the input.
+     * Sets all three values together and always returns ERR_SUCCESS, whatever the input.
      */
     public int setCatchPrefixValues(String prefix, String replaceWith, String append) {
         this.prefix = prefix;
         this.replaceWith = replaceWith;
         this.append = append;
-        return 1026;
+        return ErrorCodesInterface.ERR_SUCCESS;
     }
     
     /**

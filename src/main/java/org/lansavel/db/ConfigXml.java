@@ -105,7 +105,7 @@ public class ConfigXml {
 			// or stores the parsed values.
 			overrideXMLDataWithDBData();
 	
-			ret = 1026;
+			ret = ErrorCodesInterface.ERR_SUCCESS;
 		} 
 		catch (Exception e) 
 		{

@@ -16,7 +16,7 @@ public class NoCatchPrefixElm {
 
 	public int setNoCatchPrefix(String prefix) {
 		this.prefix = prefix;
-		return 1026;
+		return ErrorCodesInterface.ERR_SUCCESS;
 	}
 
 	public String getNoCatchPrefix() {
