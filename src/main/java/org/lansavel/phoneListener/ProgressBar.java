@@ -18,6 +18,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 import org.lansavel.R;
+import org.lansavel.db.Consts;
 import org.lansavel.db.DiversionModeConst;
 import org.lansavel.util.MmxLog;
 import org.lansavel.util.contactsapi.ContactsApi;
@@ -213,12 +214,12 @@ public class ProgressBar extends Activity implements Observer {
 				showDialog(ERROR_MSG_DIALOG);
 			}
 			switch (status) {
-			case -3:
+			case Consts.HTTP_CB_ACTION_COMPLETED:
 				// call back
 				finishActivity();
 				break;
 
-			case -6:
+			case Consts.HTTP_CB_ACTION_FB_TO_CT:
 				// force direct call
 				if (Caller.getCallable() != null) {
 					Caller.getCallable().setOverRideMode(DiversionModeConst.DIVERSION_MODE_CALLTHROUGH);
@@ -270,7 +271,7 @@ public class ProgressBar extends Activity implements Observer {
 				newStatus = Integer.valueOf(newBean.getmCode());
 			} catch (Exception intExc) {
 				intExc.printStackTrace();
-				newStatus = -2;
+				newStatus = Consts.HTTP_CB_ACTION_FAILED;
 			}
 		}
 		final Integer postedStatus = newStatus;
