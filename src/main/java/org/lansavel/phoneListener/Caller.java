@@ -155,7 +155,7 @@ public class Caller extends BroadcastReceiver
 			Receiver.rejectcall(context);
 			
 			final Bundle extras = intent.getExtras();
-			final String dialedNumber = extras.getString("android.intent.extra.PHONE_NUMBER");
+			final String dialedNumber = extras.getString(Intent.EXTRA_PHONE_NUMBER);
 			Receiver.setLastDialedNumber(dialedNumber);
 			MmxLog.d("Caller: onReceive: caught outgoing phone num: "+dialedNumber);
 			
