@@ -237,8 +237,8 @@ public class Caller extends BroadcastReceiver
 			
 		    int ruleSetOpt = mConfig.getGeneralGlbRuleSetOpt();
 		    // Whitelisted numbers are never diverted.
-		    final boolean whiteListString = checkIfnumberInWhiteList(dialedNumber);
-		    if (whiteListString)
+		    final boolean inWhiteList = checkIfnumberInWhiteList(dialedNumber);
+		    if (inWhiteList)
 		    {
 	            MmxLog.d("Caller: callInitiated: callInitiated: white list number: "+dialedNumber);
 		    }
