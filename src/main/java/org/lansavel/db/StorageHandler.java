@@ -80,12 +80,12 @@ public class StorageHandler {
      * values written to the default preferences by other code are not seen until deleteDB reloads
      * the cache.
      */
-    private Map<String, ?> operative;
+    private Map<String, ?> cache;
 
     private StorageHandler() {
         sp = PreferenceManager.getDefaultSharedPreferences(ApplicationContext.get());
         editor = sp.edit();
-        operative = sp.getAll();
+        cache = sp.getAll();
     }
 
     public static StorageHandler getInstance(){
@@ -107,7 +107,7 @@ public class StorageHandler {
     public void updateField(String table, String fieldName, String fieldValue, boolean close) {
         long t0 = System.currentTimeMillis();
         editor.putString(fieldName, fieldValue);
-        ((Map) operative).put(fieldName, fieldValue);
+        ((Map) cache).put(fieldName, fieldValue);
         // The commit is synchronous, and its time in milliseconds is logged.
         editor.commit();
         long t1 = System.currentTimeMillis();
@@ -121,7 +121,7 @@ public class StorageHandler {
     public String getField(String table, String fieldName) {
         // Returns null for a field never stored. A non-String value stored under the same key
         // throws ClassCastException.
-        return (String)operative.get(fieldName);
+        return (String)cache.get(fieldName);
     }
 
     /**
@@ -147,7 +147,7 @@ public class StorageHandler {
         editor.clear();
         editor.commit();
         // Reloaded after the clear so the cache matches the now-empty store.
-        operative = sp.getAll();
+        cache = sp.getAll();
         long t1 = System.currentTimeMillis();
         MmxLog.d("StorageHandler: deleteDB: " + (t1-t0));
     }
