@@ -21,7 +21,7 @@ public class CallListener extends PhoneStateListener {
 	private Context context;
 	private String accessNumber;
 	private String dialedNumber;
-	private int flag = PhoneStateListener.LISTEN_CALL_STATE;
+	private int listenEvents = PhoneStateListener.LISTEN_CALL_STATE;
 	private CallHandler callHandler;
 	private InCallNotificationManager mInCallNotificationManager;
 	private int prevState = TelephonyManager.CALL_STATE_IDLE;
@@ -56,7 +56,7 @@ public class CallListener extends PhoneStateListener {
 	public void onCallStateChanged(int state, String incomingNumber) {
 		// listen(0) mutes all handling without unregistering from TelephonyManager; any non-zero
 		// value turns it back on.
-		if (flag == 0) {
+		if (listenEvents == 0) {
 			return;
 		}
 		MmxLog.d("CallListener: onCallStateChanged");
@@ -170,7 +170,7 @@ public class CallListener extends PhoneStateListener {
 	}
 
 	public void listen(int events) {
-		flag = events;
+		listenEvents = events;
 	}
 
 	public void setInCallNotificationManager(InCallNotificationManager inCallNotificationManager) {
