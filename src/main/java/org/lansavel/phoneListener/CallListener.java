@@ -56,7 +56,7 @@ public class CallListener extends PhoneStateListener {
 	public void onCallStateChanged(int state, String incomingNumber) {
 		// listen(0) mutes all handling without unregistering from TelephonyManager; any non-zero
 		// value turns it back on.
-		if (listenEvents == 0) {
+		if (listenEvents == PhoneStateListener.LISTEN_NONE) {
 			return;
 		}
 		MmxLog.d("CallListener: onCallStateChanged");
