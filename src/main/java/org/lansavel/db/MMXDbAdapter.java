@@ -99,16 +99,16 @@ public class MMXDbAdapter {
 	 * 
 	 * @param tableName
 	 *            the table to insert into
-	 * @param aTbl
+	 * @param values
 	 *            the values of the new row
 	 * @return rowId or -1 if failed
 	 */
-	public long createRow(String tableName, ContentValues aTbl) {
+	public long createRow(String tableName, ContentValues values) {
 		// insert returns -1 on failure, and the catch maps SQLException to the same -1, so callers
 		// see only one failure value.
 		long res = -1;
 		try {
-			res = mDb.insert(tableName, null, aTbl);
+			res = mDb.insert(tableName, null, values);
 		} catch (SQLException e) {
 		}
 
@@ -214,12 +214,12 @@ public class MMXDbAdapter {
 	 *            id of row to update
 	 * @param tableName
 	 *            the table containing the row
-	 * @param aTbl
+	 * @param values
 	 *            the new values
 	 * @return true if the row was successfully updated, false otherwise
 	 */
-	public boolean updateRow(long rowId, String tableName, ContentValues aTbl) {
-		return mDb.update(tableName, aTbl, KEY_ROWID + "=" + rowId, null) > 0;
+	public boolean updateRow(long rowId, String tableName, ContentValues values) {
+		return mDb.update(tableName, values, KEY_ROWID + "=" + rowId, null) > 0;
 	}
 
 	/**
@@ -289,7 +289,7 @@ public class MMXDbAdapter {
 	public void setROList(ArrayList<Contact> mRoList) {
 
 		Contact c;
-		ContentValues aTbl;
+		ContentValues values;
 		String s;
 		// The old list is cleared first, so an empty mRoList leaves the table empty. A contact
 		// whose insert fails is skipped, because createRow's -1 is not checked.
@@ -298,13 +298,13 @@ public class MMXDbAdapter {
 
 		while (it.hasNext()) {
 			c = it.next();
-			aTbl = new ContentValues();
-			aTbl.put(MMXDbAdapter.NAME, c.getName());
-			aTbl.put(MMXDbAdapter.NUMBER, c.getNumber());
+			values = new ContentValues();
+			values.put(MMXDbAdapter.NAME, c.getName());
+			values.put(MMXDbAdapter.NUMBER, c.getNumber());
 			// Stored as "1" or "0", which getROList reads back with getInt.
 			s = c.isActive() ? "1" : "0";
-			aTbl.put(MMXDbAdapter.ACTIVE, s);
-			createRow(MMXDbAdapter.RO_LIST_TABLE, aTbl);
+			values.put(MMXDbAdapter.ACTIVE, s);
+			createRow(MMXDbAdapter.RO_LIST_TABLE, values);
 		}
 	}
 
