@@ -578,12 +578,12 @@ public class GeneralElements {
 	/**
 	 * The out-of-home mode is stored only in autoDiversionMode; this class keeps no copy of it.
 	 */
-	public void setOutOfHomeLocationDiversionMode(int lClb){
-		autoDiversionMode.setOutMode(lClb);
+	public void setOutOfHomeLocationDiversionMode(int mode){
+		autoDiversionMode.setOutMode(mode);
 		
 	}
-	public void setOutOfHomeLocationDiversionMode(String lClb){
-		autoDiversionMode.setOutMode(lClb);
+	public void setOutOfHomeLocationDiversionMode(String mode){
+		autoDiversionMode.setOutMode(mode);
 		
 	}
 	public void setCdmaConnTimeMs(int cdmaConnTimeMs) {
