@@ -96,14 +96,14 @@ public class ConfigInterface
 	 */
 	public int getGeneralDiversionMode(String currentLocationCode)
 	{
-		int overwdittenDivMode;
+		int overwrittenDivMode;
 		int inHomeLocationMode;
 		
-        overwdittenDivMode = ApplicationContext.get().getSharedPreferences(TABLE_STATE, 0).getInt(
+        overwrittenDivMode = ApplicationContext.get().getSharedPreferences(TABLE_STATE, 0).getInt(
         		COLUMN_STATE_DIVERSION_MODE, -1);
         
-        if (overwdittenDivMode > -1)
-        	return overwdittenDivMode;
+        if (overwrittenDivMode > -1)
+        	return overwrittenDivMode;
 
 		LocationElm tmpLocation;
 		int divertModeOverRide;
@@ -154,61 +154,61 @@ public class ConfigInterface
 				switch (inHomeLocationMode)
 				{
 					case DiversionModeConst.DIVERSION_MODE_CALLBACK:
-						overwdittenDivMode = determineActiveMode(currentLocationCode, DiversionModeConst.DIVERSION_MODE_CALLBACK);
+						overwrittenDivMode = determineActiveMode(currentLocationCode, DiversionModeConst.DIVERSION_MODE_CALLBACK);
 					break;
 					
 					case DiversionModeConst.DIVERSION_MODE_CALLTHROUGH:
-						overwdittenDivMode = determineActiveMode(currentLocationCode, DiversionModeConst.DIVERSION_MODE_CALLTHROUGH);
+						overwrittenDivMode = determineActiveMode(currentLocationCode, DiversionModeConst.DIVERSION_MODE_CALLTHROUGH);
 					break;
 					
 					case DiversionModeConst.DIVERSION_MODE_HTTP_CB:
-						overwdittenDivMode = DiversionModeConst.DIVERSION_MODE_HTTP_CB;
+						overwrittenDivMode = DiversionModeConst.DIVERSION_MODE_HTTP_CB;
 					break;
 					
 					case DiversionModeConst.DIVERSION_MODE_HTTP_CT:
-						overwdittenDivMode = DiversionModeConst.DIVERSION_MODE_HTTP_CT;
+						overwrittenDivMode = DiversionModeConst.DIVERSION_MODE_HTTP_CT;
 					break;
 					
 					default:
 						MmxLog.d("ConfigInterface: getGeneralDiversionMode: " + "DiversionModeConst.DIVERSION_MODE_DISABLED");
-						overwdittenDivMode = DiversionModeConst.DIVERSION_MODE_DISABLED;
+						overwrittenDivMode = DiversionModeConst.DIVERSION_MODE_DISABLED;
 						break;
 				}
 				break;
 			case DiversionModeConst.DIVERSION_MODE_CALLBACK:
-				overwdittenDivMode = determineActiveMode(currentLocationCode, DiversionModeConst.DIVERSION_MODE_CALLBACK);
+				overwrittenDivMode = determineActiveMode(currentLocationCode, DiversionModeConst.DIVERSION_MODE_CALLBACK);
 				break;
 				
 			case DiversionModeConst.DIVERSION_MODE_CALLTHROUGH:
-				overwdittenDivMode = determineActiveMode(currentLocationCode, DiversionModeConst.DIVERSION_MODE_CALLTHROUGH);
+				overwrittenDivMode = determineActiveMode(currentLocationCode, DiversionModeConst.DIVERSION_MODE_CALLTHROUGH);
 				break;
 				
 			case DiversionModeConst.DIVERSION_MODE_DIALAROUND:
-				overwdittenDivMode = DiversionModeConst.DIVERSION_MODE_DIALAROUND;
+				overwrittenDivMode = DiversionModeConst.DIVERSION_MODE_DIALAROUND;
 				break;
 			case DiversionModeConst.DIVERSION_MODE_VOIP_WIFI:
-				overwdittenDivMode = DiversionModeConst.DIVERSION_MODE_VOIP_WIFI;
+				overwrittenDivMode = DiversionModeConst.DIVERSION_MODE_VOIP_WIFI;
 				break;
 			case DiversionModeConst.DIVERSION_MODE_DISABLED:
-				overwdittenDivMode = DiversionModeConst.DIVERSION_MODE_DISABLED;
+				overwrittenDivMode = DiversionModeConst.DIVERSION_MODE_DISABLED;
 				break;
 			case DiversionModeConst.DIVERSION_MODE_HTTP_CB:
-				overwdittenDivMode = DiversionModeConst.DIVERSION_MODE_HTTP_CB;
+				overwrittenDivMode = DiversionModeConst.DIVERSION_MODE_HTTP_CB;
 				break;
 			case DiversionModeConst.DIVERSION_MODE_HTTP_CT:
-				overwdittenDivMode = DiversionModeConst.DIVERSION_MODE_HTTP_CT;
+				overwrittenDivMode = DiversionModeConst.DIVERSION_MODE_HTTP_CT;
 				break;
 			case DiversionModeConst.DIVERSION_MODE_VOIP_ANY:
-				overwdittenDivMode = DiversionModeConst.DIVERSION_MODE_VOIP_ANY;
+				overwrittenDivMode = DiversionModeConst.DIVERSION_MODE_VOIP_ANY;
 				break;
 				
 			// Any mode value not listed, including 6 and 8 from the general section, ends as 7.
 			default:
 				MmxLog.d("ConfigInterface: getGeneralDiversionMode2: " + "DiversionModeConst.DIVERSION_MODE_DISABLED");
-				overwdittenDivMode = DiversionModeConst.DIVERSION_MODE_DISABLED;
+				overwrittenDivMode = DiversionModeConst.DIVERSION_MODE_DISABLED;
 				break;
 		}
-		return overwdittenDivMode;
+		return overwrittenDivMode;
 	}
 	
 	/**
