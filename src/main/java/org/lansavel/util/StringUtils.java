@@ -59,8 +59,7 @@ public class StringUtils {
 	
 	public static InputStream stringToStream(String text) throws UnsupportedEncodingException {
 		// Encoded as UTF-8 explicitly, independent of the platform default.
-		InputStream is = new ByteArrayInputStream( text.getBytes( "UTF-8" ) );
-		return is;
+		return new ByteArrayInputStream( text.getBytes( "UTF-8" ) );
 	}
 	
 
