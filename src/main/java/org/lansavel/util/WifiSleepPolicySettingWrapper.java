@@ -33,15 +33,15 @@ public class WifiSleepPolicySettingWrapper
     switch (wifiSleepPolicyMode)
     {
       case Settings.System.WIFI_SLEEP_POLICY_DEFAULT:
-        res = 0;
+        res = WIFI_SLEEP_POLICY_DEFAULT_INDEX;
         break;
 
       case Settings.System.WIFI_SLEEP_POLICY_NEVER_WHILE_PLUGGED:
-        res = 1;
+        res = WIFI_SLEEP_POLICY_NEVER_WHILE_PLUGGED_INDEX;
         break;
 
       case Settings.System.WIFI_SLEEP_POLICY_NEVER:
-        res = 2;
+        res = WIFI_SLEEP_POLICY_NEVER_INDEX;
         break;
     }
 
@@ -62,15 +62,15 @@ public class WifiSleepPolicySettingWrapper
 
     switch (choice)
     {
-      case 0:
+      case WIFI_SLEEP_POLICY_DEFAULT_INDEX:
         wifiSleepPolicyMode = Settings.System.WIFI_SLEEP_POLICY_DEFAULT;
         break;
 
-      case 1:
+      case WIFI_SLEEP_POLICY_NEVER_WHILE_PLUGGED_INDEX:
         wifiSleepPolicyMode = Settings.System.WIFI_SLEEP_POLICY_NEVER_WHILE_PLUGGED;
         break;
 
-      case 2:
+      case WIFI_SLEEP_POLICY_NEVER_INDEX:
         wifiSleepPolicyMode = Settings.System.WIFI_SLEEP_POLICY_NEVER;
         break;
     }
