@@ -46,7 +46,7 @@ public class AddEditContact extends Activity {
 	private int mPosition;
 	private boolean isEdit;
 	private ArrayList<Contact> mContacts;
-	private TextView nNameTxtView;
+	private TextView mNameTxtView;
 	private boolean isROActive = false;
 	private GeneralListType mode;
 	private Contact currentActiveRO;
@@ -75,11 +75,11 @@ public class AddEditContact extends Activity {
 
 		mName = (EditText) findViewById(R.id.entry1);
 		mNumber = (EditText) findViewById(R.id.entry2);
-		nNameTxtView = (TextView) findViewById(R.id.label1);
+		mNameTxtView = (TextView) findViewById(R.id.label1);
 
 		if (mode == GeneralListType.SIM_RING) {
 			mName.setVisibility(View.GONE);
-			nNameTxtView.setVisibility(View.GONE);
+			mNameTxtView.setVisibility(View.GONE);
 		}
 		mName.setText(mCurrentName);
 		mNumber.setText(mCurrentNumber);
