@@ -123,11 +123,11 @@ public class ArrayUtils {
             // When the lengths are equal, min equals max and nothing is copied.
             if (min == first.length) {
                 for (int i = min; i < max; i++) {
-                    out[i] = (short) second[i];
+                    out[i] = second[i];
                 }
             } else {
                 for (int i = min; i < max; i++) {
-                    out[i] = (short) first[i];
+                    out[i] = first[i];
                 }
             }
         }
