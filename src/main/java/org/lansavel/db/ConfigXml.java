@@ -73,7 +73,6 @@ public class ConfigXml {
 			}	
 			else
 			{														// No configuration in DB - take it from res/raw
-				stream = null;
 				try 
 				{
 					stream = ApplicationContext.get().getResources().openRawResource(R.raw.demo_config);

@@ -81,7 +81,6 @@ public final class ConcreteMcmMonitoringListener extends
                 .build();
         ongoingNotification.flags =
                 Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
-        ongoingNotification.icon = R.drawable.ic_notification;
 
         // MUST be run in UI thread
         McmManager.getManager().getUiHandler().post(new Runnable() {
