@@ -39,10 +39,11 @@ public abstract class BsExecutor implements Callable<BsExecutor> {
 	                                            + "}");
 		this.execute();
 		// The flag is checked again after every wake, so a wakeup without a real state change just
-		// waits again.
-		while( isExecuting())
-		{
-			synchronized (this) {
+		// waits again. It is read under the lock that setExecuting notifies under, so a notify
+		// cannot fall between the check and the wait.
+		synchronized (this) {
+			while( isExecuting())
+			{
 				wait();
 			}
 		}
