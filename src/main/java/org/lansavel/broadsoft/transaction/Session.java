@@ -11,6 +11,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import org.lansavel.broadsoft.BSError;
 import org.lansavel.broadsoft.parser.OCIParser;
@@ -221,8 +222,14 @@ public class Session implements OCIParser.IOciEventListener {
             MmxLog.d("mExecutorService.isTerminated()");
         }
 
-        // Requires a prior connect(), since mExecutorService is assigned only there.
-        mExecutorService.execute(transaction);
+        // Requires a prior connect(), since mExecutorService is assigned only there. After a
+        // disconnect the executor refuses it, and the transaction ends with the error that
+        // disconnect gives unfinished ones.
+        try {
+            mExecutorService.execute(transaction);
+        } catch (RejectedExecutionException e) {
+            transaction.terminate(new BSError("TERMINATED"));
+        }
 
     }
 
