@@ -170,6 +170,21 @@ public class PresenceManager {
     // then dropped.
     mWantToRegister = false;
 
+    final Future<BsExecutor> pending = mLastExecutor;
+    if (pending != null && !pending.isDone()) {
+      // Registration is still queued or running: unregister once it has completed on the same
+      // executor, unless a register call has asked for presence again in the meantime.
+      mExecutorService.submit(new Runnable() {
+        @Override
+        public void run() {
+          if (mLastExecutor == pending && !mWantToRegister) {
+            unregisterFromPresence();
+          }
+        }
+      });
+      return;
+    }
+
     final Session session = fetchSession();
 
     synchronized (PresenceManager.class) {
