@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.lansavel.broadsoft.BSRequestBuilder;
+import org.lansavel.util.Utils;
 import org.ixmera.gen_i.R;
 
 public class CallForwardNoAnswer extends CallForwardBase
@@ -149,9 +150,15 @@ public class CallForwardNoAnswer extends CallForwardBase
 		
 		if (keyCode == KeyEvent.KEYCODE_BACK && (vmRings != resParser.getCFNoAnswerRings()))
 		{
-			// Num Rings updated, do actual validation
+			// Num Rings updated, do actual validation: the number takes the checks of
+			// CallForwardBase before it is synced with the rings
 			final String currentCFNum = getCurrentCFPhoneNumber().trim();
-			syncNumber(currentCFNum);
+			if (isCFActive() && currentCFNum.equals(""))
+				popUpAlertDialog(getString(R.string.REQUIRES_PHONE_NUMBER_MSG));
+			else if (currentCFNum.equals("") || Utils.isGeneralPhoneNumberValidTrim(currentCFNum) != null)
+				syncNumber(currentCFNum);
+			else
+				popUpAlertDialog(getString(R.string.FAILED_SAVE_NUMBER_MSG));
 			result = true;	
 		}
 		else

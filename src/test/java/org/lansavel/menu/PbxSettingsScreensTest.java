@@ -22,13 +22,20 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.ixmera.gen_i.R;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lansavel.PbxSettings;
+import org.lansavel.broadsoft.BSRequestBuilder;
 import org.lansavel.broadsoft.ParserPBXSettings;
+import org.lansavel.broadsoft.bean.SimultaneousRingPersonal;
 import org.lansavel.broadsoft.manager.BroadsoftManager;
 import org.lansavel.broadsoft.manager.McmManager;
 import org.lansavel.db.ConfigInterface;
@@ -176,6 +183,14 @@ public class PbxSettingsScreensTest {
         assertEquals("3", text(noAnswer, R.id.NumOfRingsToVoiceMailStateTextView));
         noAnswer.findViewById(R.id.NumOfRingsToVoiceMail).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+        // with the rings changed, the number still takes the screen's checks
+        EditText number = noAnswer.findViewById(R.id.ForwardingNumberEditText);
+        String stored = number.getText().toString();
+        number.setText("55a");
+        back(noAnswer);
+        assertEquals(noAnswer.getString(R.string.FAILED_SAVE_NUMBER_MSG), latestMessage());
+        assertFalse(noAnswer.isFinishing());
+        number.setText(stored);
         back(noAnswer);
         waitFor(noAnswer::isFinishing);
         assertEquals("5", server.setting(USER, "CallForwardingNoAnswer.numberOfRings"));
@@ -221,6 +236,15 @@ public class PbxSettingsScreensTest {
         assertEquals("true", server.setting(USER, "ThirdPartyVoiceMailSupport.alwaysRedirectToVoiceMail"));
         assertEquals("false", server.setting(USER, "ThirdPartyVoiceMailSupport.busyRedirectToVoiceMail"));
         assertEquals("6", server.setting(USER, "ThirdPartyVoiceMailSupport.noAnswerNumberOfRings"));
+    }
+
+    @Test
+    public void everyBitOfTheMaskGivesARequestAndEqualRequestsHashAlike() {
+        assertEquals(2, ParserPBXSettings.getInstance().fromMask(BSRequestBuilder.USER_CALL_FORWARDING_ALWAYS_MODIFY_REQUEST
+                | BSRequestBuilder.USER_DO_NOT_DISTURB_MODIFY_REQUEST).size());
+        // a disabled simultaneous ring without a number list equals one with an empty list, in a hash set too
+        Set<SimultaneousRingPersonal> sent = new HashSet<>(Arrays.asList(SimultaneousRingPersonal.newDisable(false)));
+        assertTrue(sent.contains(new SimultaneousRingPersonal(false, false, new ArrayList<String>())));
     }
 
     @Test
