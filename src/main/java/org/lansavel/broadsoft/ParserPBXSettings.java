@@ -162,28 +162,25 @@ public class ParserPBXSettings {
 	}
 	
 	/**
-	 * Builds at most one request. Each matching bit overwrites req, so when several bits are set
-	 * only the last match in the order below is kept. For example, mask 0x0003 yields only
-	 * DoNotDisturb. A mask of 0, or one with only the phone-list bits 0x0100 to 0x0400, gives an
-	 * empty list.
+	 * Builds one request for each matching bit, in the order below. For example, mask 0x0003 yields
+	 * CallForwardingAlways and DoNotDisturb. A mask of 0, or one with only the phone-list bits
+	 * 0x0100 to 0x0400, gives an empty list.
 	 */
 	public List<ModifyRequest> fromMask(int mask) {
 		
 		List<ModifyRequest> result = new ArrayList<ModifyRequest>();
 		
-		ModifyRequest req = null;
-		
 		// A "> 0" test is enough because every flag is a positive low bit.
 		if ((mask & BSRequestBuilder.USER_CALL_FORWARDING_ALWAYS_MODIFY_REQUEST) > 0) {
-			req = new CallForwardingAlways(_cfaIsRingActive, _cfaActive, _cfaPhoneNumber);
+			result.add(new CallForwardingAlways(_cfaIsRingActive, _cfaActive, _cfaPhoneNumber));
 		}
 		
 		if ((mask & BSRequestBuilder.USER_DO_NOT_DISTURB_MODIFY_REQUEST) > 0  ) {
-			req = new DoNotDisturb(_dndActive, _dndRingSplash);
+			result.add(new DoNotDisturb(_dndActive, _dndRingSplash));
 		}
 		
 		if ((mask & BSRequestBuilder.USER_REMOTE_OFFICE_MODIFY_REQUEST) > 0) {
-			req = new RemoteOffice(_roActive, _roPhoneNumber);
+			result.add(new RemoteOffice(_roActive, _roPhoneNumber));
 		}
 		
 		if ((mask & BSRequestBuilder.USER_SIMULTANEOUS_RING_PERSONAL_MODIFY_REQUEST ) > 0) {
@@ -192,29 +189,25 @@ public class ParserPBXSettings {
 			for (Contact contact: _simRingPhoneNumbers) {
 				numbers.add(contact.getNumber());
 			}
-			req = new SimultaneousRingPersonal(_simRingIncomingCalls, _simRingActive, numbers);
+			result.add(new SimultaneousRingPersonal(_simRingIncomingCalls, _simRingActive, numbers));
 		}
 		
 		
 		if ((mask & BSRequestBuilder.USER_CALLING_LINE_ID_DELIVERY_BLOCKING_MODIFY_REQUEST) > 0   ) {
-			req = new CallingLineIDDeliveryBlocking(_blockCallerId);
+			result.add(new CallingLineIDDeliveryBlocking(_blockCallerId));
 		} 
 		
 		if ((mask & BSRequestBuilder.USER_CALL_FORWARDING_BUSY_MODIFY_REQUEST) > 0) {
-			req = new CallForwardingBusy(_cfBusyActive, _cfBusyPhoneNumber);
+			result.add(new CallForwardingBusy(_cfBusyActive, _cfBusyPhoneNumber));
 		}
 		
 		if ((mask & BSRequestBuilder.USER_CALL_FORWARDING_NO_ANSWER_MODIFY_REQUEST) > 0) {
-			req = new CallForwardingNoAnswer(_cfNoAnswerRings, _cfNoAnswerActive, _cfNoAnswerPhoneNumber);
+			result.add(new CallForwardingNoAnswer(_cfNoAnswerRings, _cfNoAnswerActive, _cfNoAnswerPhoneNumber));
 		}
 		
 		if ((mask & BSRequestBuilder.USER_THIRD_PARTY_VOICE_MAIL_SUPPORT_MODIFY_REQUEST) > 0) {
-			req = new ThirdPartyVoiceMailSupport(_voiceMailActive, _voiceMailBusy, _voiceMailNoAns, Integer.parseInt(_voiceMailRings), _voiceMailAlways);
+			result.add(new ThirdPartyVoiceMailSupport(_voiceMailActive, _voiceMailBusy, _voiceMailNoAns, Integer.parseInt(_voiceMailRings), _voiceMailAlways));
 		}
-		
-		if (req != null) {
-			result.add(req);
-		};
 		
 		return result;
 	}

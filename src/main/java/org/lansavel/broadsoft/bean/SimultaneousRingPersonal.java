@@ -92,9 +92,10 @@ public class SimultaneousRingPersonal extends Checkable implements ModifyRequest
 		final int prime = 31;
 		int result = super.hashCode();
 		result = prime * result + (mIncomingCalls ? 1231 : 1237);
+		// Through the getter, as in equals, so a null list hashes like an empty one.
 		result = prime
 				* result
-				+ ((mSimRingPhoneNumbers == null) ? 0 : mSimRingPhoneNumbers.hashCode());
+				+ simRingPhoneNumbers().hashCode();
 		return result;
 	}
 
