@@ -487,9 +487,10 @@ public abstract class PersonBaseActivity extends UIBase implements
 					break;
 				case COPY_OPERATION:
 					start(ConnectionSplash.class);
-					// A successful add reply shows CONTACT_SAVED.
+					// A successful add reply shows CONTACT_SAVED. The entry takes the only number and the
+					// last-first name, as a number chosen from several does.
 					mOperation=BSRequestBuilder.USER_PERSONAL_PHONE_LIST_ADD_LIST_REQUEST;
-					PersonalPhoneListAdd obj=new PersonalPhoneListAdd(currentPerson.getName(), currentPerson.getNumber());
+					PersonalPhoneListAdd obj=new PersonalPhoneListAdd(currentPerson.getNameFromLastFirst(), numbers[0].elementAt(0));
 					ConfigInterface ci=ConfigInterface.getInstance();
 					BroadsoftConfiguration broadsoftConfiguration=new BroadsoftConfiguration(ci.getCallControlUser(), ci.getCallControlPwd(), ci.getCallControlServer(),Integer.parseInt(ci.getCallControlPort()));
 					BroadsoftManager.getManager().modifyPbx(ApplicationContext.get(), broadsoftConfiguration,obj, this);					

@@ -68,19 +68,12 @@ protected void onCreate(Bundle savedInstanceState)
 	nameStateEditTextView.setText(currentPerson.getName());
 	numberStateEditTextView = (EditText)findViewById(R.id.NumberStateEditText);
 	numberStateEditTextView.setInputType(InputType.TYPE_CLASS_PHONE);
+	// Set once, like the name, so a number typed into the field stays when the screen resumes.
+	numberStateEditTextView.setText(currentPerson.getNumber());
 	// These original values are what changed() compares against.
 	originalName = currentPerson.getName();
 	originalNumber = currentPerson.getNumber();
 	this.prepareDialog();
-}
-
-@Override
-protected void onResume() 
-{
-	super.onResume();
-	// Every resume reloads the number from currentPerson, which replaces any number typed into the
-	// field.
-	numberStateEditTextView.setText(currentPerson.getNumber());
 }
 
 /**

@@ -130,6 +130,18 @@ public class DirectoryTest {
         assertNotNull(Directory.selectByName(dir, "personal_table", "Baker Bob"));
         shadowOf(longClickRow(dir, 0)).clickOnItem(3);
         assertEquals(dir.getString(R.string.contact_already_exists), latestMessage());
+
+        // a person whose only number is the extension is copied with it, under the name the check looks up
+        Person dan = new Person("Dan Doe", "");
+        dan.setFirstName("Dan");
+        dan.setLastName("Doe");
+        dan.setExtension("104");
+        Directory.insert(dir, "enterprise_table", dan);
+        controller.pause().resume();
+        ((EditText) dir.findViewById(R.id.SearchEditText)).setText("Do");
+        shadowOf(longClickRow(dir, 0)).clickOnItem(3);
+        waitFor(() -> dir.getString(R.string.contact_saved).equals(latestMessage()));
+        assertEquals("104", server.personalList(USER).get("Doe Dan"));
     }
 
     @Test
@@ -137,14 +149,14 @@ public class DirectoryTest {
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
         ActivityController<PersonalDirectory> controller = open(R.id.PersonalDirectory, PersonalDirectory.class);
         PersonalDirectory dir = controller.get();
-        assertEquals(Arrays.asList("Dentist", "Garage"), names(dir));
+        assertEquals(Arrays.asList("Dentist", "Garage Müller"), names(dir));
 
         // add from the phone's contacts
         pickPhoneContact(dir);
         waitFor(() -> "5557003".equals(server.personalList(USER).get("Plumber"))
                 && !BroadsoftManager.getManager().isExecuting());
         controller.pause().resume();
-        assertEquals(Arrays.asList("Dentist", "Garage", "Plumber"), names(dir));
+        assertEquals(Arrays.asList("Dentist", "Garage Müller", "Plumber"), names(dir));
 
         // the same entry again is refused by the server
         pickPhoneContact(dir);
@@ -160,7 +172,9 @@ public class DirectoryTest {
         assertEquals("5557003", text(details, R.id.NumberStateTextView));
         shadowOf(details).clickMenuItem(PersonalPersonDetails.EDIT_MENU);
         ShadowActivity.IntentForResult editIntent = shadowOf(details).getNextStartedActivityForResult();
-        PersonalPersonEdit edit = Robolectric.buildActivity(PersonalPersonEdit.class, editIntent.intent).setup().get();
+        ActivityController<PersonalPersonEdit> editController =
+                Robolectric.buildActivity(PersonalPersonEdit.class, editIntent.intent).setup();
+        PersonalPersonEdit edit = editController.get();
         EditText name = edit.findViewById(R.id.NameStateEditText);
         EditText number = edit.findViewById(R.id.NumberStateEditText);
         name.setText(" ");
@@ -170,6 +184,12 @@ public class DirectoryTest {
         number.setText("");
         shadowOf(edit).clickMenuItem(0);
         assertEquals(edit.getString(R.string.empty_number), latestMessage());
+        // a number the server refuses stays in the field when the screen resumes after the splash
+        number.setText("555-7004");
+        shadowOf(edit).clickMenuItem(0);
+        waitFor(() -> edit.getString(R.string.general_error_msg).equals(latestMessage()));
+        editController.pause().resume();
+        assertEquals("555-7004", number.getText().toString());
         number.setText("555 7004");
         shadowOf(edit).clickMenuItem(0);
         waitFor(edit::isFinishing);
@@ -187,7 +207,7 @@ public class DirectoryTest {
         waitFor(details::isFinishing);
         assertFalse(server.personalList(USER).containsKey("Plumber"));
         controller.pause().resume();
-        assertEquals(Arrays.asList("Dentist", "Garage"), names(dir));
+        assertEquals(Arrays.asList("Dentist", "Garage Müller"), names(dir));
     }
 
     @Test

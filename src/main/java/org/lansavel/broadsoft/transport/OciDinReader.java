@@ -26,6 +26,8 @@ class OciDinReader extends InputStreamReader
 	 */
 	private int mCurrentPatternIndex;
 	private boolean mDocumentStart = true;
+	/** Second half of a surrogate pair not yet returned, or -1. */
+	private int mPendingChar = -1;
 
 	public OciDinReader(InputStream in)
 	{
@@ -38,7 +40,7 @@ class OciDinReader extends InputStreamReader
 	{
 		if(count == 0)
 			return 0;
-		int c = mIn.read();
+		int c = readChar();
 		if (c==-1)
 			return -1;
 		
@@ -50,7 +52,7 @@ class OciDinReader extends InputStreamReader
 			// first character.
 			while (c!='<')
 			{
-				c = mIn.read();
+				c = readChar();
 				if (c==-1)
 					return -1;
 			}
@@ -82,10 +84,35 @@ class OciDinReader extends InputStreamReader
 			// Reads ahead only while buffer space remains, so no byte is consumed without being
 			// stored.
 			if (i<length-1)
-				c = mIn.read();
+				c = readChar();
 		}
 		String tmpString = new String(buf, offset, i-offset);
 		mDebugString.append(tmpString);
 		return i-offset;
+	}
+
+	/**
+	 * Reads one char of the UTF-8 stream, or -1 at its end. A lead byte is read with its
+	 * continuation bytes; a four-byte sequence gives a surrogate pair, whose second half is
+	 * returned by the next call.
+	 */
+	private int readChar() throws IOException
+	{
+		int c = mPendingChar;
+		if (c != -1)
+		{
+			mPendingChar = -1;
+			return c;
+		}
+		c = mIn.read();
+		if (c < 0x80)
+			return c;
+		byte[] sequence = new byte[(c >= 0xF0) ? 4 : (c >= 0xE0) ? 3 : 2];
+		sequence[0] = (byte) c;
+		mIn.readFully(sequence, 1, sequence.length - 1);
+		String decoded = new String(sequence, "UTF-8");
+		if (decoded.length() > 1)
+			mPendingChar = decoded.charAt(1);
+		return decoded.charAt(0);
 	}
 }
