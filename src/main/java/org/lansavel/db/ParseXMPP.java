@@ -11,7 +11,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Reads presence account settings from an XML resource, making one PresencePOJO per presence
- * element.
+ * element, and returns them in document order.
  */
 public class ParseXMPP {
     private enum Tags {
@@ -44,7 +44,7 @@ public class ParseXMPP {
     private static final String IS_ALLOW_BG="isAllowBG";
     private static final String IS_AUTO_LOGIN="isAutoLogin";
     
-    public void parse(int id) {
+    public Vector<PresencePOJO> parse(int id) {
         // id must be an XML resource ID. If it does not exist, getXml throws
         // Resources.NotFoundException.
         XmlResourceParser parser = ApplicationContext.get().getResources().getXml(id);
@@ -135,6 +135,7 @@ public class ParseXMPP {
                 }
                 eventType = parser.next();
             }
+            return presence;
         }
         catch (XmlPullParserException _e) {
             _e.printStackTrace();
