@@ -1,10 +1,12 @@
 package org.lansavel.menu;
 
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.regex.Matcher;
 
 import org.lansavel.db.ConfigInterface;
+import org.lansavel.util.ApplicationContext;
 import org.lansavel.util.MmxLog;
 
 public class ConfigXmlCreator
@@ -33,7 +35,8 @@ public class ConfigXmlCreator
 		
 	    try 
 	    {
-	        FileWriter fw = new FileWriter("sdcard/config.xml");
+	        // The file holds the call-control password, so it stays in the app's private storage.
+	        FileWriter fw = new FileWriter(new File(ApplicationContext.get().getFilesDir(), "config.xml"));
 	        try
 	        {
 	            fw.write(inputXml);
