@@ -143,7 +143,8 @@ public class ContactCell extends RelativeLayout
   public void setAvatar(Drawable d)
   {
     avatar.setImageDrawable(d);
-    // postInvalidate allows this to be called from a non-UI thread.
+    // Called on the UI thread only (from getView and the data source's handler), as
+    // setImageDrawable requires; postInvalidate alone would not make another thread safe.
     avatar.postInvalidate();
   }
 
